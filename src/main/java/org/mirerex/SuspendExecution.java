@@ -1,0 +1,4 @@
+package org.mirerex;
+
+public class SuspendExecution extends Throwable {
+}

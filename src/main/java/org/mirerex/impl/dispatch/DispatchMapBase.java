@@ -1,0 +1,6 @@
+package org.mirerex.impl.dispatch;
+
+public abstract class DispatchMapBase {
+
+    protected abstract void bind(DispatchMapInstance i);
+}

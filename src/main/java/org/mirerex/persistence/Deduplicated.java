@@ -1,0 +1,4 @@
+package org.mirerex.persistence;
+
+public @interface Deduplicated {
+}

@@ -1,0 +1,5 @@
+package org.mirerex.persistence;
+
+public interface PersistentEnum<T> {
+    T getCode();
+}

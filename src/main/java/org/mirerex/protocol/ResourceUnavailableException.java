@@ -1,0 +1,7 @@
+package org.mirerex.protocol;
+
+public class ResourceUnavailableException extends ProtocolException {
+    public ResourceUnavailableException() {
+        super(true);
+    }
+}

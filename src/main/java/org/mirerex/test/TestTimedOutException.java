@@ -1,0 +1,4 @@
+package org.mirerex.test;
+
+public class TestTimedOutException extends RuntimeException {
+}

@@ -1,0 +1,6 @@
+package org.mirerex.util;
+
+public interface Expirable {
+
+	long getExpiresAt();
+}

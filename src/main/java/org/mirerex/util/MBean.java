@@ -1,0 +1,8 @@
+package org.mirerex.util;
+
+public interface MBean {
+
+  String getMBeanObjectName(String name);
+
+  Object getMBeanObject();
+}

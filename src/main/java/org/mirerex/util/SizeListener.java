@@ -1,0 +1,5 @@
+package org.mirerex.util;
+
+public interface SizeListener {
+  void onSizeChanged(int delta);
+}

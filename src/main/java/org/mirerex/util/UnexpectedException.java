@@ -1,0 +1,7 @@
+package org.mirerex.util;
+
+public class UnexpectedException extends RuntimeException {
+	public UnexpectedException(Throwable cause) {
+		super(cause);
+	}
+}
