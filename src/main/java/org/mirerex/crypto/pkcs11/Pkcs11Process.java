@@ -24,8 +24,6 @@ import org.mirerex.util.Batcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class Pkcs11Process{
 	private Cipher cipher;
 
@@ -99,7 +97,7 @@ public class Pkcs11Process{
 			+ "slot = " + slot + "\n";
 		log.info("PKCS11 config:\n{}", config);
 		log.info("PKCS11 key alias: {}", alias);
-		Provider p = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+		Provider p = Security.getProvider("SunPKCS11").configure("--" + config);
 		Security.addProvider(p);
 		KeyStore keyStore = KeyStore.getInstance("PKCS11", p);
 		keyStore.load(null, password.toCharArray());

@@ -1,0 +1,9 @@
+package org.mirerex.impl.continuation.bytecode;
+
+import java.util.Map;
+
+public interface EntityMetadata {
+    Map<String, String> getPropertyFields();
+
+    Map<String, String> getEncryptedPropertyFields();
+}
