@@ -25,7 +25,7 @@ public class SendAndReceiveSuspendHandler<I, O> implements SuspendHandler {
 	@Override
 	public BatchAction onSuspend(ProcessingContext context, Suspension suspension) {
 		FlowMessage flowMessage = new FlowMessage(outgoingMessage, resource, suspension.getFlowId(), suspension, context);
-		context.fork(new BatchAction(flowMessage, resourceQueue, resourceQueue::putNow));
+		context.fork(BatchAction.putNow(resourceQueue, flowMessage));
 		outgoingMessage = null;
 		return context.commit();
 	}

@@ -47,7 +47,7 @@ public abstract class CpuWorkerPool extends WorkerPool {
 	protected long getTotalCpuTime() {
 		ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
 		long result = 0;
-		for (var thread : threads)
+		for (Thread thread : threads)
 			result += threadMXBean.getThreadCpuTime(thread.getId());
 		return result / 1000000;
 	}

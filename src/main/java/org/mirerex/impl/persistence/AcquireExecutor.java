@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.mirerex.Database;
 import org.mirerex.ProcessingContext;
+import org.mirerex.persistence.PersistenceError;
 import org.mirerex.util.ArrayBatchQueue;
 import org.mirerex.util.BatchAction;
 import org.mirerex.util.BatchQueue;
@@ -146,7 +147,11 @@ public class AcquireExecutor {
                     database.queryWithRetry(connection -> {
                         SelectorQuery query = new SelectorQuery();
                         query.init(connection);
-                        snapshots.addAll(query.doQuery(criteria, acquireContext));
+                        Object result = query.doQuery(criteria, acquireContext);
+                        if (result instanceof PersistenceError) {
+                            throw (PersistenceError) result;
+                        }
+                        snapshots.addAll((List<EntitySnapshot>) result);
                     }, snapshots::clear);
                 } catch (Database.MasterLockLostException e) {
                     log.info("Master lock lost");

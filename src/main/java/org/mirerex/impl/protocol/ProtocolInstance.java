@@ -92,7 +92,7 @@ public class ProtocolInstance {
     }
 
     public static Protocol getProtocol(String protocolClass) throws ClassNotFoundException, ClassCastException {
-        return getProtocol(Class.forName(protocolClass));
+        return getProtocol(Class.forName(protocolClass).asSubclass(Protocol.class));
     }
 
     public Class<? extends Protocol> getProtocolClass() {
