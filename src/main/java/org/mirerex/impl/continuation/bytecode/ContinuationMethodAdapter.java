@@ -33,7 +33,6 @@ import org.objectweb.asm.tree.analysis.Analyzer;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 import org.objectweb.asm.tree.analysis.BasicValue;
 import org.objectweb.asm.tree.analysis.Frame;
-import org.objectweb.asm.tree.analysis.SimpleVerifier;
 import org.objectweb.asm.tree.analysis.SourceInterpreter;
 import org.objectweb.asm.tree.analysis.SourceValue;
 
@@ -49,7 +48,7 @@ class ContinuationMethodAdapter extends MethodNode {
     private Map<MethodInsnNode, InsnList> insnsBeforeMap = new HashMap<>();
 
     ContinuationMethodAdapter(String owner, int access, String name, String desc, String signature, String[] exceptions, MethodVisitor mv) {
-        super(Opcodes.ASM5, access, name, desc, signature, exceptions);
+        super(Opcodes.ASM9, access, name, desc, signature, exceptions);
         this.owner = owner;
         this.target = mv;
     }
@@ -82,13 +81,20 @@ class ContinuationMethodAdapter extends MethodNode {
             VarUsageAnalyzer varUsageAnalyzer = new VarUsageAnalyzer(owner, this);
 
             Analyzer<SourceValue> sourceAnalyzer = new Analyzer<>(new SourceInterpreter());
-            Analyzer<BasicValue> basicAnalyzer = new Analyzer<>(new SimpleVerifier());
+            Analyzer<BasicValue> basicAnalyzer = new Analyzer<>(ContinuationUtils.newVerifier());
 
             sourceAnalyzer.analyze(owner, this);
             basicAnalyzer.analyze(owner, this);
 
             Frame<SourceValue>[] sourceFrames = sourceAnalyzer.getFrames();
             Frame<BasicValue>[] basicFrames = basicAnalyzer.getFrames();
+
+            // unreachable call sites are left as they are
+            suspendableMethods.removeIf(m -> basicFrames[instructions.indexOf(m)] == null);
+            if (suspendableMethods.isEmpty()) {
+                accept(target);
+                return;
+            }
 
             int methodIndex = 0;
             for (; methodIndex < suspendableMethods.size(); methodIndex++) {
@@ -135,7 +141,7 @@ class ContinuationMethodAdapter extends MethodNode {
 
                 // method will return with a default result
                 insnsSuspend.add(new VarInsnNode(ALOAD, stackVar));
-                insnsSuspend.add(new IntInsnNode(BIPUSH, methodIndex));
+                insnsSuspend.add(new IntInsnNode(SIPUSH, methodIndex));
                 insnsSuspend.add(new MethodInsnNode(INVOKEVIRTUAL, STACK, "pushInt", "(I)V", false));
                 Type methodReturnType = Type.getReturnType(desc);
                 pushDefault(methodReturnType, insnsSuspend::add);
@@ -151,7 +157,7 @@ class ContinuationMethodAdapter extends MethodNode {
 
             linkMethod();
         } catch (AnalyzerException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot instrument " + owner + "." + name + desc, e);
         }
 
         accept(target);
@@ -280,8 +286,8 @@ class ContinuationMethodAdapter extends MethodNode {
             BasicValue basicValue = basicFrame.getStack(i);
             Type type = basicValue.getType();
 
-            AbstractInsnNode insnNode = sourceValue.insns.iterator().next();
-            int opcode = insnNode.getOpcode();
+            AbstractInsnNode insnNode = sourceValue.insns.size() == 1 ? sourceValue.insns.iterator().next() : null;
+            int opcode = insnNode == null ? -1 : insnNode.getOpcode();
             if (opcode >= Opcodes.ACONST_NULL && opcode <= Opcodes.LDC || opcode == Opcodes.DUP) {
                 // constant instruction
                 insnsRestore.insert(insnNode.clone(null));
@@ -300,8 +306,8 @@ class ContinuationMethodAdapter extends MethodNode {
 
                 insnsSuspend.add(new VarInsnNode(ALOAD, stackVar));
                 if (type.getSize() > 1) {
-                    insnsSuspend.add(new InsnNode(DUP2_X1));
-                    insnsSuspend.add(new InsnNode(POP2));
+                    insnsSuspend.add(new InsnNode(DUP_X2));
+                    insnsSuspend.add(new InsnNode(POP));
                 } else {
                     insnsSuspend.add(new InsnNode(SWAP));
                 }
