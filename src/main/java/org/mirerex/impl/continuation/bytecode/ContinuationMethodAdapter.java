@@ -288,7 +288,7 @@ class ContinuationMethodAdapter extends MethodNode {
 
             AbstractInsnNode insnNode = sourceValue.insns.size() == 1 ? sourceValue.insns.iterator().next() : null;
             int opcode = insnNode == null ? -1 : insnNode.getOpcode();
-            if (opcode >= Opcodes.ACONST_NULL && opcode <= Opcodes.LDC || opcode == Opcodes.DUP) {
+            if (opcode >= Opcodes.ACONST_NULL && opcode <= Opcodes.LDC) {
                 // constant instruction
                 insnsRestore.insert(insnNode.clone(null));
                 insnsSuspend.add(new InsnNode(type.getSize() == 1 ? POP : POP2));

@@ -161,8 +161,12 @@ class ContinuationUtils {
                 Type[] args = Type.getArgumentTypes(init.desc);
                 int receiver = frames[i].getStackSize() - args.length - 1;
                 AbstractInsnNode dup = getSingleSource(frames[i], receiver);
-                AbstractInsnNode newInsn = receiver > 0 ? getSingleSource(frames[i], receiver - 1) : null;
-                if (dup == null || dup.getOpcode() != DUP || newInsn == null || newInsn.getOpcode() != NEW || !containsCall(dup, init, calls)) {
+                if (dup == null || dup.getOpcode() != DUP) {
+                    continue;
+                }
+                Frame<SourceValue> dupFrame = frames[mn.instructions.indexOf(dup)];
+                AbstractInsnNode newInsn = getSingleSource(dupFrame, dupFrame.getStackSize() - 1);
+                if (newInsn == null || newInsn.getOpcode() != NEW || !containsCall(dup, init, calls)) {
                     continue;
                 }
                 InsnList replacement = new InsnList();
