@@ -183,7 +183,7 @@ public class InstrumenterTest {
             try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
                 continuation = (Continuation) in.readObject();
             }
-        } while (!continuation.isCompleted());
+        } while (!continuation.isCompleted() && steps < 1000);
         return steps;
     }
 
