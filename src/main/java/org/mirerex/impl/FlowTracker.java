@@ -60,7 +60,7 @@ class FlowTracker {
       rejectedCount += (count - acceptCount);
 
       Batcher<BatchAction> batcher = BatchAction.newBatcher();
-      for (int i = 0; i < count; i++) {
+      for (int i = 0; i < acceptCount; i++) {
         FlowStarter.Request request = requests[i];
         Flow.Id flowId = request.getFlowId();
         Serializable trackingObject = request.getTrackingObject();

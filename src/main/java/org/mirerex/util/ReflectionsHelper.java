@@ -17,14 +17,14 @@ public class ReflectionsHelper {
     if (annotation.getAnnotation(IndexAnnotated.class) == null) {
       throw new IllegalArgumentException();
     }
-    return ClassIndex.getAnnotated(annotation);
+    return ClassIndex.getAnnotated(annotation, ReflectionsHelper.class.getClassLoader());
   }
 
   public static <T> Iterable<Class<? extends T>> getSubTypesOf(final Class<T> type) {
     if (type.getAnnotation(IndexSubclasses.class) == null) {
       throw new IllegalArgumentException();
     }
-    return ClassIndex.getSubclasses(type);
+    return ClassIndex.getSubclasses(type, ReflectionsHelper.class.getClassLoader());
   }
 
   public static <T> T newInstance(Class<T> type) {

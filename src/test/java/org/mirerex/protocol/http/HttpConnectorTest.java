@@ -2,6 +2,11 @@ package org.mirerex.protocol.http;
 
 import com.google.protobuf.ByteString;
 
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.mirerex.proto.HttpClientConnectorProtocol;
 import org.mirerex.proto.HttpServerConnectorProtocol;
 import org.mirerex.protocol.Connector;
@@ -21,9 +26,15 @@ public class HttpConnectorTest {
         final byte[] requestBytes = "GET / HTTP/1.0\r\n\r\n".getBytes();
         final byte[] responseBytes = "HTTP/1.1 200 OK\r\nConnection: keep-alive\r\nContent-Length: 5\r\n\r\nHello".getBytes();
 
+        final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+
         final HttpServerConnector server = new HttpServerConnector();
         Config serverConfig = new Config();
-        serverConfig.put("port", 28080);
+        serverConfig.put("port", port);
         serverConfig.put("connectionLimit", 100);
         serverConfig.put("readTimeout", 1000);
         serverConfig.put("writeTimeout", 1000);
@@ -60,11 +71,13 @@ public class HttpConnectorTest {
                 throws InterruptedException {
                 for (int i = 0; i < count; i++) {
                     errors[i].printStackTrace();
+                    received.add(errors[i]);
                 }
             }
         });
 
-        server.start(new WorkerGroup("TestHttpServer"), new Correlation.Supplier(null));
+        WorkerGroup serverWorkerGroup = new WorkerGroup("TestHttpServer");
+        server.start(serverWorkerGroup, new Correlation.Supplier(null));
 
         final HttpClientConnector client = new HttpClientConnector();
         Config clientConfig = new Config();
@@ -79,8 +92,7 @@ public class HttpConnectorTest {
             public boolean receive(Connector.MessageContext<HttpClientConnectorProtocol.Response>[] messages, int count)
                 throws InterruptedException {
                 for (int i = 0; i < count; i++) {
-                    HttpClientConnectorProtocol.Response response = messages[i].getMessage();
-                    Assert.assertArrayEquals(responseBytes, response.getData().toByteArray());
+                    received.add(messages[i].getMessage().getData().toByteArray());
                 }
                 return true;
             }
@@ -95,16 +107,18 @@ public class HttpConnectorTest {
                 throws InterruptedException {
                 for (int i = 0; i < count; i++) {
                     errors[i].printStackTrace();
+                    received.add(errors[i]);
                 }
             }
         });
 
-        client.start(new WorkerGroup("TestHttpClient"), null);
+        WorkerGroup clientWorkerGroup = new WorkerGroup("TestHttpClient");
+        client.start(clientWorkerGroup, null);
 
         Connector.MessageContext<HttpClientConnectorProtocol.Request>[] messages = Connector.MessageContext.newArray(10);
         for (int i = 0; i < messages.length; i++) {
             messages[i] = new Connector.MessageContext<>(HttpClientConnectorProtocol.Request.newBuilder()
-                .setHost("localhost").setPort(28080).setData(ByteString.copyFrom(requestBytes))
+                .setHost("localhost").setPort(port).setData(ByteString.copyFrom(requestBytes))
                 .setResourceGroup("default")
                 .setResourceGroupConnectionLimit(10).build(),
                 new Correlation(Flake.staticNextLong(), 0));
@@ -112,6 +126,13 @@ public class HttpConnectorTest {
 
         client.send(messages, messages.length);
 
-        Thread.sleep(100);
+        try {
+            for (int i = 0; i < messages.length; i++) {
+                Assert.assertArrayEquals(responseBytes, (byte[]) received.poll(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            clientWorkerGroup.stop();
+            serverWorkerGroup.stop();
+        }
     }
 }
