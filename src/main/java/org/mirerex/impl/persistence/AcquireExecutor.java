@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.mirerex.Database;
 import org.mirerex.ProcessingContext;
+import org.mirerex.persistence.PersistenceError;
 import org.mirerex.util.ArrayBatchQueue;
 import org.mirerex.util.BatchAction;
 import org.mirerex.util.BatchQueue;
@@ -146,7 +147,10 @@ public class AcquireExecutor {
                     database.queryWithRetry(connection -> {
                         SelectorQuery query = new SelectorQuery();
                         query.init(connection);
-                        snapshots.addAll(query.doQuery(criteria, acquireContext));
+                        Object result = query.doQuery(criteria, acquireContext);
+                        if (result instanceof PersistenceError)
+                            throw (PersistenceError) result;
+                        snapshots.addAll((List<EntitySnapshot>) result);
                     }, snapshots::clear);
                 } catch (Database.MasterLockLostException e) {
                     log.info("Master lock lost");
@@ -159,7 +163,6 @@ public class AcquireExecutor {
 
                 if (acquireContext.wasNoResult()) {
                     continueFlowsWithNoResult(contexts);
-                    return;
                 }
 
                 continueFlowsWithSnapshots(criteriaState, contexts, snapshots);
@@ -172,6 +175,11 @@ public class AcquireExecutor {
                         CriteriaState concurrent = criteriaStates.putIfAbsent(criteria, criteriaState);
                         if (concurrent != null) {
                             concurrent.contexts.addAll(contexts);
+                            contexts.forEach(c -> {
+                                long expiredAt = ((AcquireSuspendHandler) c.getSuspendHandler()).getExpiredAt();
+                                if (expiredAt != 0)
+                                    concurrent.awaitingContexts.add(c, expiredAt);
+                            });
                         }
                     } finally {
                         lock.unlock();
