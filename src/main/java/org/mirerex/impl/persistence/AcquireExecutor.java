@@ -148,8 +148,9 @@ public class AcquireExecutor {
                         SelectorQuery query = new SelectorQuery();
                         query.init(connection);
                         Object result = query.doQuery(criteria, acquireContext);
-                        if (result instanceof PersistenceError)
+                        if (result instanceof PersistenceError) {
                             throw (PersistenceError) result;
+                        }
                         snapshots.addAll((List<EntitySnapshot>) result);
                     }, snapshots::clear);
                 } catch (Database.MasterLockLostException e) {
