@@ -64,7 +64,7 @@ class ModelDescriptionBuilder {
 
         final Set<ChangelogFileParser.ModelTable> result = new TreeSet<>(Comparator.comparing(ChangelogFileParser.ModelTable::getTableName));
         final Set<String> tableNames = modelFileNames.stream()
-                                                     .filter(s -> !s.startsWith("FR_") && !s.endsWith("_VIEW.xml"))
+                                                     .filter(s -> !s.contains("FR_") && !s.endsWith("_VIEW.xml"))
                                                      .map(this::getTableName)
                                                      .collect(Collectors.toSet());
         modelFileNames.stream()
