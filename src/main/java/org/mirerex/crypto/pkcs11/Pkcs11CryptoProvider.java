@@ -135,7 +135,7 @@ public class Pkcs11CryptoProvider implements CryptoProvider{
 		
 		protected abstract void run(Process p) throws IOException, InterruptedException;
 
-		private void startProcess() throws IOException{
+		private void startProcess() throws InterruptedException{
 			log.info("Starting PKCS11 process");
 			
 			File javaExecutable = new File(new File(System.getProperty("java.home")), "bin" + File.separator + "java");
@@ -154,7 +154,8 @@ public class Pkcs11CryptoProvider implements CryptoProvider{
 				process = builder.start();
 				log.info("PKCS11 process started");
 			} catch(IOException e){
-				log.error("Unable to start PKCS11 process");
+				log.error("Unable to start PKCS11 process", e);
+				Thread.sleep(restartDelay);
 			}
 			
 			processingSince = null;

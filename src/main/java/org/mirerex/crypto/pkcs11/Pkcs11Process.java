@@ -57,33 +57,40 @@ public class Pkcs11Process{
 	private void processRequests(Request[] requests, int count){
 		try{
 			byte[] plainBytes = new byte[count*16];
+			int blocks = 0;
 			for(int i=0; i<count; i++){
 				Request request = requests[i];
-				if(request.getType() != Type.ENCRYPT_AES_BLOCK){
-					throw new IllegalArgumentException("Unsupported request type: " + request.getType());
+				if(isValid(request)){
+					request.getEncryptAesBlock().getPlainBlock().copyTo(plainBytes, 16*blocks++);
 				}
-				
-				System.arraycopy(request.getEncryptAesBlock().getPlainBlock().toByteArray(), 0, plainBytes, i*16, 16);
 			}
 			
-			log.debug("Blocks to encrypt: {}", count);
-			byte[] encryptedBytes = cipher.doFinal(plainBytes);
-			log.debug("Blocks encrypted: {}", count);
+			log.debug("Blocks to encrypt: {}", blocks);
+			byte[] encryptedBytes = blocks == 0 ? plainBytes : cipher.doFinal(plainBytes, 0, blocks*16);
+			log.debug("Blocks encrypted: {}", blocks);
 		
+			blocks = 0;
 			for(int i=0; i<count; i++){
 				Request request = requests[i];
-				request.getRequestId();
-				Response response = Response.newBuilder()
-					.setRequestId(request.getRequestId())
-					.setEncryptAesBlock(EncryptAesBlockResponse.newBuilder()
-						.setEncryptedBlock(ByteString.copyFrom(encryptedBytes, i*16, 16)))
-					.build();
+				Response.Builder response = Response.newBuilder()
+					.setRequestId(request.getRequestId());
+				if(isValid(request)){
+					response.setEncryptAesBlock(EncryptAesBlockResponse.newBuilder()
+						.setEncryptedBlock(ByteString.copyFrom(encryptedBytes, 16*blocks++, 16)));
+				} else{
+					// answered with an error, the process goes on with the other requests
+					response.setError("Invalid request, expected " + Type.ENCRYPT_AES_BLOCK + " of one 16-byte block");
+				}
 				log.trace("Response:\n{}", response);
-				response.writeDelimitedTo(System.out);
+				response.build().writeDelimitedTo(System.out);
 			}
 		} catch(BadPaddingException | IllegalBlockSizeException | IOException e){
 			throw new RuntimeException(e);
 		}
+	}
+	
+	private static boolean isValid(Request request){
+		return request.getType() == Type.ENCRYPT_AES_BLOCK && request.getEncryptAesBlock().getPlainBlock().size() == 16;
 	}
 	
 	private void initialize() throws IOException, GeneralSecurityException{

@@ -35,11 +35,13 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
     private BatchQueue<CryptoRequest> requestQueue;
     private Map<String, QueueProcessor> queueProcessors = new HashMap<>();
     private Batcher<BatchAction> batcher = BatchAction.newBatcher();
+    private long requestTimeout;
 
     public CryptoProviderSupervisor(WorkerGroup workerGroup, Map<String, String> config) {
         super(workerGroup);
         requestQueue = new ArrayBatchQueue<>(CryptoRequest.class, this);
         registerMBean("requests", requestQueue);
+        requestTimeout = Long.parseLong(config.getOrDefault("requestTimeout", String.valueOf(REQUEST_TIMEOUT)));
         String providerClassName;
         for (int n = 0; (providerClassName = config.get("provider." + (++n))) != null; ) {
             String prefix = "provider." + n + ".";
@@ -84,10 +86,12 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
         }
         batcher.process();
 
-        awaitQueues(nextTimeout);
+        // Wake up at least once per request timeout: requests handed out since nextTimeout was computed expire too
+        awaitQueues(DateUtil.min(nextTimeout, DateUtil.delay(requestTimeout)));
 
         CryptoRequest[] requests = requestQueue.takeNow();
         for (CryptoRequest request : requests) {
+            request.expiresAt = SystemTime.getMilliseconds() + requestTimeout;
             QueueProcessor queueProcessor = queueProcessors.get(request.queue);
             if (queueProcessor == null) {
                 CryptoProtocol.Response response = CryptoProtocol.Response.newBuilder()
@@ -111,7 +115,6 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
             this.queue = queue;
             this.request = request;
             this.responseQueue = responseQueue;
-            this.expiresAt = SystemTime.getMilliseconds() + REQUEST_TIMEOUT;
         }
     }
 
@@ -192,7 +195,7 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
                         nextTimeout = Math.min(nextTimeout, request.expiresAt);
                     }
                 }
-                if (now - lastTakeTs > REQUEST_TIMEOUT) {
+                if (now - lastTakeTs > requestTimeout) {
                     CryptoRequest[] requests = processorRequestQueue.take(new Date());
                     for (CryptoRequest request : requests) {
                         if (request.expiresAt < now) {

@@ -320,10 +320,11 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
             } catch (Throwable e) {
                 processingContext.setExceptionOnResume(new EncryptionError(e));
             }
+        }
 
-            if (handler.getEncryptedValueKeys().size() == searchEncrypt.lmkCount) {
-                batcher.add(searchEncrypt.callback);
-            }
+        searchEncrypt.lmkCount -= 1;
+        if (searchEncrypt.lmkCount == 0) {
+            batcher.add(searchEncrypt.callback);
         }
     }
 
