@@ -95,7 +95,9 @@ public class AutokeyImpl{
 		}
 		
 		if(insertRequired){
-			try(PreparedStatement s = context.getConnection().prepareStatement("insert into fr_autokey(name, value) select ?, ? from dual where not exists(select * from fr_autokey where name = ?)")){
+			try(PreparedStatement s = context.getConnection().prepareStatement("insert into fr_autokey(name, value) select ?, ? " +
+					("PostgreSQL".equals(context.getConnection().getMetaData().getDatabaseProductName()) ? "" : "from dual ") +
+					"where not exists(select * from fr_autokey where name = ?)")){
 				for(Value value: maxValues.values()){
 					if(value.sequence.databaseValue.get() != 0){
 						continue;

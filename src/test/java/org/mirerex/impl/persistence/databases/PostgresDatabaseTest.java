@@ -1,0 +1,87 @@
+package org.mirerex.impl.persistence.databases;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.mirerex.Database;
+import org.mirerex.Flow;
+import org.mirerex.MireRex;
+import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.util.Autokey;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * Runs against the PostgreSQL named by the MIREREX_PG_URL environment variable (or the mirerex.pg.url property).
+ */
+public class PostgresDatabaseTest {
+    static final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+    public static class AutokeyFlow extends Flow<String> {
+        @Override
+        public void process(String message) {
+            results.add(message + Autokey.getNextValue("pg-sequence"));
+        }
+    }
+
+    private PGSimpleDataSource dataSource;
+
+    @Before
+    public void setUp() throws Exception {
+        dataSource = new PGSimpleDataSource();
+        dataSource.setURL(System.getProperty("mirerex.pg.url", System.getenv("MIREREX_PG_URL")));
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("drop schema public cascade");
+            statement.execute("create schema public");
+        }
+        Map<String, String> config = new HashMap<>();
+        config.put("lmk", "0");
+        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
+        config.put("provider.1.queue", "LMK0");
+        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
+        Crypto.start(config);
+        results.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (MireRex.isActive()) {
+            MireRex.getInstance().stop();
+        }
+        Crypto.stop();
+    }
+
+    @Test
+    public void engineRunsFlowsAndKeepsAutokeyAcrossRestart() throws Exception {
+        MireRex mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
+        mireRex.startFlow(AutokeyFlow.class, "a");
+        assertEquals("a1", results.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && count("select count(*) from fr_autokey") == 0; i++) {
+            Thread.sleep(100);
+        }
+        mireRex.stop();
+
+        mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
+        mireRex.startFlow(AutokeyFlow.class, "b");
+        assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
+        assertTrue(count("select count(*) from fr_journal") > 0);
+    }
+
+    private long count(String sql) throws Exception {
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+}
