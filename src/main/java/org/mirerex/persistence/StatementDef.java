@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.regex.Pattern;
 
 import org.mirerex.impl.persistence.StatementStatistics;
 import org.mirerex.impl.persistence.databases.OracleClusterDatabase;
@@ -14,14 +15,21 @@ import org.mirerex.util.SystemTime;
 
 public abstract class StatementDef {
 
+    private static final Pattern QUOTED_NAME = Pattern.compile("\"[A-Z0-9_]+\"");
+
     private String databaseProductName;
 
     public abstract String buildSql();
 
     public PreparedStatement prepareStatement(Connection connection) throws SQLException {
         databaseProductName = connection.getMetaData().getDatabaseProductName();
+        String sql = buildSql();
+        if ("PostgreSQL".equals(databaseProductName)) {
+            // Liquibase creates unquoted, hence lower-case, names on PostgreSQL
+            sql = QUOTED_NAME.matcher(sql).replaceAll(m -> m.group().toLowerCase());
+        }
         return (PreparedStatement) Proxy.newProxyInstance(StatementDef.class.getClassLoader(), new Class[]{PreparedStatement.class},
-            new InvocationHandlerImpl(connection.prepareStatement(buildSql()), getItemsInStatement()));
+            new InvocationHandlerImpl(connection.prepareStatement(sql), getItemsInStatement()));
     }
 
     protected String addLimitingClause(String sql, Integer offset, Integer limit) {
@@ -29,6 +37,7 @@ public abstract class StatementDef {
         boolean l = limit != null;
         switch (databaseProductName) {
             case "H2":
+            case "PostgreSQL":
                 return sql + (l ? " limit " + limit : "") + (o ? " offset " + offset : "");
             case "Oracle":
                 return (l ? sql.replaceFirst("(?<=^select)", " /*+ FIRST_ROWS(" + limit + ") */") : sql) +

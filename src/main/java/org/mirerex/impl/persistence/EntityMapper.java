@@ -396,7 +396,7 @@ public class EntityMapper {
     }
 
     public String getDeleteStatement(Class entityClass) {
-        return String.format("delete %s where id = ?", getTable(entityClass));
+        return String.format("delete from %s where id = ?", getTable(entityClass));
     }
 
     public String getUpdateStatement(Class entityClass, BitSet modifiedFieldsMask) {

@@ -33,7 +33,7 @@ public class PostgresDatabase extends Database {
 
     @Override
     public boolean isDuplicateKeyError0(SQLException e) {
-        return e.getErrorCode() == 23505;
+        return "23505".equals(e.getSQLState());
     }
 
 }

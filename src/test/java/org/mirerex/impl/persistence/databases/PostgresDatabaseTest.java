@@ -15,9 +15,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.mirerex.Database;
+import org.mirerex.Event;
 import org.mirerex.Flow;
 import org.mirerex.MireRex;
 import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.impl.standalone.StandaloneStartTest;
 import org.mirerex.util.Autokey;
 import org.postgresql.ds.PGSimpleDataSource;
 
@@ -30,6 +32,7 @@ public class PostgresDatabaseTest {
     public static class AutokeyFlow extends Flow<String> {
         @Override
         public void process(String message) {
+            Event.log(new StandaloneStartTest.CountedEvent());
             results.add(message + Autokey.getNextValue("pg-sequence"));
         }
     }
@@ -75,6 +78,7 @@ public class PostgresDatabaseTest {
         mireRex.startFlow(AutokeyFlow.class, "b");
         assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
         assertTrue(count("select count(*) from fr_journal") > 0);
+        assertEquals(2, count("select count(*) from fr_event where level = 0"));
     }
 
     private long count(String sql) throws Exception {
