@@ -69,16 +69,21 @@ public class PostgresDatabaseTest {
         MireRex mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
         mireRex.startFlow(AutokeyFlow.class, "a");
         assertEquals("a1", results.poll(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && count("select count(*) from fr_autokey") == 0; i++) {
-            Thread.sleep(100);
-        }
+        awaitCount("select count(*) from fr_autokey", 1);
         mireRex.stop();
 
         mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
         mireRex.startFlow(AutokeyFlow.class, "b");
         assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
+        awaitCount("select count(*) from fr_event where level = 0", 2);
         assertTrue(count("select count(*) from fr_journal") > 0);
-        assertEquals(2, count("select count(*) from fr_event where level = 0"));
+    }
+
+    private void awaitCount(String sql, long expected) throws Exception {
+        for (int i = 0; i < 100 && count(sql) != expected; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, count(sql));
     }
 
     private long count(String sql) throws Exception {
