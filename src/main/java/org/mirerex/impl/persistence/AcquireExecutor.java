@@ -164,7 +164,6 @@ public class AcquireExecutor {
 
                 if (acquireContext.wasNoResult()) {
                     continueFlowsWithNoResult(contexts);
-                    return;
                 }
 
                 continueFlowsWithSnapshots(criteriaState, contexts, snapshots);
@@ -177,6 +176,11 @@ public class AcquireExecutor {
                         CriteriaState concurrent = criteriaStates.putIfAbsent(criteria, criteriaState);
                         if (concurrent != null) {
                             concurrent.contexts.addAll(contexts);
+                            contexts.forEach(c -> {
+                                long expiredAt = ((AcquireSuspendHandler) c.getSuspendHandler()).getExpiredAt();
+                                if (expiredAt != 0)
+                                    concurrent.awaitingContexts.add(c, expiredAt);
+                            });
                         }
                     } finally {
                         lock.unlock();
