@@ -113,6 +113,47 @@ public class InstrumenterTest {
     }
 
     static void checkEntity() throws Exception {
+        // a local class stays out of the class index, so engines started outside this loader do not map it
+        @Entity
+        class Item implements Serializable {
+            private long id;
+            private String name;
+            @Encrypted
+            private String secret;
+            private Item parent;
+            private double amount;
+            private transient int scratch;
+
+            public Item(long id, String name) {
+                this.id = id;
+                this.name = name;
+            }
+
+            public long getId() {
+                return id;
+            }
+
+            public void setId(long id) {
+                this.id = id;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public String getSecret() {
+                return secret;
+            }
+
+            public double getAmount() {
+                return amount;
+            }
+
+            public void setAmount(double amount) {
+                this.amount = amount;
+            }
+        }
+
         Item item = new Item(5, "a");
         EntityMixin mixin = (EntityMixin) (Object) item;
         assertEquals(5L, mixin.$getPrimaryKey());
@@ -332,48 +373,6 @@ public class InstrumenterTest {
             consumer.accept(message + "x");
             Suspendables.forEach(Arrays.asList("a", "b"), consumer);
             result = seen;
-        }
-    }
-
-    @Entity
-    public static class Item implements Serializable {
-        private static int created;
-        private long id;
-        private String name;
-        @Encrypted
-        private String secret;
-        private Item parent;
-        private double amount;
-        private transient int scratch;
-
-        public Item(long id, String name) {
-            this.id = id;
-            this.name = name;
-            created++;
-        }
-
-        public long getId() {
-            return id;
-        }
-
-        public void setId(long id) {
-            this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getSecret() {
-            return secret;
-        }
-
-        public double getAmount() {
-            return amount;
-        }
-
-        public void setAmount(double amount) {
-            this.amount = amount;
         }
     }
 }
