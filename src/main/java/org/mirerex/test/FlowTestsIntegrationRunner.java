@@ -64,11 +64,13 @@ public class FlowTestsIntegrationRunner extends MireRexRunner {
                }
             }, FlowTestsIntegrationRunner.this::setWaitingJournalRecord);
             completeTest();
-            eachNotifier.fireTestFinished();
          } catch (TestTimedOutException e) {
             throw e;
          } catch (Throwable e) {
             eachNotifier.addFailure(e);
+         } finally {
+            eachNotifier.fireTestFinished();
+            finalizeTest();
          }
       }
    }

@@ -212,6 +212,7 @@ public class FlowTestsRunner extends MireRexRunner {
                   eachNotifier.addFailure(e);
                }
             }, FlowTestsRunner.this::setWaitingJournalRecord);
+            testScript.waitForComplete();
             completeTest();
          } catch (TestTimedOutException e) {
             throw e;

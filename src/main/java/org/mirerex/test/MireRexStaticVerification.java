@@ -46,9 +46,10 @@ public class MireRexStaticVerification extends Runner {
             try {
                 notifier.fireTestStarted(description);
                 verifier.verify();
-                notifier.fireTestFinished(description);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 notifier.fireTestFailure(new Failure(description, e));
+            } finally {
+                notifier.fireTestFinished(description);
             }
         });
     }

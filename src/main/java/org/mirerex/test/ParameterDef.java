@@ -82,7 +82,7 @@ public class ParameterDef {
     public String getMatchString(List<String> parameterRefs) {
         if (matchString == null) {
             matchRefs = new ArrayList<>();
-            StringBuilder sb = new StringBuilder(function != null ? function.getRegex() : declaration);
+            StringBuilder sb = new StringBuilder(function != null ? function.getRegex() : nonCapturing(declaration));
             for (Matcher matcher = PATTERN_REF.matcher(sb); matcher.find(); matcher = PATTERN_REF.matcher(sb)) {
                 String referenceName = matcher.group("name");
                 ParameterDef referencedParameter = testScriptDef.parameters.get(referenceName);
@@ -96,6 +96,30 @@ public class ParameterDef {
         }
         parameterRefs.addAll(matchRefs);
         return matchString;
+    }
+
+    // Capturing groups of a declared regex would shift the groups that capture parameter values
+    private static String nonCapturing(String regex) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        boolean inClass = false;
+        for (int i = 0; i < regex.length(); i++) {
+            char c = regex.charAt(i);
+            if (quoted) {
+                quoted = !regex.startsWith("\\E", i);
+            } else if (c == '\\' && i + 1 < regex.length()) {
+                quoted = regex.charAt(i + 1) == 'Q';
+                sb.append(c);
+                c = regex.charAt(++i);
+            } else if (c == '[' || c == ']') {
+                inClass = c == '[';
+            } else if (c == '(' && !inClass && !regex.startsWith("(?", i)) {
+                sb.append("(?:");
+                continue;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     public void checkValue(String value, Map<String, String> parameterValues) {

@@ -8,9 +8,11 @@ import org.mirerex.proto.HttpClientConnectorProtocol;
 import org.mirerex.proto.HttpServerConnectorProtocol;
 import org.mirerex.protocol.Connector;
 import org.mirerex.protocol.http.client.HttpClientConnector;
+import org.mirerex.protocol.http.client.HttpClientProtocol;
 import org.mirerex.protocol.http.server.HttpServerConnector;
 import org.mirerex.test.participants.http.HttpRequestMessageDef;
 import org.mirerex.test.participants.http.HttpResponseMessageDef;
+import org.mirerex.util.Config;
 
 public class Participants {
     private static final Supplier<HttpServerConnectorProtocol.Response> HTTP_ERROR_RESPONSE_SUPPLIER = () ->
@@ -26,7 +28,10 @@ public class Participants {
     }
 
     public static Participant httpClient() {
-        return httpClient(new HttpClientConnector());
+        HttpClientConnector connector = new HttpClientConnector();
+        connector.setConfig(new Config().put(HttpClientProtocol.CONNECT_TIMEOUT, 30000)
+                .put(HttpClientProtocol.READ_TIMEOUT, 30000).put(HttpClientProtocol.WRITE_TIMEOUT, 30000));
+        return httpClient(connector);
     }
 
     static ParticipantImpl httpServer(Connector<HttpServerConnectorProtocol.Request, HttpServerConnectorProtocol.Response> connector) {

@@ -23,6 +23,7 @@ import org.mirerex.proto.HttpClientConnectorProtocol;
 import org.mirerex.proto.HttpServerConnectorProtocol;
 import org.mirerex.protocol.Resource;
 import org.mirerex.protocol.http.HttpMethod;
+import org.mirerex.protocol.http.client.HttpClientProtocol;
 import org.mirerex.protocol.http.client.HttpClientRequest;
 import org.mirerex.protocol.http.client.HttpRequestBuilder;
 import org.mirerex.protocol.http.server.HttpRequestContext;
@@ -35,6 +36,7 @@ import org.mirerex.test.Participant;
 import org.mirerex.test.TestScriptDef;
 import org.mirerex.test.TestScriptDefException;
 import org.mirerex.test.Value;
+import org.mirerex.util.Config;
 import org.mirerex.util.UnexpectedException;
 import org.junit.Assert;
 
@@ -167,6 +169,7 @@ public class HttpRequestMessageDef extends MessageDef<HttpServerConnectorProtoco
                     }
                 }
             };
+            builder.setConfig(new Config().put(HttpClientProtocol.CONNECTION_LIMIT, 8 * 1024));
             threadLocalBuilder.set(builder);
         }
         return (HttpClientConnectorProtocol.Request) builder.build(parameters, null, null).getConnectorMessage();
