@@ -2,7 +2,6 @@ package org.mirerex.test;
 
 import java.util.function.Supplier;
 
-import org.mirerex.proto.HttpServerConnectorProtocol;
 import org.mirerex.protocol.Connector;
 import org.mirerex.protocol.Correlation;
 import org.mirerex.protocol.ProtocolException;
@@ -53,7 +52,7 @@ public class ParticipantImpl<I, O> extends Participant {
 
     @Override
     public void send(Object message, Correlation correlation) {
-        Connector.MessageContext<HttpServerConnectorProtocol.Response>[] messageContexts = Connector.MessageContext.newArray(1);
+        Connector.MessageContext<Object>[] messageContexts = Connector.MessageContext.newArray(1);
         messageContexts[0] = new Connector.MessageContext<>(message, correlation);
         connector.send(messageContexts, 1);
     }
