@@ -12,6 +12,7 @@ import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,6 +47,12 @@ public class FlowTestsIntegrationRunner extends MireRexRunner {
    private class ClassRunnerImpl extends BlockJUnit4ClassRunner {
       ClassRunnerImpl(Class<?> klass) throws InitializationError {
          super(klass);
+      }
+
+      // @BeforeClass and @AfterClass already run around the whole suite
+      @Override
+      protected Statement classBlock(RunNotifier notifier) {
+         return childrenInvoker(notifier);
       }
 
       @Override

@@ -32,6 +32,7 @@ import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.reflections.Reflections;
 import org.reflections.scanners.ResourcesScanner;
 import org.slf4j.Logger;
@@ -189,6 +190,12 @@ public class FlowTestsRunner extends MireRexRunner {
    private class ClassRunnerImpl extends BlockJUnit4ClassRunner {
       public ClassRunnerImpl(Class<?> klass) throws InitializationError {
          super(klass);
+      }
+
+      // @BeforeClass and @AfterClass already run around the whole suite
+      @Override
+      protected Statement classBlock(RunNotifier notifier) {
+         return childrenInvoker(notifier);
       }
 
       @Override

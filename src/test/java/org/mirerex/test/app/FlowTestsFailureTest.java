@@ -1,0 +1,22 @@
+package org.mirerex.test.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+
+public class FlowTestsFailureTest {
+
+    @Test
+    public void scriptThatDoesNotMatchFailsWithTheLineOfTheAwaitedMessage() {
+        Result result = new JUnitCore().run(Request.aClass(DeclinedPaymentScripts.class));
+
+        assertEquals(1, result.getRunCount());
+        assertEquals(1, result.getFailureCount());
+        String message = result.getFailures().get(0).getMessage();
+        assertTrue(message, message.startsWith("Test failed, see log for details\nTest: scripts/failing/PayDeclined.test:25\n"));
+    }
+}
