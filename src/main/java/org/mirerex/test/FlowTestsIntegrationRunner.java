@@ -12,6 +12,7 @@ import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,6 +49,12 @@ public class FlowTestsIntegrationRunner extends MireRexRunner {
          super(klass);
       }
 
+      // @BeforeClass and @AfterClass already run around the whole suite
+      @Override
+      protected Statement classBlock(RunNotifier notifier) {
+         return childrenInvoker(notifier);
+      }
+
       @Override
       protected void runChild(FrameworkMethod method, RunNotifier notifier) {
          Description description = describeChild(method);
@@ -64,11 +71,13 @@ public class FlowTestsIntegrationRunner extends MireRexRunner {
                }
             }, FlowTestsIntegrationRunner.this::setWaitingJournalRecord);
             completeTest();
-            eachNotifier.fireTestFinished();
          } catch (TestTimedOutException e) {
             throw e;
          } catch (Throwable e) {
             eachNotifier.addFailure(e);
+         } finally {
+            eachNotifier.fireTestFinished();
+            finalizeTest();
          }
       }
    }
