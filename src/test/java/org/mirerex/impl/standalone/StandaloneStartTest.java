@@ -16,10 +16,12 @@ import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.Event;
 import org.mirerex.EventType;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.ProcessingContext;
 import org.mirerex.impl.FlowTrackingEvent;
@@ -35,6 +37,7 @@ import org.mirerex.util.Batcher;
 import org.mirerex.util.Worker;
 import org.mirerex.util.WorkerGroup;
 
+@RunWith(InstrumentedRunner.class)
 public class StandaloneStartTest {
     static final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     static volatile boolean autoRunMethodCalled;

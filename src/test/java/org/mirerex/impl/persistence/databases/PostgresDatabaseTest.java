@@ -14,9 +14,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.Event;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.standalone.StandaloneStartTest;
@@ -26,6 +28,7 @@ import org.postgresql.ds.PGSimpleDataSource;
 /**
  * Runs against the PostgreSQL named by the MIREREX_PG_URL environment variable (or the mirerex.pg.url property).
  */
+@RunWith(InstrumentedRunner.class)
 public class PostgresDatabaseTest {
     static final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
