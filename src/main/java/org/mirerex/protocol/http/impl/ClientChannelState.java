@@ -1,6 +1,7 @@
 package org.mirerex.protocol.http.impl;
 
 import com.google.common.io.ByteStreams;
+import com.google.common.primitives.Bytes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -178,7 +179,12 @@ public class ClientChannelState {
                         sslEngine.getDelegatedTask().run();
                         continue;
                     case NEED_WRAP:
-                        return null;
+                        if (netReadBuffer.position() == 0 || netWriteBuffer.hasRemaining()) {
+                            return null;
+                        }
+                        // records read ahead (TLS 1.3 server flight) wait behind this wrap: no new bytes will wake OP_READ
+                        write(channel, new AtomicLong());
+                        continue;
                     case NEED_UNWRAP:
                     case FINISHED:
                     case NOT_HANDSHAKING:
@@ -284,6 +290,9 @@ public class ClientChannelState {
                 newBuffer = new byte[bytesLeft];
                 appReadBuffer.get(newBuffer, 0, bytesLeft);
                 position += bytesLeft;
+                if (newBuffer.length < CHUNKED_TAIL.capacity() && chunkedData.size() > 1) {
+                    newBuffer = Bytes.concat(chunkedData.removeLast(), newBuffer);
+                }
                 chunkedData.add(newBuffer);
             }
             int len = CHUNKED_TAIL.capacity();
