@@ -152,6 +152,11 @@ public class AmqpConnector implements Connector<Message, Message>, MBean {
             }
         }
 
+        @Override
+        protected void onStop() {
+            closeChannel();
+        }
+
         protected boolean refreshConfig() {
             if (AmqpConnector.this.config != activeConfig) {
                 activeConfig = AmqpConnector.this.config;

@@ -214,6 +214,18 @@ public class HttpClientConnector
             }
         }
 
+        @Override
+        protected void onStop() {
+            try {
+                for (SelectionKey key : selector.keys()) {
+                    key.channel().close();
+                }
+                selector.close();
+            } catch (IOException | ClosedSelectorException e) {
+                // closed already by stop()
+            }
+        }
+
         private void refreshConfig() {
             if (config != activeConfig) {
                 activeConfig = config;

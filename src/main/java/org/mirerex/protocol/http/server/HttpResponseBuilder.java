@@ -113,6 +113,7 @@ public abstract class HttpResponseBuilder<M, A> extends Builder<M, HttpServerCon
       if (responseETag.equals(requestETag)) {
         response.setStatusCode(304, "Not Modified");
         response.content = null;
+        response.setHeader("Content-Length", "0");
       } else {
         response.setHeader("ETag", responseETag);
       }

@@ -169,8 +169,8 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
     private void receive(MessageContext<Request>[] messages, int count) throws InterruptedException {
         boolean accepted = callback.receive(messages, count);
         if (!accepted) {
-            for (MessageContext<Request> message : messages) {
-                ServerChannelState state = waitingChannels.remove(message.getCorrelation());
+            for (int i = 0; i < count; i++) {
+                ServerChannelState state = waitingChannels.remove(messages[i].getCorrelation());
                 if (state != null) {
                     state.setResponse(SERVICE_UNAVAILABLE, false);
                     writingChannels.add(state);
@@ -229,6 +229,15 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
         @Override
         protected void onStop() {
             closeServerChannel();
+            // a channel registered with a selector keeps its port until deregistered: close them all with the selector
+            try {
+                for (SelectionKey key : selector.keys()) {
+                    key.channel().close();
+                }
+                selector.close();
+            } catch (IOException | ClosedSelectorException e) {
+                // closed already by stop()
+            }
         }
 
         @Override
