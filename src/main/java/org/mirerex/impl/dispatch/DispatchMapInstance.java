@@ -187,8 +187,11 @@ public class DispatchMapInstance implements MBean {
         int s = --heapSize;
         Entry x = heap[s];
         heap[s] = null;
-        if (s != 0) {
+        if (s != entry.heapIndex) {
             siftDown(entry.heapIndex, x);
+            if (heap[entry.heapIndex] == x) {
+                siftUp(entry.heapIndex, x);
+            }
         }
         entry.heapIndex = -1;
         order.remove(entry.key);

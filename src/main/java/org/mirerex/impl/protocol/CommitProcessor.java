@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -247,6 +248,10 @@ class CommitProcessor implements BatcherEx.ProcessorEx<ProtocolMessage, Processi
                     ps.setString(9, messageTypeInfo.participantType);
                     ps.setString(10, messageTypeInfo.participantCharset);
                     ps.setString(11, messageTypeInfo.participantErrorMessage);
+                } else {
+                    for (int i = 7; i <= 11; i++) {
+                        ps.setNull(i, Types.VARCHAR);
+                    }
                 }
                 ps.executeUpdate();
                 dirtyMessageTypes.add(id);

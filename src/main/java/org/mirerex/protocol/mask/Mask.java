@@ -1,7 +1,5 @@
 package org.mirerex.protocol.mask;
 
-import com.google.common.primitives.Bytes;
-
 import java.util.Arrays;
 import java.util.Map;
 
@@ -35,7 +33,7 @@ public class Mask {
         if (value instanceof String) {
             return (String) value;
         } else if (value instanceof byte[]) {
-            return String.valueOf(value);
+            return new String((byte[]) value);
         } else {
             throw new IllegalArgumentException("Unexpected masked field class " + value.getClass().getName());
         }
@@ -79,9 +77,12 @@ public class Mask {
                 continue;
             }
             Mask mask = entry.getValue();
-            int offset;
-            while ((offset = Bytes.indexOf(result, value)) != -1) {
-                mask.apply(result, offset, offset + value.length);
+            // scan forward: a mask may leave the value as it was
+            for (int offset = 0; offset <= result.length - value.length; offset++) {
+                if (Arrays.equals(result, offset, offset + value.length, value, 0, value.length)) {
+                    mask.apply(result, offset, offset + value.length);
+                    offset += value.length - 1;
+                }
             }
         }
         
