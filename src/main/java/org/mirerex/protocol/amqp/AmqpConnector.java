@@ -250,6 +250,8 @@ public class AmqpConnector implements Connector<Message, Message>, MBean {
                     consumedBytes.addAndGet(body.length);
                 }
                 prevError = null;
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 String message = String.valueOf(e.getMessage());
                 if (!message.equals(prevError)) {
