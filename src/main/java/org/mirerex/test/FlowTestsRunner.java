@@ -32,6 +32,7 @@ import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.reflections.Reflections;
 import org.reflections.scanners.ResourcesScanner;
 import org.slf4j.Logger;
@@ -191,6 +192,12 @@ public class FlowTestsRunner extends MireRexRunner {
          super(klass);
       }
 
+      // @BeforeClass and @AfterClass already run around the whole suite
+      @Override
+      protected Statement classBlock(RunNotifier notifier) {
+         return childrenInvoker(notifier);
+      }
+
       @Override
       protected void runChild(FrameworkMethod method, RunNotifier notifier) {
          Description description = describeChild(method);
@@ -212,6 +219,7 @@ public class FlowTestsRunner extends MireRexRunner {
                   eachNotifier.addFailure(e);
                }
             }, FlowTestsRunner.this::setWaitingJournalRecord);
+            testScript.waitForComplete();
             completeTest();
          } catch (TestTimedOutException e) {
             throw e;
