@@ -1,6 +1,8 @@
 package org.mirerex;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Properties;
 
 import org.mirerex.impl.cluster.ClusterBack;
@@ -12,22 +14,24 @@ import org.mirerex.impl.cluster.ClusterFront;
  */
 public final class Cluster {
 
-	private static ClusterBase instance;
+	private static final Deque<ClusterBase> instances = new ArrayDeque<>();
 
 	private Cluster() {
 	}
 
-	public static void startBack(Properties configuration) throws Exception {
-		instance = new ClusterBack(configuration);
-		instance.start();
+	public static synchronized void startBack(Properties configuration) throws Exception {
+		instances.push(new ClusterBack(configuration));
+		instances.peek().start();
 	}
 
-	public static void startFront(Properties configuration) throws Exception {
-		instance = new ClusterFront(configuration);
-		instance.start();
+	public static synchronized void startFront(Properties configuration) throws Exception {
+		instances.push(new ClusterFront(configuration));
+		instances.peek().start();
 	}
 
-	public static void stop() throws InterruptedException, IOException {
-		instance.stop();
+	public static synchronized void stop() throws InterruptedException, IOException {
+		while (!instances.isEmpty()) {
+			instances.pop().stop();
+		}
 	}
 }

@@ -173,8 +173,16 @@ public class ClusterBack extends ClusterBase {
     }
 
     @Override
-    public void stop() throws InterruptedException {
+    public void stop() throws InterruptedException, IOException {
+        if (master) {
+            mireRex.stop();
+        }
         database.stop();
+        serverSocket.close();
+        workerGroup.requestStop();
+        frontNodes.forEach(Node::close);
+        backNodes.forEach(Node::close);
+        workerGroup.join();
         Crypto.stop();
     }
 
@@ -214,6 +222,9 @@ public class ClusterBack extends ClusterBase {
         SocketAddress remoteAddress = socket.getRemoteSocketAddress();
 
         MessageWrapper wrapper = MessageWrapper.parseDelimitedFrom(socket.getInputStream());
+        if (wrapper == null) {
+            return false;
+        }
         if (wrapper.getType() != MessageWrapper.Type.HELLO) {
             log.warn("Unexpected message type '{}' received from {}", wrapper.getType(), remoteAddress);
             return false;
@@ -251,13 +262,13 @@ public class ClusterBack extends ClusterBase {
         }
 
         log.info("Connection from Back{} accepted: {}", peerIndex + 1, socket);
-        getBackNode(peerIndex).setupConnection(socket);
 
         MessageWrapper.newBuilder().setType(MessageWrapper.Type.HELLO).setHello(Hello.newBuilder()
                 .setSrcNodeType(Hello.NodeType.BACK).setSrcNodeIndex(ownIndex)
                 .setDstNodeType(Hello.NodeType.BACK).setDstNodeIndex(peerIndex)
                 .setConfigString(configString).setSystemTime(SystemTime.getMilliseconds())
         ).build().writeDelimitedTo(socket.getOutputStream());
+        getBackNode(peerIndex).setupConnection(socket);
 
         return true;
     }

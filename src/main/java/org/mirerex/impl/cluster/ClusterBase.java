@@ -64,6 +64,7 @@ public abstract class ClusterBase
 			}
 			catch (IOException e)
 			{
+				if (serverSocket.isClosed()) throw new InterruptedException();
 				log.warn("Error while accepting connection", e);
 			}
 

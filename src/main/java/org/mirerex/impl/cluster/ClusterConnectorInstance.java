@@ -89,8 +89,12 @@ public class ClusterConnectorInstance implements ConnectorInstance
 			InterconnectProtocol.Outgoing.Builder builder = InterconnectProtocol.Outgoing.newBuilder()
 					.setId(outgoing.getId())
 					.setProtocolClass(protocolClassName)
-					.setCorrelation(getCorrelation(outgoing))
 					.setExpiresAt(outgoing.getExpiresAt());
+
+			if (outgoing.getCorrelation() != null)
+			{
+				builder.setCorrelation(getCorrelation(outgoing));
+			}
 
 			if (outgoing.getMessage() != null)
 			{
@@ -148,7 +152,7 @@ public class ClusterConnectorInstance implements ConnectorInstance
 	private Correlation getCorrelation(InterconnectProtocol.Incoming incoming)
 	{
 		InterconnectProtocol.Correlation sc = incoming.getCorrelation();
-		return sc == null ? null : new Correlation(sc.getId(), sc.hasFrontId() ? sc.getFrontId() : null);
+		return !incoming.hasCorrelation() ? null : new Correlation(sc.getId(), sc.hasFrontId() ? sc.getFrontId() : null);
 	}
 
 	private InterconnectProtocol.Correlation getCorrelation(Outgoing outgoing)

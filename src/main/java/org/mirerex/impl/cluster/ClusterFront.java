@@ -13,12 +13,12 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mirerex.proto.InterconnectProtocol;
 import org.mirerex.proto.InterconnectProtocol.ConnectorSetup;
@@ -48,11 +48,11 @@ public class ClusterFront extends ClusterBase {
 
     private String configString;
     private Integer ownIndex;
-    private Map<Integer, BackNode> backNodes = new HashMap<>();
+    private Map<Integer, BackNode> backNodes = new ConcurrentHashMap<>();
     private ServerSocket serverSocket;
     private RouteWorker routeWorker;
     private Properties config;
-    private Map<String, ConnectorStub> connectorStubs = new HashMap<>();
+    private Map<String, ConnectorStub> connectorStubs = new ConcurrentHashMap<>();
     private int frontId;
     private Long lastSeenJournalRecordIndex;
     private long incomingCounter;
@@ -83,12 +83,21 @@ public class ClusterFront extends ClusterBase {
     @Override
     public void stop() throws InterruptedException, IOException {
         serverSocket.close();
+        workerGroup.requestStop();
+        backNodes.values().forEach(Node::close);
+        for (ConnectorStub stub : connectorStubs.values()) {
+            stub.getConnector().stop();
+        }
+        workerGroup.join();
     }
 
     @Override
     protected boolean handshake(Socket socket) throws IOException, InterruptedException {
         SocketAddress remoteAddress = socket.getRemoteSocketAddress();
         MessageWrapper wrapper = MessageWrapper.parseDelimitedFrom(socket.getInputStream());
+        if (wrapper == null) {
+            return false;
+        }
         if (wrapper.getType() != MessageWrapper.Type.HELLO) {
             log.warn("Unexpected message type '{}' received from {}", wrapper.getType(), remoteAddress);
             return false;
@@ -144,7 +153,7 @@ public class ClusterFront extends ClusterBase {
 
     private class BackNode extends Node {
 
-        private boolean subscribed;
+        private volatile boolean subscribed;
 
         private BackNode(int index) {
             super("Back" + (index + 1), routeWorker, workerGroup);
@@ -297,7 +306,7 @@ public class ClusterFront extends ClusterBase {
                     backNode.getWriteQueue().putNow(message);
                     FrontHello.Builder builder = FrontHello.newBuilder()
                             .setFrontId(frontId);
-                    if (!unpersistedIncoming.isEmpty() || !unpersistedOutgoing.isEmpty()) {
+                    if (lastSeenJournalRecordIndex != null && (!unpersistedIncoming.isEmpty() || !unpersistedOutgoing.isEmpty())) {
                         builder.setUnpersistedMessagesAfterJournalIndex(lastSeenJournalRecordIndex);
                     }
                     backNode.getWriteQueue().putNow(MessageWrapper.newBuilder()
@@ -389,7 +398,7 @@ public class ClusterFront extends ClusterBase {
                     }
                     for (long outgoingId : persisted.getOutgoingIdList()) {
                         Outgoing out = unpersistedOutgoing.remove(outgoingId);
-                        if (out != null) {
+                        if (out != null && connectorStubs.containsKey(out.getProtocolClass())) {
                             connectorStubs.get(out.getProtocolClass()).getSendBatcher().add(out);
                         }
                     }

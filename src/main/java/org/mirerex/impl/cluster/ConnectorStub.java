@@ -89,7 +89,7 @@ class ConnectorStub {
                 InterconnectProtocol.Correlation sc = out.getCorrelation();
                 ret[i] = new MessageContext<>(
                         out.hasData() ? parser.parseFrom(out.getData()) : null,
-                        new Correlation(sc.getId(), sc.hasFrontId() ? Integer.valueOf(sc.getFrontId()) : null),
+                        out.hasCorrelation() ? new Correlation(sc.getId(), sc.hasFrontId() ? Integer.valueOf(sc.getFrontId()) : null) : null,
                         out.getExpiresAt());
             } catch (InvalidProtocolBufferException e) {
                 log.error("Unable to parse protobuf message", e);

@@ -99,6 +99,14 @@ abstract class Node {
         writeWorker.start();
     }
 
+    void close() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            // ignore
+        }
+    }
+
     protected void connect(String configString, int ownIndex, int index, String host, int port, boolean front) {
         connectWorker = new ConnectWorker(configString, ownIndex, index, host, port, front);
         connectWorker.start();
