@@ -1,0 +1,284 @@
+package org.mirerex.impl.cluster;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.IdentityHashMap;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.h2.tools.Server;
+import org.junit.Test;
+import org.mirerex.Cluster;
+import org.mirerex.Flow;
+import org.mirerex.MireRex;
+import org.mirerex.protocol.Dispatcher;
+import org.mirerex.protocol.MessageType;
+import org.mirerex.protocol.Participant;
+import org.mirerex.protocol.Protocol;
+import org.mirerex.protocol.ProtocolException;
+import org.mirerex.protocol.Resource;
+import org.mirerex.protocol.base.ServerDispatcher;
+import org.mirerex.protocol.http.HttpMethod;
+import org.mirerex.protocol.http.client.HttpClientProtocol;
+import org.mirerex.protocol.http.client.HttpClientRequest;
+import org.mirerex.protocol.http.client.HttpClientResponse;
+import org.mirerex.protocol.http.client.HttpRequestBuilder;
+import org.mirerex.protocol.http.client.HttpResponseParser;
+import org.mirerex.protocol.http.server.HttpRequestContext;
+import org.mirerex.protocol.http.server.HttpRequestParser;
+import org.mirerex.protocol.http.server.HttpResponseBuilder;
+import org.mirerex.protocol.http.server.HttpServerProtocol;
+import org.mirerex.protocol.http.server.HttpServerRequest;
+import org.mirerex.protocol.http.server.HttpServerResponse;
+import org.mirerex.protocol.mask.Mask;
+import org.mirerex.util.Config;
+import org.mirerex.util.SupplierEx;
+
+/**
+ * A front in this JVM, two backs in their own JVMs, all on loopback, the database an H2 TCP server behind the Oracle
+ * stand-in of stubs/.
+ */
+public class ClusterTest {
+
+    @MessageType(id = 9102, title = "ClusterTestText")
+    public static class Text implements Serializable {
+        public String text;
+
+        public Text(String text) {
+            this.text = text;
+        }
+    }
+
+    /** Replies to {@code GET /x} with the name of the back that ran the flow; {@code /call} also calls the target */
+    @Participant(id = 9100, title = "ClusterTestServer")
+    public static class EchoProtocol extends HttpServerProtocol<Text, Text, Void> {
+        @Override
+        public SupplierEx<? extends HttpRequestParser<Text, Void>, ?> getParserSupplier() {
+            return () -> new HttpRequestParser<Text, Void>() {
+                @Override
+                protected Text handleHttpRequest(HttpServerRequest request, HttpRequestContext<Void> context) {
+                    return new Text(request.getPath());
+                }
+            };
+        }
+
+        @Override
+        public SupplierEx<? extends HttpResponseBuilder<Text, Void>, ?> getBuilderSupplier() {
+            return () -> new HttpResponseBuilder<Text, Void>() {
+                @Override
+                protected void buildHttpResponse(Text message, IdentityHashMap<String, Mask> valueMasks,
+                                                 HttpServerResponse response, HttpRequestContext<Void> context) {
+                    response.setStatusCode(200, "OK");
+                    response.setContent(message.text, "text/plain");
+                }
+            };
+        }
+
+        @Override
+        public SupplierEx<? extends Dispatcher<Text, Text>, ?> getDispatcherSupplier() {
+            return () -> new ServerDispatcher<Text, Text>() {
+                {
+                    registerFlow(Text.class, EchoFlow.class);
+                }
+
+                @Override
+                protected Text newUnsupportedMessageResponse(Text message) {
+                    return new Text("unsupported");
+                }
+
+                @Override
+                protected Text newParsingErrorResponse(ProtocolException error) {
+                    return new Text("bad request");
+                }
+            };
+        }
+    }
+
+    /** Sends {@code POST /target} to the test's HTTP server */
+    @Participant(id = 9101, title = "ClusterTestTarget")
+    public static class TargetProtocol extends HttpClientProtocol<Text, Text> {
+        @Override
+        public SupplierEx<? extends HttpResponseParser<Text>, ?> getParserSupplier() {
+            return () -> new HttpResponseParser<Text>() {
+                @Override
+                protected Text handleHttpResponse(HttpClientResponse response) throws Exception {
+                    return new Text(response.getContent(StandardCharsets.UTF_8));
+                }
+            };
+        }
+
+        @Override
+        public SupplierEx<? extends HttpRequestBuilder<Text, ? extends Resource<?, Text>>, ?> getBuilderSupplier() {
+            return () -> new HttpRequestBuilder<Text, Resource<?, Text>>() {
+                @Override
+                protected void buildHttpRequest(Text message, IdentityHashMap<String, Mask> valueMasks,
+                                                HttpClientRequest request, Resource<?, Text> resource) {
+                    request.setMethod(HttpMethod.POST);
+                    request.setPath("/target");
+                    request.addPostParameter("text", message.text);
+                }
+            };
+        }
+    }
+
+    public static class EchoFlow extends Flow<Text> {
+        @Override
+        public void process(Text request) throws Exception {
+            String node = System.getProperty("cluster.test.node");
+            if (request.text.equals("/call")) {
+                Flow.send(TargetProtocol.class, new Text(node));
+            }
+            Flow.send(EchoProtocol.class, new Text(node + " " + request.text));
+        }
+    }
+
+    /** Configures the test protocols when a back of this test becomes master */
+    @MireRex.AutoRun(method = "configure")
+    public static class Protocols {
+        public static void configure() throws Exception {
+            if (System.getProperty("cluster.test.node") != null) {
+                MireRex.getInstance().configureProtocol(EchoProtocol.class,
+                        Protocol.getDefaultConfig(EchoProtocol.class).put("port", Integer.getInteger("cluster.test.httpPort")));
+                MireRex.getInstance().configureProtocol(TargetProtocol.class,
+                        Protocol.getDefaultConfig(TargetProtocol.class).put("url", System.getProperty("cluster.test.targetUrl")));
+            }
+        }
+    }
+
+    /** A back node: {@code ClusterTest <properties file> <back index>}; stops on a line (or the end) of standard input */
+    public static void main(String[] args) throws Exception {
+        Properties properties = new Properties();
+        try (FileReader reader = new FileReader(args[0])) {
+            properties.load(reader);
+        }
+        properties.setProperty("cluster.back", args[1]);
+        Cluster.startBack(properties);
+        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        Cluster.stop();
+        System.exit(0);
+    }
+
+    @Test(timeout = 180_000)
+    public void frontAndMasterAndStandbyBack() throws Exception {
+        Server h2 = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
+        BlockingQueue<String> targetRequests = new LinkedBlockingQueue<>();
+        HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        target.createContext("/target", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                targetRequests.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        target.start();
+        int httpPort = freePort();
+        Properties front = new Properties();
+        front.setProperty("cluster.front.port", String.valueOf(freePort()));
+        Properties back = new Properties();
+        back.setProperty("cluster.front.1", "127.0.0.1:" + front.getProperty("cluster.front.port"));
+        back.setProperty("cluster.back.1", "127.0.0.1:" + freePort());
+        back.setProperty("cluster.back.2", "127.0.0.1:" + freePort());
+        back.setProperty("jdbc.url", "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/mem:cluster;DB_CLOSE_DELAY=-1");
+        back.setProperty("jdbc.username", "sa");
+        back.setProperty("jdbc.password", "");
+        back.setProperty("crypto.lmk", "0");
+        back.setProperty("crypto.provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
+        back.setProperty("crypto.provider.1.queue", "LMK0");
+        back.setProperty("crypto.provider.1.key", "00112233445566778899AABBCCDDEEFF");
+        File dir = new File("target/cluster-test");
+        dir.mkdirs();
+        File config = new File(dir, "back.properties");
+        try (FileWriter writer = new FileWriter(config)) {
+            back.store(writer, null);
+        }
+        String targetUrl = "http://127.0.0.1:" + target.getAddress().getPort();
+        String url = "http://127.0.0.1:" + httpPort;
+        Process back1 = null;
+        Process back2 = null;
+        Cluster.startFront(front);
+        try {
+            back1 = startBack(dir, config, 1, httpPort, targetUrl);
+            assertEquals("Back1 /hello", get(url + "/hello", "Back1", 60));
+
+            assertEquals("Back1 /call", get(url + "/call", "Back1", 10));
+            assertEquals("text=Back1", targetRequests.poll(10, TimeUnit.SECONDS));
+
+            back2 = startBack(dir, config, 2, httpPort, targetUrl);
+            Thread.sleep(3000);
+            stop(back1);
+            assertEquals("Back2 /again", get(url + "/again", "Back2", 60));
+        } finally {
+            stop(back1);
+            stop(back2);
+            Cluster.stop();
+            target.stop(0);
+            h2.stop();
+        }
+    }
+
+    private static Process startBack(File dir, File config, int index, int httpPort, String targetUrl) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        return new ProcessBuilder(java, "--add-exports", "java.base/sun.net.www.http=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), "-DrunLiquibaseAtStart=true",
+                "-Dcluster.test.node=Back" + index, "-Dcluster.test.httpPort=" + httpPort,
+                "-Dcluster.test.targetUrl=" + targetUrl,
+                ClusterTest.class.getName(), config.getPath(), String.valueOf(index))
+                .redirectErrorStream(true).redirectOutput(new File(dir, "back" + index + ".log")).start();
+    }
+
+    private static void stop(Process back) throws Exception {
+        if (back != null && back.isAlive()) {
+            back.getOutputStream().close();
+            if (!back.waitFor(30, TimeUnit.SECONDS)) {
+                back.destroyForcibly();
+                fail("back did not stop");
+            }
+        }
+    }
+
+    /** GETs the url until the reply comes from the given back */
+    private static String get(String url, String from, int seconds) throws Exception {
+        long until = System.currentTimeMillis() + seconds * 1000L;
+        String body = null;
+        while (System.currentTimeMillis() < until) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(1000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getInputStream()) {
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                if (body.startsWith(from)) {
+                    return body;
+                }
+            } catch (java.io.IOException e) {
+                body = e.toString();
+            }
+            Thread.sleep(500);
+        }
+        return body;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
