@@ -331,9 +331,9 @@ public class FailoverJournalTail {
     public static void main(String[] args) throws Exception {
         PoolDataSource dataSource = PoolDataSourceFactory.getPoolDataSource();
         dataSource.setConnectionFactoryClassName("oracle.jdbc.pool.OracleDataSource");
-        dataSource.setURL("jdbc:oracle:thin:@//db.example:1521/ftest");
-        dataSource.setUser("DB_USER");
-        dataSource.setPassword("DB_PASSWORD");
+        dataSource.setURL(System.getProperty("jdbc.url", "jdbc:oracle:thin:@//db.example:1521/ftest"));
+        dataSource.setUser(System.getProperty("jdbc.username", "DB_USER"));
+        dataSource.setPassword(System.getProperty("jdbc.password", "DB_PASSWORD"));
 
         long last;
         FailoverJournalTail failoverJournalTail = new FailoverJournalTail(new WorkerGroup("Main"), null);
@@ -349,6 +349,7 @@ public class FailoverJournalTail {
 
                         System.out.println(start + "-" + last + "(" + (last - start) + ")");
                     } else {
+                        failoverJournalTail.shutdown();
                         return;
                     }
                 }
@@ -368,5 +369,8 @@ public class FailoverJournalTail {
                 }
             }
         }
+        failoverJournalTail.waitForApply();
+        System.out.println(failoverJournalTail.getAppState().size() + " app state items");
+        failoverJournalTail.shutdown();
     }
 }
