@@ -14,9 +14,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.Event;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.standalone.StandaloneStartTest;
@@ -26,6 +28,7 @@ import org.postgresql.ds.PGSimpleDataSource;
 /**
  * Runs against the PostgreSQL named by the MIREREX_PG_URL environment variable (or the mirerex.pg.url property).
  */
+@RunWith(InstrumentedRunner.class)
 public class PostgresDatabaseTest {
     static final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
@@ -69,16 +72,21 @@ public class PostgresDatabaseTest {
         MireRex mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
         mireRex.startFlow(AutokeyFlow.class, "a");
         assertEquals("a1", results.poll(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && count("select count(*) from fr_autokey") == 0; i++) {
-            Thread.sleep(100);
-        }
+        awaitCount("select count(*) from fr_autokey", 1);
         mireRex.stop();
 
         mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
         mireRex.startFlow(AutokeyFlow.class, "b");
         assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
+        awaitCount("select count(*) from fr_event where level = 0", 2);
         assertTrue(count("select count(*) from fr_journal") > 0);
-        assertEquals(2, count("select count(*) from fr_event where level = 0"));
+    }
+
+    private void awaitCount(String sql, long expected) throws Exception {
+        for (int i = 0; i < 100 && count(sql) != expected; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, count(sql));
     }
 
     private long count(String sql) throws Exception {
