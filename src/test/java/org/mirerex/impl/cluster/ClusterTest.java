@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.mirerex.Cluster;
 import org.mirerex.Flow;
 import org.mirerex.MireRex;
+import org.mirerex.SuspendExecution;
+import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.protocol.Dispatcher;
 import org.mirerex.protocol.MessageType;
 import org.mirerex.protocol.Participant;
@@ -139,12 +141,10 @@ public class ClusterTest {
 
     public static class EchoFlow extends Flow<Text> {
         @Override
-        public void process(Text request) throws Exception {
+        public void process(Text request) throws SuspendExecution, Exception {
             String node = System.getProperty("cluster.test.node");
-            if (request.text.equals("/call")) {
-                Flow.send(TargetProtocol.class, new Text(node));
-            }
-            Flow.send(EchoProtocol.class, new Text(node + " " + request.text));
+            String reply = request.text.equals("/call") ? " " + Flow.sendAndReceive(TargetProtocol.class, new Text(node)).text : "";
+            Flow.send(EchoProtocol.class, new Text(node + " " + request.text + reply));
         }
     }
 
@@ -163,6 +163,13 @@ public class ClusterTest {
 
     /** A back node: {@code ClusterTest <properties file> <back index>}; stops on a line (or the end) of standard input */
     public static void main(String[] args) throws Exception {
+        // flows run in the instrumenting class loader, so that they can suspend
+        ClassLoader loader = Instrumenter.getClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass(ClusterTest.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
+    }
+
+    public static void run(String[] args) throws Exception {
         Properties properties = new Properties();
         try (FileReader reader = new FileReader(args[0])) {
             properties.load(reader);
@@ -217,7 +224,7 @@ public class ClusterTest {
             back1 = startBack(dir, config, 1, httpPort, targetUrl);
             assertEquals("Back1 /hello", get(url + "/hello", "Back1", 60));
 
-            assertEquals("Back1 /call", get(url + "/call", "Back1", 10));
+            assertEquals("Back1 /call ok", get(url + "/call", "Back1", 10));
             assertEquals("text=Back1", targetRequests.poll(10, TimeUnit.SECONDS));
 
             back2 = startBack(dir, config, 2, httpPort, targetUrl);
