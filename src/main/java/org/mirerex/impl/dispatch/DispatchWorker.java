@@ -44,7 +44,7 @@ public class DispatchWorker extends MultiQueueWorker {
     private List<ResourceQueueHolder> resourceQueues = new CopyOnWriteArrayList<>();
     private List<DispatchMapInstance> dispatchMapInstances = new ArrayList<>();
     private Batcher<BatchAction> batcher = BatchAction.newBatcher();
-    private Date nextTimeout;
+    private Date nextTimeout = new Date(0);
 
     public DispatchWorker(ProtocolInstance protocolInstance, Bootstrap bootstrap, WorkerGroup workerGroup,
                           SupplierEx<? extends Dispatcher, ?> dispatcherSupplier) throws Exception {
