@@ -1,3 +1,4 @@
+// Stand-in for Oracle's JDBC data source, tests and README runs only (see README, "Stand-ins in stubs/").
 package oracle.jdbc.pool;
 
 import java.io.PrintWriter;

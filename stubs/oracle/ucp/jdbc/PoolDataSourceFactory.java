@@ -1,3 +1,4 @@
+// Stand-in for UCP's pool factory, part of the Oracle stand-in; tests and README runs only (see README).
 package oracle.ucp.jdbc;
 
 import java.lang.invoke.MethodHandles;
