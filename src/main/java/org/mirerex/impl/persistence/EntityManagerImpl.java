@@ -302,6 +302,10 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
             // Deleted and added again in the same transaction (Cancel delete)
             state.removed = false;
             if (state.persisted != null) {
+                if (state.modifiedFieldsMask.isEmpty()) {
+                    // remove() listed it only to be deleted: unchanged, there is nothing to write
+                    modifiedEntities.remove(entity0);
+                }
                 return entity;
             }
         }

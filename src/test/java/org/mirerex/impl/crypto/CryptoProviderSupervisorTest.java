@@ -6,10 +6,14 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.crypto.CryptoProvider;
 import org.mirerex.util.Worker;
 import org.mirerex.util.WorkerGroup;
 
+// under the instrumenting loader: the crypto executors map every indexed @Entity, the test entities included
+@RunWith(InstrumentedRunner.class)
 public class CryptoProviderSupervisorTest {
 
     @After

@@ -473,13 +473,8 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         if (orderByList != null)
             allFound.sort(new OrderBy.Comparator(entityClass, orderByList));
         if (offset != null && !positive.isEmpty()) {
-            // Drop the rows before the requested offset; leading positive entities count as already placed
-            int start = positive.size() + skipped;
-            for (EntityMixin e : allFound) {
-                if (positive.indexOf(e) == -1)
-                    break;
-                start--;
-            }
+            // Drop the rows before the requested offset: the widened query read exactly `skipped` rows too many
+            int start = skipped;
             allFound = allFound.subList(start, Math.min(start + limit, allFound.size()));
         }
         return allFound;

@@ -29,7 +29,7 @@ public class H2DatabaseSchemaTest {
                         }
                     }
                     try (ResultSet rs = st.executeQuery("select filename || '::' || id || '::' || author || ' ' || exectype from databasechangelog"
-                            + " where filename not like 'liquibase/model/%' order by orderexecuted")) {
+                            + " where filename like 'org/mirerex/%' order by orderexecuted")) {
                         while (rs.next()) {
                             changelog.add(rs.getString(1));
                         }

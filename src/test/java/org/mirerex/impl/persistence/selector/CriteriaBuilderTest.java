@@ -19,7 +19,9 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.impl.ProcessingContextImpl;
 import org.mirerex.impl.SuspensionContext;
 import org.mirerex.impl.SuspensionImpl;
@@ -31,6 +33,8 @@ import org.mirerex.impl.protocol.FrConfig;
 import org.mirerex.persistence.Encrypted;
 import org.mirerex.persistence.Selector;
 
+// under the instrumenting loader, as EntityMapper maps every indexed @Entity, the test entities included
+@RunWith(InstrumentedRunner.class)
 public class CriteriaBuilderTest {
 
     private Flow<Object> flow;

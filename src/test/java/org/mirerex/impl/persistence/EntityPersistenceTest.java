@@ -1,0 +1,469 @@
+package org.mirerex.impl.persistence;
+
+import static org.junit.Assert.*;
+
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mirerex.Database;
+import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
+import org.mirerex.MireRex;
+import org.mirerex.SuspendExecution;
+import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.impl.persistence.databases.H2Database;
+import org.mirerex.persistence.AbstractCustomSqlChange;
+import org.mirerex.persistence.Cron;
+import org.mirerex.persistence.DuplicateKeyError;
+import org.mirerex.persistence.Encrypted;
+import org.mirerex.persistence.Entity;
+import org.mirerex.persistence.NonUniqueResultError;
+import org.mirerex.persistence.PersistenceError;
+import org.mirerex.persistence.PersistentEnum;
+import org.mirerex.persistence.Selector;
+import org.mirerex.persistence.StatementDef;
+import org.mirerex.test.FlowTests;
+
+import static org.mirerex.persistence.Selector.and;
+import static org.mirerex.persistence.Selector.field;
+import static org.mirerex.persistence.Selector.or;
+
+/**
+ * Entities persisted from flows on the standalone start; their tables come from the test liquibase model and changelog.
+ */
+@RunWith(InstrumentedRunner.class)
+public class EntityPersistenceTest {
+    static final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    static JdbcConnectionPool pool;
+    private static int databaseCount;
+
+    public enum Status {OPEN, CLOSED}
+
+    public enum Kind implements PersistentEnum<Integer> {
+        SAVINGS(7), CURRENT(9);
+
+        private final int code;
+
+        Kind(int code) {
+            this.code = code;
+        }
+
+        @Override
+        public Integer getCode() {
+            return code;
+        }
+    }
+
+    @Entity
+    public static class TestOwner implements Serializable {
+        private long id;
+        private String name;
+
+        public TestOwner(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    @Entity
+    public static class TestAccount implements Serializable {
+        private long id;
+        private String name;
+        private long balance;
+        private Status status;
+        private Kind kind;
+        private Date opened;
+        private byte[] payload;
+        private TestOwner owner;
+        private List<String> tags;
+        private String note;
+
+        public TestAccount(long id, String name, long balance) {
+            this.id = id;
+            this.name = name;
+            this.balance = balance;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public long getBalance() {
+            return balance;
+        }
+
+        public void setBalance(long balance) {
+            this.balance = balance;
+        }
+
+        public String getNote() {
+            return note;
+        }
+
+        public void setNote(String note) {
+            this.note = note;
+        }
+
+        public TestOwner getOwner() {
+            return owner;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    @Entity
+    public static class TestCard implements Serializable {
+        private long id;
+        @Encrypted
+        private String pan;
+        @Encrypted(searchable = true)
+        private String cardNumber;
+        private String label;
+
+        public TestCard(long id, String pan, String cardNumber, String label) {
+            this.id = id;
+            this.pan = pan;
+            this.cardNumber = cardNumber;
+            this.label = label;
+        }
+
+        public String getPan() {
+            return pan;
+        }
+
+        public String getCardNumber() {
+            return cardNumber;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+    @Entity
+    public static class TestJob implements Serializable {
+        private long id;
+        @Cron(JobFlow.class)
+        private String schedule;
+        private int runs;
+
+        public TestJob(long id, String schedule) {
+            this.id = id;
+            this.schedule = schedule;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public int getRuns() {
+            return runs;
+        }
+
+        public void setRuns(int runs) {
+            this.runs = runs;
+        }
+    }
+
+    public static class JobFlow extends Flow<TestJob> {
+        @Override
+        public void process(TestJob job) {
+            job.setRuns(job.getRuns() + 1);
+            results.add("cron " + job.getId() + " " + job.getRuns());
+        }
+    }
+
+    /** A flow that hands its failure to the test */
+    public abstract static class TestFlow extends Flow<String> {
+        @Override
+        public void handleException(Throwable throwable) {
+            results.add(throwable);
+        }
+    }
+
+    public static class Insert extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            TestOwner owner = em.persist(new TestOwner(1, "ann"));
+            TestAccount account = new TestAccount(10, "first", 100);
+            account.status = Status.OPEN;
+            account.kind = Kind.SAVINGS;
+            account.opened = new Date(1_600_000_000_000L);
+            account.payload = new byte[]{1, 2, 3};
+            account.owner = owner;
+            account.tags = new ArrayList<>(Arrays.asList("a", "b"));
+            em.persist(account);
+            em.commit();
+            results.add("inserted");
+        }
+    }
+
+    public static class Crud extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            TestAccount account = em.find(TestAccount.class, 10L);
+            results.add(account.getName() + " " + account.getBalance() + " " + account.status + " " + account.kind + " "
+                    + account.opened.getTime() + " " + Arrays.toString(account.payload) + " " + account.tags + " " + account.getNote());
+            try {
+                account.getOwner().getName();
+                results.add("relation read before load");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+            TestOwner owner = em.reference(TestOwner.class, 1L);
+            results.add(owner == account.getOwner());
+            results.add(em.load(owner).getName());
+            account.setBalance(150);
+            account.setNote("changed");
+            em.commit();
+            results.add(query("select balance || ' ' || note from test_account").get(0));
+            results.add(em.find(TestAccount.class, 99L) == null);
+
+            update("update test_owner set name = 'bob' where id = 1");
+            results.add(em.refresh(owner).getName());
+            em.remove(account);
+            em.persist(account); // cancel the delete: nothing to write
+            em.commit();
+            em.remove(account);
+            em.commit();
+            results.add("removed");
+        }
+    }
+
+    public static class AfterCrud extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            results.add(em.find(TestAccount.class, 10L) == null);
+            try {
+                em.persist(new TestOwner(1, "again"));
+                em.commit();
+                results.add("duplicate committed");
+            } catch (DuplicateKeyError e) {
+                results.add("duplicate " + ((TestOwner) e.getEntity()).getId());
+            }
+        }
+    }
+
+    public static class StaleUpdate extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            TestOwner owner = em.find(TestOwner.class, 1L);
+            update("delete from test_owner where id = 1");
+            owner.setName("stale");
+            try {
+                em.commit();
+                results.add("stale committed");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+        }
+    }
+
+    /** A custom change of the user's changelog that runs on H2 */
+    public static class OwnerInsertChange extends AbstractCustomSqlChange {
+        @Override
+        protected boolean skipChange(liquibase.database.Database database) {
+            return false;
+        }
+
+        @Override
+        protected void generateStatements(Connection connection, List<String> statements) {
+            statements.add("insert into TEST_OWNER (ID, NAME) values (-1, 'custom')");
+        }
+    }
+
+    /** A custom change as the library gives it: skipped on H2 */
+    public static class SkippedOnH2Change extends AbstractCustomSqlChange {
+        @Override
+        protected void generateStatements(Connection connection, List<String> statements) {
+            statements.add("insert into TEST_OWNER (ID, NAME) values (-2, 'skipped')");
+        }
+    }
+
+    public static class Select extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            Selector.Field balance = field("balance");
+            results.add(Selector.from(TestAccount.class).where(field("name").equalTo("beta")).single());
+            results.add(Arrays.asList(
+                    Selector.from(TestAccount.class).where(field("name").notEqualTo("beta")).count(),
+                    Selector.from(TestAccount.class).where(balance.greaterThan(20L)).count(),
+                    Selector.from(TestAccount.class).where(balance.greaterThanOrEqualTo(20L)).count(),
+                    Selector.from(TestAccount.class).where(balance.lessThan(20L)).count(),
+                    Selector.from(TestAccount.class).where(balance.lessThanOrEqualTo(20L)).count(),
+                    Selector.from(TestAccount.class).where(field("name").in("alpha", "delta", "omega")).count(),
+                    Selector.from(TestAccount.class).where(field("name").notIn("alpha", "delta")).count(),
+                    Selector.from(TestAccount.class).where(field("note").isNull()).count(),
+                    Selector.from(TestAccount.class).where(field("note").isNotNull()).count(),
+                    Selector.from(TestAccount.class).where(field("status").equalTo(Status.CLOSED)).count(),
+                    Selector.from(TestAccount.class).where(field("kind").equalTo(Kind.CURRENT)).count(),
+                    Selector.from(TestAccount.class).count()));
+            results.add(Selector.from(TestAccount.class).where(balance.between(20L, 40L)).orderBy("balance", Selector.OrderDirection.ASC).list());
+            results.add(Selector.from(TestAccount.class).where(field("name").like("%ta")).orderBy("name", Selector.OrderDirection.ASC).list());
+            results.add(Selector.from(TestAccount.class).where(and(balance.greaterThan(10L), balance.lessThan(50L)))
+                    .orderBy("balance", Selector.OrderDirection.DESC).list());
+            results.add(Selector.from(TestAccount.class).where(or(field("name").equalTo("alpha"), field("name").equalTo("epsilon")))
+                    .orderBy("name", Selector.OrderDirection.DESC).list());
+            results.add(Selector.from(TestAccount.class).orderBy("balance", Selector.OrderDirection.ASC).range(1, 2));
+            results.add(Selector.from(TestAccount.class).orderBy("name", Selector.OrderDirection.ASC).first());
+            results.add(Selector.from(TestAccount.class).where(field("name").equalTo("omega")).single() == null);
+            try {
+                Selector.from(TestAccount.class).where(balance.greaterThan(10L)).single();
+                results.add("single of many");
+            } catch (NonUniqueResultError e) {
+                results.add("non-unique");
+            }
+
+            // changed in this entity manager, not committed: matched in memory and merged
+            em.find(TestAccount.class, 3L).setBalance(5);
+            em.persist(new TestAccount(6, "zeta", 25));
+            results.add(Selector.from(TestAccount.class).where(balance.lessThan(30L)).orderBy("balance", Selector.OrderDirection.ASC).list());
+            results.add(Selector.from(TestAccount.class).where(balance.lessThan(30L)).orderBy("balance", Selector.OrderDirection.ASC).range(1, 2));
+            results.add(Selector.from(TestAccount.class).where(balance.greaterThanOrEqualTo(30L)).orderBy("balance", Selector.OrderDirection.ASC).list());
+            results.add(Selector.from(TestAccount.class).where(balance.lessThan(30L)).count());
+        }
+    }
+
+    private static final String[] NAMES = {"alpha", "beta", "gamma", "delta", "epsilon"};
+
+    private static void insertAccounts() throws SQLException {
+        for (int i = 0; i < NAMES.length; i++) {
+            update("insert into test_account (id, name, balance, status, kind, note) values (" + (i + 1) + ", '" + NAMES[i] + "', "
+                    + (i + 1) * 10 + ", '" + (i % 2 == 0 ? "OPEN" : "CLOSED") + "', " + (i < 2 ? 9 : 7) + ", " + (i < 2 ? "null" : "'x'") + ")");
+        }
+    }
+
+    @Before
+    public void startCrypto() {
+        Map<String, String> config = new HashMap<>();
+        config.put("lmk", "0");
+        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
+        config.put("provider.1.queue", "LMK0");
+        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
+        Crypto.start(config);
+        results.clear();
+        pool = JdbcConnectionPool.create("jdbc:h2:mem:entities" + ++databaseCount + ";DB_CLOSE_DELAY=-1", "sa", "");
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (MireRex.isActive()) {
+            MireRex.getInstance().stop();
+        }
+        Crypto.stop();
+        update("shutdown");
+        pool.dispose();
+    }
+
+    private MireRex start() throws Exception {
+        return MireRex.start(new H2Database(pool, Database.LiquibaseRunMethod.AUTO));
+    }
+
+    static void update(String sql) throws SQLException {
+        try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static List<Object> query(String sql) throws SQLException {
+        List<Object> rows = new ArrayList<>();
+        try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getObject(1));
+            }
+        }
+        return rows;
+    }
+
+    private static Object next() throws Exception {
+        Object result = results.poll(10, TimeUnit.SECONDS);
+        if (result instanceof Throwable) {
+            throw new AssertionError("flow failed", (Throwable) result);
+        }
+        return result;
+    }
+
+    private static void expect(Object... expected) throws Exception {
+        for (Object e : expected) {
+            assertEquals(e, next());
+        }
+    }
+
+    @Test
+    public void crudFromFlows() throws Exception {
+        MireRex mireRex = start();
+        mireRex.startFlow(Insert.class, "");
+        expect("inserted");
+        assertEquals(List.of("OPEN"), query("select status from test_account"));
+        assertEquals(List.of(7), query("select kind from test_account"));
+        assertEquals(List.of(1L), query("select owner_id from test_account"));
+        assertEquals(List.of("[\"a\",\"b\"]"), query("select tags from test_account"));
+
+        mireRex.startFlow(Crud.class, "");
+        expect("first 100 OPEN SAVINGS 1600000000000 [1, 2, 3] [a, b] null",
+                "Relation not loaded. Use EntityManager.load() to explicitly load relation",
+                true, "ann", "150 changed", true, "bob", "removed");
+        mireRex.startFlow(AfterCrud.class, "");
+        expect(true, "duplicate 1");
+        mireRex.startFlow(StaleUpdate.class, "");
+        expect("OptimisticLockException");
+    }
+
+    @Test
+    public void selectorQueriesMergeChangesOfTheEntityManager() throws Exception {
+        MireRex mireRex = start();
+        insertAccounts();
+        mireRex.startFlow(Select.class, "");
+        assertEquals("beta", next().toString());
+        assertEquals(Arrays.asList(4, 3, 4, 1, 2, 2, 3, 2, 3, 2, 2, 5), next());
+        assertEquals("[beta, gamma, delta]", next().toString());
+        assertEquals("[beta, delta]", next().toString());
+        assertEquals("[delta, gamma, beta]", next().toString());
+        assertEquals("[epsilon, alpha]", next().toString());
+        assertEquals("[beta, gamma]", next().toString());
+        assertEquals("alpha", next().toString());
+        expect(true, "non-unique");
+        assertEquals("[gamma, alpha, beta, zeta]", next().toString());
+        assertEquals("[alpha, beta]", next().toString());
+        assertEquals("[delta, epsilon]", next().toString());
+        expect(4);
+    }
+}
