@@ -47,7 +47,9 @@ public abstract class Database {
 		this.dataSource = dataSource;
 		try {
 			if (liquibaseRunMethod != LiquibaseRunMethod.NONE && dataSource != null) {
-				checkLiquibase(liquibaseRunMethod, dataSource);
+				try (Connection connection = dataSource.getConnection()) {
+					checkLiquibase(liquibaseRunMethod, connection);
+				}
 			}
 		} catch (LiquibaseException | SQLException | IOException e) {
 			throw new UnexpectedException(e);
@@ -212,8 +214,8 @@ public abstract class Database {
 	public enum LiquibaseRunMethod {AUTO, MAKE_SQL_FILE, NONE}
 
 	//region Liquibase
-	private void checkLiquibase(LiquibaseRunMethod liquibaseRunMethod, DataSource dataSource) throws LiquibaseException, IOException, SQLException {
-		liquibase.database.Database database = getLiquibaseDatabase(dataSource);
+	private void checkLiquibase(LiquibaseRunMethod liquibaseRunMethod, Connection connection) throws LiquibaseException, IOException, SQLException {
+		liquibase.database.Database database = getLiquibaseDatabase(connection);
 		DatabaseChangeLog changeLog = database.getRanChangeSetList().isEmpty() ? LiquibaseUtil.getFromScratchChangeLog() : LiquibaseUtil.getIncrementalChangeLog();
 		Liquibase liquibase = new Liquibase(changeLog, new ClassLoaderResourceAccessor(), database);
 		List<ChangeSet> changeSets = liquibase.listUnrunChangeSets(new Contexts(), new LabelExpression());
@@ -229,8 +231,8 @@ public abstract class Database {
 		}
 	}
 
-	private liquibase.database.Database getLiquibaseDatabase(DataSource dataSource) throws DatabaseException, SQLException {
-		return DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(dataSource.getConnection()));
+	private liquibase.database.Database getLiquibaseDatabase(Connection connection) throws DatabaseException, SQLException {
+		return DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
 	}
 	//endregion
 

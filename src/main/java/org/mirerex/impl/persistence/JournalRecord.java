@@ -68,6 +68,7 @@ public class JournalRecord {
         incomingIds.clear();
         outgoingIds.clear();
         serializedItems = null;
+        data = null;
     }
 
 

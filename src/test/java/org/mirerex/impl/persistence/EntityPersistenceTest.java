@@ -2,26 +2,35 @@ package org.mirerex.impl.persistence;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.Flow;
@@ -29,6 +38,7 @@ import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
 import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.impl.crypto.EncryptionError;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.persistence.AbstractCustomSqlChange;
 import org.mirerex.persistence.Cron;
@@ -361,6 +371,149 @@ public class EntityPersistenceTest {
         }
     }
 
+    /** Holds the query of each key until the test opens its gate: the flow's processing context stays open meanwhile */
+    public static class Gate extends AbstractQuery<String, String> {
+        static final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+
+        static CountDownLatch of(String key) {
+            return gates.computeIfAbsent(key, k -> new CountDownLatch(1));
+        }
+
+        @Override
+        public void execute() throws SQLException {
+            for (String key : map.keySet()) {
+                results.add("gate " + key);
+                try {
+                    of(key).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt(); // the engine stops
+                    throw new SQLException(e);
+                }
+            }
+        }
+    }
+
+    public static class Hold extends TestFlow {
+        @Override
+        public void process(String gate) throws SuspendExecution, Exception {
+            TestOwner owner = Selector.from(TestOwner.class).where(field("name").equalTo("free")).acquire();
+            results.add("hold " + owner.getId());
+            em.query(Gate.class, gate);
+            results.add("release " + owner.getId());
+        }
+    }
+
+    public static class AcquireNow extends TestFlow {
+        @Override
+        public void process(String name) throws SuspendExecution, Exception {
+            TestOwner owner = Selector.from(TestOwner.class).where(field("name").equalTo(name)).acquire();
+            results.add(owner == null ? "none" : "now " + owner.getId());
+        }
+    }
+
+    public static class AcquireWaiting extends TestFlow {
+        @Override
+        public void process(String millis) throws SuspendExecution, Exception {
+            try {
+                TestOwner owner = Selector.from(TestOwner.class).where(field("name").equalTo("free")).acquire(Integer.parseInt(millis));
+                results.add("got " + owner.getId());
+            } catch (TimeoutException e) {
+                results.add("timeout");
+            }
+        }
+    }
+
+    public static class OwnerRow {
+        private Long id;
+        private String name;
+
+        @Override
+        public String toString() {
+            return id + " " + name;
+        }
+    }
+
+    /** A batched user query: the names of owners by id */
+    public static class OwnerNames extends AbstractQuery<Long, String> {
+        @Override
+        public void execute() throws SQLException {
+            try (PreparedStatement ps = prepareStatement(new StatementDef.Simple("Owner names", "select name from test_owner where id = ?"))) {
+                for (Map.Entry<Long, String> entry : map.entrySet()) {
+                    ps.setLong(1, entry.getKey());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        entry.setValue(rs.next() ? rs.getString(1) : null);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class Queries extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            results.add(em.select(OwnerRow.class, "select id, name from test_owner where id >= ? order by id", 1L).toString());
+            results.add(em.select(Long.class, "select count(*) from test_owner where name like ?", "f%"));
+            results.add(em.query(OwnerNames.class, 2L));
+            try {
+                em.select(String.class, "select nothing from nowhere");
+            } catch (PersistenceError e) {
+                results.add("native error");
+            }
+            try {
+                em.select(TestOwner.class, "select * from test_owner");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+        }
+    }
+
+    public static class InsertJob extends TestFlow {
+        @Override
+        public void process(String schedule) throws SuspendExecution {
+            em.persist(new TestJob(1, schedule));
+            em.commit();
+            results.add("job");
+        }
+    }
+
+    public static class InsertCard extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            em.persist(new TestCard(1, "5555", "4111", "visa"));
+            em.commit();
+            results.add("card");
+        }
+    }
+
+    public static class ReadCard extends TestFlow {
+        @Override
+        public void process(String number) throws SuspendExecution, Exception {
+            TestCard card = Selector.from(TestCard.class).where(field("cardNumber").equalTo(number)).single();
+            results.add(card.getLabel());
+            try {
+                card.getPan();
+                results.add("read before decrypt");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+            em.decrypt(card);
+            results.add(card.getPan() + " " + card.getCardNumber());
+            results.add(Selector.from(TestCard.class).where(field("cardNumber").equalTo("9999")).count());
+        }
+    }
+
+    public static class SearchFails extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            try {
+                Selector.from(TestCard.class).where(field("cardNumber").equalTo("4111")).list();
+                results.add("searched");
+            } catch (PersistenceError e) {
+                results.add(e.getClass().getSimpleName());
+            }
+        }
+    }
+
     private static final String[] NAMES = {"alpha", "beta", "gamma", "delta", "epsilon"};
 
     private static void insertAccounts() throws SQLException {
@@ -370,10 +523,13 @@ public class EntityPersistenceTest {
         }
     }
 
+    @Rule
+    public final TestName testName = new TestName();
+
     @Before
     public void startCrypto() {
         Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
+        config.put("lmk", testName.getMethodName().startsWith("failedSearchEncryption") ? "1" : "0");
         config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
         config.put("provider.1.queue", "LMK0");
         config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
@@ -411,6 +567,14 @@ public class EntityPersistenceTest {
             }
         }
         return rows;
+    }
+
+    private static byte[] bytes(String sql) throws SQLException {
+        try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery(sql)) {
+            rs.next();
+            return rs.getBytes(1);
+        }
     }
 
     private static Object next() throws Exception {
@@ -465,5 +629,120 @@ public class EntityPersistenceTest {
         assertEquals("[alpha, beta]", next().toString());
         assertEquals("[delta, epsilon]", next().toString());
         expect(4);
+    }
+
+    @Test
+    public void acquireGivesEachRowToOneFlowAtATime() throws Exception {
+        MireRex mireRex = start();
+        update("insert into test_owner (id, name) values (1, 'free'), (2, 'free'), (3, 'taken')");
+        try {
+            mireRex.startFlow(Hold.class, "A");
+            String first = (String) next();
+            expect("gate A");
+            mireRex.startFlow(Hold.class, "B");
+            String second = (String) next();
+            expect("gate B");
+            assertEquals(Set.of("hold 1", "hold 2"), Set.of(first, second));
+            mireRex.startFlow(AcquireNow.class, "nobody");
+            expect("none");
+            mireRex.startFlow(AcquireWaiting.class, "200");
+            expect("timeout");
+
+            // waiting for the rows held, without a timeout and with one: each gets the row in turn as it is released
+            mireRex.startFlow(AcquireNow.class, "free");
+            Thread.sleep(200);
+            mireRex.startFlow(AcquireWaiting.class, "5000");
+            Thread.sleep(200);
+            Gate.of("A").countDown();
+            expect(first.replace("hold", "release"), first.replace("hold", "now"), first.replace("hold", "got"));
+            Gate.of("B").countDown();
+            expect(second.replace("hold", "release"));
+        } finally {
+            Gate.of("B").countDown();
+        }
+    }
+
+    @Test
+    public void nativeSelectAndUserQuery() throws Exception {
+        MireRex mireRex = start();
+        update("insert into test_owner (id, name) values (1, 'free'), (2, 'bob')");
+        mireRex.startFlow(Queries.class, "");
+        expect("[1 free, 2 bob]", List.of(1L), "bob", "native error", "Entity can not be selected using native query");
+    }
+
+    @Test
+    public void dueCronEntityStartsItsFlowAndMovesOn() throws Exception {
+        CronExecutor.enableTestMode();
+        MireRex mireRex = start();
+        mireRex.startFlow(InsertJob.class, "0 0 1 1 ?");
+        expect("job");
+        Timestamp first = (Timestamp) query("select schedule_next from test_job").get(0);
+        assertTrue(first.after(new Date()));
+        update("update test_job set schedule_next = timestamp '2001-01-01 00:00:00'");
+
+        CronExecutor.fireTestCron("0 0 1 1 ?");
+        expect("cron 1 1");
+        awaitRows("select runs from test_job where schedule_next > current_timestamp", 1);
+        assertEquals(first, query("select schedule_next from test_job").get(0));
+    }
+
+    @Test
+    public void encryptedFieldsAreStoredWithTheLmkAndFoundByTheirSearchKey() throws Exception {
+        MireRex mireRex = start();
+        mireRex.startFlow(InsertCard.class, "");
+        expect("card");
+        assertArrayEquals(FlowTests.encrypt("4111"), bytes("select card_number from test_card"));
+        assertEquals(List.of(FlowTests.searchKey("4111")), query("select card_number_key from test_card"));
+        assertEquals(List.of(0), query("select lmk from test_card"));
+        byte[] pan = bytes("select pan from test_card");
+        assertFalse(new String(pan, java.nio.charset.StandardCharsets.ISO_8859_1).contains("5555"));
+        assertFalse(Arrays.equals(FlowTests.encrypt("5555"), pan)); // not searchable: a random prekey
+
+        mireRex.startFlow(ReadCard.class, "4111");
+        expect("visa", "Field encrypted. Use EntityManager.decrypt() to decrypt entity fields", "5555 4111", 0);
+    }
+
+    @Test
+    public void failedSearchEncryptionResumesTheFlowWithTheError() throws Exception {
+        // the current LMK has no provider queue (see startCrypto): the search key cannot be computed
+        start().startFlow(SearchFails.class, "");
+        expect(EncryptionError.class.getSimpleName());
+    }
+
+    @Test
+    public void liquibaseRunMethodsOnTheUserChangelog() throws Exception {
+        new H2Database(pool, Database.LiquibaseRunMethod.AUTO);
+        assertEquals(0, pool.getActiveConnections());
+        assertEquals(List.of(), query("select id from test_owner"));
+        // as if the custom changes came with a new version of the application
+        update("delete from databasechangelog where id = 'test-custom-changes'");
+
+        new H2Database(pool, Database.LiquibaseRunMethod.NONE);
+        assertEquals(List.of(), query("select id from test_owner"));
+
+        File unrun = new File("unrun.sql");
+        try {
+            new H2Database(pool, Database.LiquibaseRunMethod.MAKE_SQL_FILE);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("liquibase/changelog/test-0001.xml::test-custom-changes::test"));
+            String sql = new String(Files.readAllBytes(unrun.toPath()));
+            assertTrue(sql, sql.contains("'custom'") && !sql.contains("'skipped'"));
+        } finally {
+            unrun.delete();
+        }
+        assertEquals(0, pool.getActiveConnections());
+        assertEquals(List.of(), query("select id from test_owner"));
+
+        new H2Database(pool, Database.LiquibaseRunMethod.AUTO);
+        assertEquals(List.of(-1L), query("select id from test_owner"));
+        assertEquals(0, pool.getActiveConnections());
+    }
+
+    private static void awaitRows(String sql, Object expected) throws Exception {
+        for (int i = 0; i < 100 && !query(sql).equals(List.of(expected)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(expected), query(sql));
     }
 }
