@@ -20,8 +20,13 @@ import org.mirerex.Event;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
+import org.mirerex.SuspendExecution;
 import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.impl.persistence.EntityPersistenceTest.TestAccount;
+import org.mirerex.impl.persistence.EntityPersistenceTest.TestOwner;
 import org.mirerex.impl.standalone.StandaloneStartTest;
+import org.mirerex.persistence.DuplicateKeyError;
+import org.mirerex.persistence.Selector;
 import org.mirerex.util.Autokey;
 import org.postgresql.ds.PGSimpleDataSource;
 
@@ -37,6 +42,46 @@ public class PostgresDatabaseTest {
         public void process(String message) {
             Event.log(new StandaloneStartTest.CountedEvent());
             results.add(message + Autokey.getNextValue("pg-sequence"));
+        }
+    }
+
+    public static class EntityFlow extends Flow<String> {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            em.persist(new TestOwner(1, "ann"));
+            for (int i = 1; i <= 5; i++) {
+                em.persist(new TestAccount(i, "account" + i, i * 10));
+            }
+            em.commit();
+            em.find(TestAccount.class, 2L).setBalance(45);
+            em.remove(em.find(TestAccount.class, 5L));
+            em.commit();
+            results.add(Selector.from(TestAccount.class).orderBy("balance", Selector.OrderDirection.DESC).range(1, 2).toString());
+            results.add(Autokey.getNextValue("pg-entities"));
+        }
+
+        @Override
+        public void handleException(Throwable throwable) {
+            results.add(throwable);
+        }
+    }
+
+    public static class DuplicateFlow extends Flow<String> {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            TestAccount account = em.find(TestAccount.class, 2L);
+            results.add(account + " " + account.getBalance());
+            try {
+                em.persist(new TestOwner(1, "again"));
+                em.commit();
+            } catch (DuplicateKeyError e) {
+                results.add("duplicate");
+            }
+        }
+
+        @Override
+        public void handleException(Throwable throwable) {
+            results.add(throwable);
         }
     }
 
@@ -80,6 +125,27 @@ public class PostgresDatabaseTest {
         assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
         awaitCount("select count(*) from fr_event where level = 0", 2);
         assertTrue(count("select count(*) from fr_journal") > 0);
+    }
+
+    @Test
+    public void entitiesSelectorAutokeyAndDuplicateKey() throws Exception {
+        MireRex mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
+        mireRex.startFlow(EntityFlow.class, "");
+        assertEquals("[account4, account3]", next());
+        assertEquals(1L, next());
+        assertEquals(4, count("select count(*) from test_account"));
+        mireRex.startFlow(DuplicateFlow.class, "");
+        assertEquals("account2 45", next());
+        assertEquals("duplicate", next());
+        awaitCount("select value from fr_autokey where name = 'pg-entities'", 1);
+    }
+
+    private static Object next() throws Exception {
+        Object result = results.poll(10, TimeUnit.SECONDS);
+        if (result instanceof Throwable) {
+            throw new AssertionError("flow failed", (Throwable) result);
+        }
+        return result;
     }
 
     private void awaitCount(String sql, long expected) throws Exception {
