@@ -15,12 +15,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 
+// under the instrumenting loader, as EntityMapper maps every indexed @Entity, the test entities included
+@RunWith(InstrumentedRunner.class)
 public class FailoverJournalTailMainTest {
     static final BlockingQueue<String> done = new LinkedBlockingQueue<>();
 
