@@ -38,10 +38,13 @@ public class Pkcs11CryptoProviderTest {
     private static final String KEY = "00112233445566778899AABBCCDDEEFF";
     private static final String CRYPTOKI = "/usr/lib/softhsm/libsofthsm2.so";
 
-    private static Map<String, String> providerConfig = new HashMap<>();
+    public static final Map<String, String> providerConfig = new HashMap<>();
 
     @BeforeClass
-    public static void createToken() throws Exception {
+    public static synchronized void createToken() throws Exception {
+        if (!providerConfig.isEmpty()) {
+            return;
+        }
         Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "softhsm").toAbsolutePath();
         Files.createDirectory(dir.resolve("tokens"));
         Path conf = dir.resolve("softhsm2.conf");

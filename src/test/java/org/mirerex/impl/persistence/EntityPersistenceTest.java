@@ -38,6 +38,8 @@ import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
 import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.crypto.pkcs11.Pkcs11CryptoProvider;
+import org.mirerex.crypto.pkcs11.Pkcs11CryptoProviderTest;
 import org.mirerex.impl.crypto.EncryptionError;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.persistence.AbstractCustomSqlChange;
@@ -527,12 +529,18 @@ public class EntityPersistenceTest {
     public final TestName testName = new TestName();
 
     @Before
-    public void startCrypto() {
+    public void startCrypto() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put("lmk", testName.getMethodName().startsWith("failedSearchEncryption") ? "1" : "0");
         config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
         config.put("provider.1.queue", "LMK0");
         config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
+        if (testName.getMethodName().endsWith("ThroughPkcs11Token")) {
+            // the token holds the same key value under its alias
+            Pkcs11CryptoProviderTest.createToken();
+            config.put("provider.1", Pkcs11CryptoProvider.class.getName());
+            Pkcs11CryptoProviderTest.providerConfig.forEach((key, value) -> config.put("provider.1." + key, value));
+        }
         Crypto.start(config);
         results.clear();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:entities" + ++databaseCount + ";DB_CLOSE_DELAY=-1", "sa", "");
@@ -700,6 +708,11 @@ public class EntityPersistenceTest {
 
         mireRex.startFlow(ReadCard.class, "4111");
         expect("visa", "Field encrypted. Use EntityManager.decrypt() to decrypt entity fields", "5555 4111", 0);
+    }
+
+    @Test
+    public void encryptedFieldsThroughPkcs11Token() throws Exception {
+        encryptedFieldsAreStoredWithTheLmkAndFoundByTheirSearchKey();
     }
 
     @Test
