@@ -3,8 +3,6 @@ package org.mirerex.impl;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +18,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.util.Suspendables;
@@ -138,12 +137,7 @@ public class FlowSuspensionTest {
 
     @Before
     public void setUp() {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         results.clear();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:suspension;DB_CLOSE_DELAY=-1", "sa", "");
     }

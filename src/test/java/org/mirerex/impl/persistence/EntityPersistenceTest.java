@@ -37,6 +37,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.crypto.pkcs11.Pkcs11CryptoProvider;
 import org.mirerex.crypto.pkcs11.Pkcs11CryptoProviderTest;
@@ -530,11 +531,8 @@ public class EntityPersistenceTest {
 
     @Before
     public void startCrypto() throws Exception {
-        Map<String, String> config = new HashMap<>();
+        Map<String, String> config = TestCrypto.config();
         config.put("lmk", testName.getMethodName().startsWith("failedSearchEncryption") ? "1" : "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
         if (testName.getMethodName().endsWith("ThroughPkcs11Token")) {
             // the token holds the same key value under its alias
             Pkcs11CryptoProviderTest.createToken();

@@ -7,8 +7,6 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +18,7 @@ import org.mirerex.Database;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 
@@ -46,12 +45,7 @@ public class FailoverJournalTailMainTest {
     public void mainPrintsTheJournalRangeAndRebuildsTheState() throws Exception {
         String url = "jdbc:h2:mem:ftail;DB_CLOSE_DELAY=-1;MODE=Oracle";
         JdbcConnectionPool pool = JdbcConnectionPool.create(url, "sa", "");
-        Map<String, String> crypto = new HashMap<>();
-        crypto.put("lmk", "0");
-        crypto.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        crypto.put("provider.1.queue", "LMK0");
-        crypto.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(crypto);
+        TestCrypto.start();
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {

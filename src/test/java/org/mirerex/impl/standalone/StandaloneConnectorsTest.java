@@ -14,8 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +29,7 @@ import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
 import org.mirerex.Suspension;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.proto.AmqpConnectorProtocol;
@@ -246,12 +245,7 @@ public class StandaloneConnectorsTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:connectors;DB_CLOSE_DELAY=-1", "sa", "");
         results.clear();
         MireRex.start(new H2Database(pool, Database.LiquibaseRunMethod.AUTO));

@@ -9,8 +9,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +23,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.protocol.ProtocolException;
@@ -59,12 +58,7 @@ public class StandaloneHttpTimeoutTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:timeouts;DB_CLOSE_DELAY=-1", "sa", "");
         // accepts connections (the backlog does) but never answers
         silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

@@ -32,6 +32,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.protocol.MessageType;
@@ -146,12 +147,7 @@ public class StandaloneMessageJournalTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:journal;DB_CLOSE_DELAY=-1", "sa", "");
         vault = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         vault.createContext("/tokenize", exchange -> {

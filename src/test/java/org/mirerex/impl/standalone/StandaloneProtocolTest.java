@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import com.google.common.io.ByteStreams;
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -25,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.mirerex.Database;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 import org.mirerex.test.app.BankProtocol;
@@ -43,12 +42,7 @@ public class StandaloneProtocolTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:protocols;DB_CLOSE_DELAY=-1", "sa", "");
         bank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         bank.createContext("/authorize", exchange -> {

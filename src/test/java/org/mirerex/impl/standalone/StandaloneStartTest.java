@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +22,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.ProcessingContext;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.FlowTrackingEvent;
 import org.mirerex.impl.MireRexImpl;
 import org.mirerex.impl.crypto.Crypto;
@@ -116,12 +115,7 @@ public class StandaloneStartTest {
 
     @Before
     public void startCrypto() {
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         results.clear();
         pool = JdbcConnectionPool.create("jdbc:h2:mem:standalone;DB_CLOSE_DELAY=-1", "sa", "");
     }

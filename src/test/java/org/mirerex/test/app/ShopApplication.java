@@ -1,13 +1,11 @@
 package org.mirerex.test.app;
 
-import com.google.common.collect.ImmutableMap;
 import com.ninja_squad.dbsetup.DbSetup;
 import com.ninja_squad.dbsetup.destination.DriverManagerDestination;
 
 import org.mirerex.MireRex;
-import org.mirerex.crypto.DefaultCryptoProvider;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.continuation.bytecode.Instrumenter;
-import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.EmbeddedH2Database;
 
 /**
@@ -23,8 +21,7 @@ public class ShopApplication {
     }
 
     public static void start() throws Exception {
-        Crypto.start(ImmutableMap.of("lmk", "0", "provider.1", DefaultCryptoProvider.class.getName(),
-                "provider.1.queue", "LMK0", "provider.1.key", "00112233445566778899AABBCCDDEEFF"));
+        TestCrypto.start();
         EmbeddedH2Database database = new EmbeddedH2Database();
         new DbSetup(new DriverManagerDestination("jdbc:h2:mem:mirerex", "test", "test"), ShopFlowTest.DB_OPERATIONS).launch();
         MireRex.start(database);

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +19,7 @@ import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
+import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.EntityPersistenceTest.TestAccount;
 import org.mirerex.impl.persistence.EntityPersistenceTest.TestOwner;
@@ -95,12 +94,7 @@ public class PostgresDatabaseTest {
             statement.execute("drop schema public cascade");
             statement.execute("create schema public");
         }
-        Map<String, String> config = new HashMap<>();
-        config.put("lmk", "0");
-        config.put("provider.1", "org.mirerex.crypto.DefaultCryptoProvider");
-        config.put("provider.1.queue", "LMK0");
-        config.put("provider.1.key", "00112233445566778899AABBCCDDEEFF");
-        Crypto.start(config);
+        TestCrypto.start();
         results.clear();
     }
 
