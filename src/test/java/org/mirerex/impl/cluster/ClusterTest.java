@@ -2,12 +2,15 @@ package org.mirerex.impl.cluster;
 
 import static org.junit.Assert.*;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
@@ -16,10 +19,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.IdentityHashMap;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.Server;
@@ -51,6 +58,7 @@ import org.mirerex.protocol.http.server.HttpServerResponse;
 import org.mirerex.protocol.mask.Mask;
 import org.mirerex.util.Config;
 import org.mirerex.util.SupplierEx;
+import org.slf4j.LoggerFactory;
 
 /**
  * A front in this JVM, two backs in their own JVMs, all on loopback, the database an H2 TCP server behind the Oracle
@@ -143,8 +151,10 @@ public class ClusterTest {
         @Override
         public void process(Text request) throws SuspendExecution, Exception {
             String node = System.getProperty("cluster.test.node");
-            String reply = request.text.equals("/call") ? " " + Flow.sendAndReceive(TargetProtocol.class, new Text(node)).text : "";
-            Flow.send(EchoProtocol.class, new Text(node + " " + request.text + reply));
+            boolean call = request.text.equals("/call") || request.text.equals("/wait");
+            String reply = call ? " " + Flow.sendAndReceive(TargetProtocol.class, new Text(node)).text : "";
+            // read again: a flow resumed on the standby replies with the name of the back it ends on
+            Flow.send(EchoProtocol.class, new Text(System.getProperty("cluster.test.node") + " " + request.text + reply));
         }
     }
 
@@ -175,6 +185,8 @@ public class ClusterTest {
             properties.load(reader);
         }
         properties.setProperty("cluster.back", args[1]);
+        // the test waits for the link between the backs, logged at INFO
+        ((Logger) LoggerFactory.getLogger("org.mirerex.impl.cluster.Node")).setLevel(Level.INFO);
         Cluster.startBack(properties);
         new BufferedReader(new InputStreamReader(System.in)).readLine();
         Cluster.stop();
@@ -185,10 +197,17 @@ public class ClusterTest {
     public void frontAndMasterAndStandbyBack() throws Exception {
         Server h2 = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
         BlockingQueue<String> targetRequests = new LinkedBlockingQueue<>();
+        Semaphore targetAnswers = new Semaphore(0);
         HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         target.createContext("/target", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 targetRequests.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            try {
+                // the test lets each request be answered
+                targetAnswers.tryAcquire(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
@@ -224,13 +243,27 @@ public class ClusterTest {
             back1 = startBack(dir, config, 1, httpPort, targetUrl);
             assertEquals("Back1 /hello", get(url + "/hello", "Back1", 60));
 
+            targetAnswers.release();
             assertEquals("Back1 /call ok", get(url + "/call", "Back1", 10));
             assertEquals("text=Back1", targetRequests.poll(10, TimeUnit.SECONDS));
 
             back2 = startBack(dir, config, 2, httpPort, targetUrl);
-            Thread.sleep(3000);
+            // the standby gets the journal once the master's link to it is up
+            Path back1Log = new File(dir, "back1.log").toPath();
+            for (int i = 0; i < 600 && !Files.readString(back1Log).contains("Connection to Back2 established"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(back1Log).contains("Connection to Back2 established"));
+
+            // a flow started on the master waits in sendAndReceive while the master stops; the standby resumes it
+            FutureTask<String> waited = new FutureTask<>(() -> read(url + "/wait", 60_000));
+            new Thread(waited).start();
+            assertEquals("text=Back1", targetRequests.poll(10, TimeUnit.SECONDS));
             stop(back1);
-            assertEquals("Back2 /again", get(url + "/again", "Back2", 60));
+            targetAnswers.release();
+            assertEquals("Back2 /wait ok", waited.get(60, TimeUnit.SECONDS));
+            assertNull("the flow is resumed, not started again", targetRequests.poll());
+            assertEquals("Back2 /again", get(url + "/again", "Back2", 10));
         } finally {
             stop(back1);
             stop(back2);
@@ -266,12 +299,7 @@ public class ClusterTest {
         String body = null;
         while (System.currentTimeMillis() < until) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(1000);
-                connection.setReadTimeout(5000);
-                try (InputStream in = connection.getInputStream()) {
-                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
+                body = read(url, 5000);
                 if (body.startsWith(from)) {
                     return body;
                 }
@@ -281,6 +309,15 @@ public class ClusterTest {
             Thread.sleep(500);
         }
         return body;
+    }
+
+    private static String read(String url, int readTimeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(1000);
+        connection.setReadTimeout(readTimeout);
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static int freePort() throws Exception {
