@@ -237,6 +237,10 @@ public class AmqpConnector implements Connector<Message, Message>, MBean {
 
         @Override
         protected void run() throws Exception {
+            if (getWorkerGroup().getStatus() != WorkerGroup.Status.ACTIVE) {
+                // the client's blocking calls swallow the interrupt of a stop
+                throw new InterruptedException();
+            }
             if (refreshConfig()) {
                 closeChannel();
                 consumer = null;
