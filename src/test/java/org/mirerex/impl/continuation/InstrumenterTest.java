@@ -7,13 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mirerex.Flow;
+import org.mirerex.InstrumentedRunner;
 import org.mirerex.SuspendExecution;
 import org.mirerex.impl.continuation.bytecode.EntityMetadata;
 import org.mirerex.impl.continuation.bytecode.Instrumenter;
@@ -29,6 +29,7 @@ import org.objectweb.asm.Type;
  * Each check runs in the copy of this class defined by the instrumenting loader; flows are run step by step through a
  * Continuation that is serialized and read back after every suspension.
  */
+@RunWith(InstrumentedRunner.class)
 public class InstrumenterTest {
     static Object result;
 
@@ -46,41 +47,25 @@ public class InstrumenterTest {
     }
 
     @Test
-    public void localsOfEveryKindSurvive() throws Throwable {
-        inLoader("checkLocals");
-    }
-
-    static void checkLocals() throws Exception {
+    public void localsOfEveryKindSurvive() throws Exception {
         assertEquals(3, run(new LocalsFlow(), "m"));
         assertEquals("8,1099511627777,5.0,1.5,m!", result);
     }
 
     @Test
-    public void loopAndTryCatchResume() throws Throwable {
-        inLoader("checkControlFlow");
-    }
-
-    static void checkControlFlow() throws Exception {
+    public void loopAndTryCatchResume() throws Exception {
         assertEquals(5, run(new ControlFlow(), "m"));
         assertEquals("0k12h!", result);
     }
 
     @Test
-    public void suspensionInConstructorArguments() throws Throwable {
-        inLoader("checkConstructor");
-    }
-
-    static void checkConstructor() throws Exception {
+    public void suspensionInConstructorArguments() throws Exception {
         assertEquals(3, run(new ConstructorFlow(), "m"));
         assertEquals("((m,2),3)", result);
     }
 
     @Test
-    public void longsUnderTheCallAndMergedValuesOnTheStack() throws Throwable {
-        inLoader("checkStackOperands");
-    }
-
-    static void checkStackOperands() throws Exception {
+    public void longsUnderTheCallAndMergedValuesOnTheStack() throws Exception {
         assertEquals(4, run(new LongUnderStackFlow(), "m"));
         assertEquals(66L, result);
         assertEquals(2, run(new MergedConstantFlow(), "m"));
@@ -88,31 +73,19 @@ public class InstrumenterTest {
     }
 
     @Test
-    public void moreThan127SuspensionPoints() throws Throwable {
-        inLoader("checkManyPoints");
-    }
-
-    static void checkManyPoints() throws Exception {
+    public void moreThan127SuspensionPoints() throws Exception {
         assertEquals(131, run(new ManyPointsFlow(), "m"));
         assertEquals(130, result);
     }
 
     @Test
-    public void lambdasThroughFunctionalInterfacesAndHandInstrumentedCallees() throws Throwable {
-        inLoader("checkLambdas");
-    }
-
-    static void checkLambdas() throws Exception {
+    public void lambdasThroughFunctionalInterfacesAndHandInstrumentedCallees() throws Exception {
         assertEquals(4, run(new LambdaFlow(), "m"));
         assertEquals("mxab", result);
     }
 
     @Test
-    public void entityIsInstrumentedWithCompanions() throws Throwable {
-        inLoader("checkEntity");
-    }
-
-    static void checkEntity() throws Exception {
+    public void entityIsInstrumentedWithCompanions() throws Exception {
         // a local class stays out of the class index, so engines started outside this loader do not map it
         @Entity
         class Item implements Serializable {
@@ -191,22 +164,6 @@ public class InstrumenterTest {
         state.removed = true;
         assertThrows(PersistenceError.class, () -> item.setAmount(2.5));
         assertEquals(1.5, item.getAmount(), 0);
-    }
-
-    private void inLoader(String check) throws Throwable {
-        ClassLoader cl = Instrumenter.getClassLoader();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(cl);
-        try {
-            Method method = cl.loadClass(getClass().getName()).getDeclaredMethod(check);
-            method.setAccessible(true);
-            method.invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
     }
 
     // runs the flow to its end and returns the number of steps
