@@ -41,7 +41,7 @@ public abstract class AbstractEntityQuery<C, E> extends Query<C, E> {
     }
 
     protected void putResult(C criteria, EntitySnapshot snapshot) {
-        map.merge(criteria, snapshot, (prev, next) -> prev != null && prev != NON_UNIQUE_RESULT ? NON_UNIQUE_RESULT : next);
+        map.merge(criteria, snapshot, (prev, next) -> prev != null ? NON_UNIQUE_RESULT : next);
     }
 
     protected int getCriteriaSize() {

@@ -79,7 +79,8 @@ public class AcquireExecutor {
                     if (state == null) {
                         state = new CriteriaState(criteria);
                         classState.criteriaStates.put(criteria, state);
-
+                    }
+                    if (!state.queued) {
                         classState.acquireQueue.putNow(state);
                         state.queued = true;
                     }
@@ -232,7 +233,10 @@ public class AcquireExecutor {
                     try {
                         criteriaStates.values().stream()
                                 .filter(state -> !state.queued)
-                                .forEach(acquireQueue::putNow);
+                                .forEach(state -> {
+                                    acquireQueue.putNow(state);
+                                    state.queued = true;
+                                });
                     } finally {
                         lock.unlock();
                     }

@@ -421,6 +421,7 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
                 state.modifiedFieldsMask.clear();
             } else {
                 state.persisted = null;
+                getManagedEntities().remove(entity.getClass(), entity.$getPrimaryKey());
             }
             state.encryptionPending = false;
         }
@@ -441,8 +442,8 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
                 getManagedEntities().remove(entity.getClass(), entity.$getPrimaryKey());
             } else {
                 // Deleted or Modified entity -> restore persisted values
-                mapper.initFromPersisted(entity, this);
                 state.modifiedFieldsMask.clear();
+                mapper.initFromPersisted(entity, this);
             }
             state.encryptionPending = false;
         }

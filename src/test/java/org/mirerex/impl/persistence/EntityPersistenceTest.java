@@ -517,6 +517,60 @@ public class EntityPersistenceTest {
         }
     }
 
+    /** A user entity query: the accounts with a balance below the criteria */
+    public static class AccountsBelow extends AbstractEntityQuery<Long, TestAccount> {
+        @Override
+        public void execute() throws SQLException {
+            EntityMapper mapper = EntityMapper.getInstance();
+            for (Long below : getCriteriaIterator()) {
+                try (PreparedStatement ps = prepareStatement(new StatementDef.Simple("Accounts below",
+                        "select " + mapper.getSelectList(TestAccount.class) + " from test_account where balance < ?"))) {
+                    ps.setLong(1, below);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            putResult(below, mapper.getEntitySnapshotFromResultSet(TestAccount.class, rs));
+                        }
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new SQLException(e);
+                }
+            }
+        }
+    }
+
+    public static class FailedAndRemovingCommits extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            TestAccount delta = em.find(TestAccount.class, 4L);
+            delta.setNote("changed");
+            em.persist(new TestAccount(2, "duplicate", 0));
+            try {
+                em.commit();
+            } catch (DuplicateKeyError e) {
+                results.add(delta.getNote());
+            }
+            em.remove(em.find(TestAccount.class, 5L));
+            em.commit();
+            results.add(em.find(TestAccount.class, 5L) == null);
+        }
+    }
+
+    public static class InMemoryMatches extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            em.find(TestAccount.class, 1L).setBalance(15); // its note is null
+            em.find(TestAccount.class, 3L).setBalance(5); // matched in memory only
+            Selector<TestAccount> low = Selector.from(TestAccount.class).where(field("balance").lessThan(30L));
+            results.add(low.count() + " " + low.count());
+            results.add(Selector.from(TestAccount.class).where(field("note").greaterThan("a")).count());
+            try {
+                results.add(em.query(AccountsBelow.class, 35L));
+            } catch (NonUniqueResultError e) {
+                results.add("non-unique");
+            }
+        }
+    }
+
     private static final String[] NAMES = {"alpha", "beta", "gamma", "delta", "epsilon"};
 
     private static void insertAccounts() throws SQLException {
@@ -666,6 +720,41 @@ public class EntityPersistenceTest {
         } finally {
             Gate.of("B").countDown();
         }
+    }
+
+    @Test
+    public void acquireJoiningAWaitingCriteriaRunsItsQueryAndTimesOut() throws Exception {
+        MireRex mireRex = start();
+        update("insert into test_owner (id, name) values (1, 'free')");
+        try {
+            mireRex.startFlow(Hold.class, "J");
+            expect("hold 1", "gate J");
+            mireRex.startFlow(AcquireNow.class, "free");
+            Thread.sleep(200);
+            mireRex.startFlow(AcquireWaiting.class, "300");
+            assertEquals("timeout", results.poll(1500, TimeUnit.MILLISECONDS));
+            update("insert into test_owner (id, name) values (5, 'free')");
+            mireRex.startFlow(AcquireWaiting.class, "300");
+            expect("now 5", "got 5"); // the first flow releases it as it ends
+        } finally {
+            Gate.of("J").countDown();
+        }
+    }
+
+    @Test
+    public void failedCommitRestoresValuesAndRemovedEntityIsNotFound() throws Exception {
+        MireRex mireRex = start();
+        insertAccounts();
+        mireRex.startFlow(FailedAndRemovingCommits.class, "");
+        expect("x", true);
+    }
+
+    @Test
+    public void modifiedEntitiesMatchInMemoryAsRowsDo() throws Exception {
+        MireRex mireRex = start();
+        insertAccounts();
+        mireRex.startFlow(InMemoryMatches.class, "");
+        expect("3 3", 3, "non-unique");
     }
 
     @Test

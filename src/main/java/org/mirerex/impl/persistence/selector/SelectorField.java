@@ -90,7 +90,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			criteria -> criteria.appendBinary(this, argument, ">"),
-			fieldValue -> compare(fieldValue, argument) > 0
+			fieldValue -> fieldValue != null && compare(fieldValue, argument) > 0
 		);
 	}
 	
@@ -100,7 +100,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			criteria -> criteria.appendBinary(this, argument, ">="),
-			fieldValue -> compare(fieldValue, argument) >= 0
+			fieldValue -> fieldValue != null && compare(fieldValue, argument) >= 0
 		);
 	}
 	
@@ -110,7 +110,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			(CriteriaBuilder criteria) -> criteria.appendBinary(this, argument, "<"),
-			(Object fieldValue) -> compare(fieldValue, argument) < 0
+			(Object fieldValue) -> fieldValue != null && compare(fieldValue, argument) < 0
 		);
 	}
 	
@@ -120,7 +120,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			(CriteriaBuilder criteria) -> criteria.appendBinary(this, argument, "<="),
-			(Object fieldValue) -> compare(fieldValue, argument) <= 0
+			(Object fieldValue) -> fieldValue != null && compare(fieldValue, argument) <= 0
 		);
 	}
 	
@@ -130,7 +130,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			criteria -> criteria.appendBetween(this, from, to),
-			fieldValue -> compare(fieldValue, from) >= 0 && compare(fieldValue, to) <= 0
+			fieldValue -> fieldValue != null && compare(fieldValue, from) >= 0 && compare(fieldValue, to) <= 0
 		);
 	}
 	
@@ -179,7 +179,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			(CriteriaBuilder criteria) -> criteria.appendBinary(this, argument, "like"),
-			(Object fieldValue) -> ((String) fieldValue).matches(regex)
+			(Object fieldValue) -> fieldValue != null && ((String) fieldValue).matches(regex)
 		);
 	}
 	

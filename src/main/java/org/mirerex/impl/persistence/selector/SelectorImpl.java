@@ -393,13 +393,15 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                         Pair<List<EntityMixin>, List<EntityMixin>> modifiedEntities = _res_1;
                         positive = modifiedEntities.getLeft();
                         List<EntityMixin> negative = modifiedEntities.getRight();
+                        SelectorImpl<T> query = this;
                         if (!positive.isEmpty() || !negative.isEmpty()) {
                             // Modified entities are matched in memory, so keep them out of the persisted query
                             List<Object> exclude = new ArrayList<>();
                             Iterables.concat(positive, negative).forEach(e -> exclude.add(e.$getPrimaryKey()));
                             SelectorPredicate notIn = field("id").notIn(exclude.toArray());
-                            where = where == null ?
-                                    notIn : and(where, notIn);
+                            query = new SelectorImpl<>(entityClass).where(where == null ?
+                                    notIn : and(where, notIn));
+                            query.orderByList = orderByList;
                         }
                         if (countFlag == 0) {
                             Integer queryOffset = offset;
@@ -414,7 +416,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                             listEm = em;
                             listQueryClass = SelectorQuery.class;
                             listBuilder = new CriteriaBuilder();
-                            listTarget = this;
+                            listTarget = query;
                             listOffset = queryOffset;
                             listLimit = queryLimit;
                             break buildListCriteria;
@@ -423,7 +425,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                         countEm = em;
                         countQueryClass = SelectorQuery.class;
                         countBuilder = new CriteriaBuilder();
-                        countTarget = this;
+                        countTarget = query;
                         countBuildFlag = true;
                     }
                     SelectorQuery.Criteria countBuilt = countBuilder.build(countTarget, null, null, countBuildFlag);
