@@ -109,6 +109,10 @@ public class AutokeyImpl{
 					s.addBatch();
 				}
 				s.executeBatch();
+			}catch(SQLException e){
+				if(!Database.isDuplicateKeyError(e)){
+					throw e;
+				}
 			}
 		}
 		try(PreparedStatement s = context.getConnection().prepareStatement("update fr_autokey set value = ? where name = ? and value < ?")){

@@ -145,6 +145,7 @@ public class SuspensionImpl implements Suspension {
 
 	private void writeObject(ObjectOutputStream s) throws IOException {
 		s.writeObject(flowId);
+		s.writeObject(trackingObject);
 		s.writeObject(flow.getEntityManager());
 		s.writeObject(continuation);
 		// handler and flow are written only for a flow that has not completed
@@ -156,6 +157,7 @@ public class SuspensionImpl implements Suspension {
 
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		flowId = (Flow.Id) s.readObject();
+		trackingObject = (Serializable) s.readObject();
 		EntityManagerImpl em = (EntityManagerImpl) s.readObject();
 		continuation = (Continuation) s.readObject();
 		if (continuation != null) {

@@ -3,6 +3,7 @@ package org.mirerex.impl;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,10 +18,15 @@ import org.mirerex.Database;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
+import org.mirerex.ProcessingContext;
 import org.mirerex.SuspendExecution;
 import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
+import org.mirerex.util.ArrayBatchQueue;
+import org.mirerex.util.BatchAction;
+import org.mirerex.util.BatchQueue;
+import org.mirerex.util.Batcher;
 import org.mirerex.util.Suspendables;
 
 /**
@@ -225,6 +231,24 @@ public class FlowSuspensionTest {
         mireRex.stop();
         assertNull(results.poll(1500, TimeUnit.MILLISECONDS));
         start();
+        assertEquals("delayedtrue0.5", next());
+    }
+
+    @Test
+    public void trackingObjectOfADelayedFlowSurvivesRestart() throws Exception {
+        Batcher<BatchAction> batcher = BatchAction.newBatcher();
+        batcher.add(((MireRexImpl) start()).startFlowBatchAction(new Flow.Id(), DelayFlow.class, 1500L, ProcessingContext.newInstance(), "journey-17"));
+        batcher.process();
+        Thread.sleep(500);
+        MireRex.getInstance().stop();
+        BatchQueue<FlowTrackingEvent<String>> tracking = new ArrayBatchQueue<>(FlowTrackingEvent.getParameterizedClass());
+        ((MireRexImpl) start()).trackFlows(String.class, tracking);
+        for (boolean alive : new boolean[]{true, false}) {
+            FlowTrackingEvent<String>[] events = tracking.take(1, new Date(System.currentTimeMillis() + 10000));
+            assertEquals(1, events.length);
+            assertEquals("journey-17", events[0].getTrackingObject());
+            assertEquals(alive, events[0].isAlive());
+        }
         assertEquals("delayedtrue0.5", next());
     }
 }

@@ -50,6 +50,18 @@ public class StandaloneStartTest {
         }
     }
 
+    public static class SequenceFlow extends Flow<String> {
+        @Override
+        public void process(String sequence) {
+            Autokey.getNextValue(sequence);
+        }
+
+        @Override
+        public void handleException(Throwable throwable) {
+            results.add(throwable);
+        }
+    }
+
     @EventType(id = 1372094171, title = "CountedEvent")
     public static class CountedEvent extends Event {
         public CountedEvent() {
@@ -173,6 +185,18 @@ public class StandaloneStartTest {
         mireRex = start();
         mireRex.startFlow(CountingFlow.class, "b");
         assertEquals("b2", results.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void concurrentFirstCommitsOfANewSequence() throws Exception {
+        MireRex mireRex = start();
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < 8; i++) {
+                mireRex.startFlow(SequenceFlow.class, "burst-" + round);
+            }
+            awaitRows("SELECT value FROM fr_autokey WHERE name = 'burst-" + round + "'", 8L);
+        }
+        assertNull(results.poll(500, TimeUnit.MILLISECONDS)); // no commit failed
     }
 
     @Test
