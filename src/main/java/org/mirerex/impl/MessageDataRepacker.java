@@ -240,13 +240,11 @@ public class MessageDataRepacker {
                                     Timestamp ts = rs.getTimestamp(++idx);
                                     readCount++;
 
-                                    if (reCompressedMessageDataId == messageDataId) {
+                                    boolean skip = reCompressedMessageDataId == messageDataId;
+                                    FrMessageData messageData = skip ? null : getMessageData(connection, messageDataId);
+                                    if (skip) {
                                         log.trace("Message {} ts {} was already recompressed", messageId, ts);
-                                        continue;
-                                    }
-                                    FrMessageData messageData = getMessageData(connection, messageDataId);
-                                    boolean skip = false;
-                                    if (messageData == null) {
+                                    } else if (messageData == null) {
                                         log.error("Message {} has no data record!", messageId);
                                         skip = true;
                                     } else if (Compression.Alg.forCode(messageData.alg) != Compression.Alg.lz4) {

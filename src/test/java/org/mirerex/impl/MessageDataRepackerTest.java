@@ -47,6 +47,17 @@ public class MessageDataRepackerTest {
                 message.setInt(6, raw.length - text.length);
                 message.executeUpdate();
             }
+            // two messages of one record recompressed before, sorting last: skipped, and the pack is written all the same
+            data.setLong(1, day + 100);
+            data.setBytes(3, new byte[1]);
+            data.setByte(4, Compression.Alg.xz.getCode());
+            data.executeUpdate();
+            for (int i = 4; i <= 5; i++) {
+                message.setLong(1, day + i);
+                message.setLong(3, day + 100);
+                message.setInt(4, 9);
+                message.executeUpdate();
+            }
         }
 
         MessageDataRepacker.main(new String[0]);

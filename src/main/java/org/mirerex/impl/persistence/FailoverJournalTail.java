@@ -28,6 +28,7 @@ import oracle.ucp.jdbc.PoolDataSourceFactory;
 
 import org.mirerex.AppStateItem;
 import org.mirerex.Database;
+import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.util.ArrayBatchQueue;
 import org.mirerex.util.Pair;
 import org.mirerex.util.SystemTime;
@@ -329,6 +330,13 @@ public class FailoverJournalTail {
     }
 
     public static void main(String[] args) throws Exception {
+        ClassLoader loader = Instrumenter.getClassLoader();
+        if (FailoverJournalTail.class.getClassLoader() != loader) {
+            // journalled flows are read in the instrumenting class loader, which defines the entities' generated classes
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(FailoverJournalTail.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         PoolDataSource dataSource = PoolDataSourceFactory.getPoolDataSource();
         dataSource.setConnectionFactoryClassName("oracle.jdbc.pool.OracleDataSource");
         dataSource.setURL(System.getProperty("jdbc.url", "jdbc:oracle:thin:@//db.example:1521/ftest"));
@@ -349,7 +357,6 @@ public class FailoverJournalTail {
 
                         System.out.println(start + "-" + last + "(" + (last - start) + ")");
                     } else {
-                        failoverJournalTail.shutdown();
                         return;
                     }
                 }
@@ -368,9 +375,10 @@ public class FailoverJournalTail {
                     }
                 }
             }
+            failoverJournalTail.waitForApply();
+            System.out.println(failoverJournalTail.getAppState().size() + " app state items");
+        } finally {
+            failoverJournalTail.shutdown();
         }
-        failoverJournalTail.waitForApply();
-        System.out.println(failoverJournalTail.getAppState().size() + " app state items");
-        failoverJournalTail.shutdown();
     }
 }

@@ -92,6 +92,9 @@ public class MaskedTextBuilder {
                         // don't write the whole entity
                         EntityMixin mixin = (EntityMixin) value;                        
                         out.value("(" + value.getClass().getSimpleName() + ":" + mixin.$getPrimaryKey() + ")");
+                    } else if (value instanceof MaskedString) {
+                        // write the masked version only
+                        out.value(((MaskedString) value).getMasked());
                     } else {
                         // check if we have string that have to be masked
                         if (value instanceof String) {

@@ -4,12 +4,17 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.Test;
@@ -18,7 +23,9 @@ import org.mirerex.Database;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.MireRex;
+import org.mirerex.SuspendExecution;
 import org.mirerex.TestCrypto;
+import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
 
@@ -30,6 +37,14 @@ public class FailoverJournalTailMainTest {
         @Override
         public void process(String message) {
             done.add(message);
+        }
+    }
+
+    public static class WaitingFlow extends Flow<String> {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            done.add(message);
+            delay(60000);
         }
     }
 
@@ -52,6 +67,9 @@ public class FailoverJournalTailMainTest {
             MireRex mireRex = MireRex.start(new H2Database(pool, Database.LiquibaseRunMethod.AUTO));
             mireRex.startFlow(DoneFlow.class, "x");
             assertEquals("x", done.poll(10, TimeUnit.SECONDS));
+            mireRex.startFlow(WaitingFlow.class, "waiting");
+            assertEquals("waiting", done.poll(10, TimeUnit.SECONDS));
+            Thread.sleep(500);
             for (int i = 0; i < 100 && count(pool) == 0; i++) {
                 Thread.sleep(100);
             }
@@ -69,13 +87,26 @@ public class FailoverJournalTailMainTest {
             System.setProperty("jdbc.username", "sa");
             System.setProperty("jdbc.password", "");
             System.setOut(new PrintStream(printed, true));
-            FailoverJournalTail.main(new String[0]);
+            // as the tool is started: in the application class loader, where the entities are not instrumented
+            Method main = Class.forName(FailoverJournalTail.class.getName(), true, Instrumenter.class.getClassLoader())
+                    .getMethod("main", String[].class);
+            main.invoke(null, (Object) new String[0]);
             System.setOut(out);
 
             String[] lines = printed.toString().split("\n");
             assertEquals(start + "-" + last + "(" + (last - start) + ")", lines[0]);
             assertEquals(last + "-" + last + "(0)", lines[lines.length - 2]);
-            assertEquals("0 app state items", lines[lines.length - 1]);
+            assertEquals("1 app state items", lines[lines.length - 1]);
+
+            // wrong credentials: the tail's workers stop all the same
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("org.mirerex:type=WorkerGroup,name=Main"));
+            System.setProperty("jdbc.username", "nobody");
+            try {
+                main.invoke(null, (Object) new String[0]);
+                fail();
+            } catch (InvocationTargetException e) {
+                assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("FailoverJournalTail")));
+            }
         } finally {
             System.setOut(out);
             System.clearProperty("jdbc.url");

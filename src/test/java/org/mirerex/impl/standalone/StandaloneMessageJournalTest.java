@@ -71,6 +71,7 @@ public class StandaloneMessageJournalTest {
         @Masked
         public final String pan;
         public final String holder;
+        public final MaskedString key = new MaskedString(API_KEY, "****");
 
         public TokenizeRequest(String pan, String holder) {
             this.pan = pan;
@@ -120,7 +121,7 @@ public class StandaloneMessageJournalTest {
                         request.setMethod(HttpMethod.POST);
                         request.setPath("/tokenize");
                         request.addQueryParameter("pan", message.pan);
-                        request.addQueryParameter("key", new MaskedString(API_KEY, "****"));
+                        request.addQueryParameter("key", message.key);
                         request.setContent(xml.build(document, StandardCharsets.UTF_8), "application/xml");
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
@@ -186,7 +187,7 @@ public class StandaloneMessageJournalTest {
         assertTrue(sent, sent.contains("pan=" + PAN) && sent.contains("key=" + API_KEY) && sent.contains("<pan>" + PAN + "</pan>"));
 
         String[] request = awaitJournaled(9301, false);
-        assertEquals("{\"pan\":\"****************\",\"holder\":\"JOHN DOE\"}", request[0]);
+        assertEquals("{\"pan\":\"****************\",\"holder\":\"JOHN DOE\",\"key\":\"****\"}", request[0]);
         assertTrue(request[1], request[1].startsWith("POST /tokenize?pan=****************&key=**** HTTP/1.1\r\n"));
         assertTrue(request[1], request[1].contains("<pan>****************</pan><holder>JOHN DOE</holder>"));
         assertFalse(request[1], request[1].contains(PAN) || request[1].contains(API_KEY));
