@@ -177,7 +177,8 @@ public class FlowTestsRunner extends MireRexRunner {
             testScript.waitForComplete();
             completeTest();
          } catch (TestTimedOutException e) {
-            throw e;
+            FlowTestsRunner.executor.completeTimedOut(testScript);
+            notifier.fireTestFailure(new Failure(description, e));
          } catch (Throwable e) {
             notifier.fireTestFailure(new Failure(description, e));
          } finally {
@@ -222,7 +223,8 @@ public class FlowTestsRunner extends MireRexRunner {
             testScript.waitForComplete();
             completeTest();
          } catch (TestTimedOutException e) {
-            throw e;
+            FlowTestsRunner.executor.completeTimedOut(testScript);
+            eachNotifier.addFailure(e);
          } catch (Throwable e) {
             eachNotifier.addFailure(e);
          } finally {

@@ -1,6 +1,7 @@
 package org.mirerex.test;
 
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutorService;
@@ -156,6 +158,17 @@ public class TestScriptExecutor extends MultiQueueWorker {
     @Override
     protected void onStop() {
         executor.shutdown();
+    }
+
+    /** Completes a timed-out test script as failed on the executor's thread, and waits for it */
+    public void completeTimedOut(TestScript testScript) {
+        CountDownLatch completed = new CountDownLatch(1);
+        delayQueue.add(new DelayedRunnable(0, () -> {
+            completeTestScript(testScript, true);
+            completed.countDown();
+        }));
+        wakeup();
+        Uninterruptibles.awaitUninterruptibly(completed);
     }
 
     private void completeTestScript(TestScript testScript, boolean error) {
