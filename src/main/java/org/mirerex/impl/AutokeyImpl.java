@@ -95,9 +95,10 @@ public class AutokeyImpl{
 		}
 		
 		if(insertRequired){
+			boolean postgres = "PostgreSQL".equals(context.getConnection().getMetaData().getDatabaseProductName());
 			try(PreparedStatement s = context.getConnection().prepareStatement("insert into fr_autokey(name, value) select ?, ? " +
-					("PostgreSQL".equals(context.getConnection().getMetaData().getDatabaseProductName()) ? "" : "from dual ") +
-					"where not exists(select * from fr_autokey where name = ?)")){
+					(postgres ? "" : "from dual ") +
+					"where not exists(select * from fr_autokey where name = ?)" + (postgres ? " on conflict do nothing" : ""))){
 				for(Value value: maxValues.values()){
 					if(value.sequence.databaseValue.get() != 0){
 						continue;

@@ -134,6 +134,17 @@ public class PostgresDatabaseTest {
         awaitCount("select value from fr_autokey where name = 'pg-entities'", 1);
     }
 
+    @Test
+    public void concurrentFirstCommitsOfANewSequence() throws Exception {
+        MireRex mireRex = MireRex.start(new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO));
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < 8; i++) {
+                mireRex.startFlow(StandaloneStartTest.SequenceFlow.class, "burst-" + round);
+            }
+            awaitCount("select coalesce(max(value), 0) from fr_autokey where name = 'burst-" + round + "'", 8);
+        }
+    }
+
     private static Object next() throws Exception {
         Object result = results.poll(10, TimeUnit.SECONDS);
         if (result instanceof Throwable) {
