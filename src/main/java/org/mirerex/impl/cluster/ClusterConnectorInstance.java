@@ -8,9 +8,13 @@ import com.google.protobuf.Parser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -28,6 +32,10 @@ import org.mirerex.util.WorkerGroup;
 
 public class ClusterConnectorInstance implements ConnectorInstance
 {
+	// what a serialized exception holds besides exceptions: its stack trace and the list of suppressed ones
+	private static final Set<Class<?>> ERROR_PARTS = Set.of(StackTraceElement[].class, StackTraceElement.class,
+			ArrayList.class, Object[].class, Collections.emptyList().getClass());
+
 	private Protocol protocol;
 	private ClusterBack cluster;
 
@@ -214,7 +222,11 @@ public class ClusterConnectorInstance implements ConnectorInstance
 		{
 			ByteArrayInputStream bais = new ByteArrayInputStream(incoming.getError().toByteArray());
 
-			return (ProtocolException) new ObjectInputStream(bais).readObject();
+			ObjectInputStream ois = new ObjectInputStream(bais);
+			ois.setObjectInputFilter(info -> info.serialClass() == null || Throwable.class.isAssignableFrom(info.serialClass())
+					|| ERROR_PARTS.contains(info.serialClass()) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
+
+			return (ProtocolException) ois.readObject();
 		}
 		catch (IOException | ClassNotFoundException e)
 		{

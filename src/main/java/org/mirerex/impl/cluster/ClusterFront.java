@@ -322,7 +322,8 @@ public class ClusterFront extends ClusterBase {
                         stub.getConnector().setConfig(readConfig(setup));
                         return;
                     }
-                    Connector connector = (Connector) Class.forName(setup.getConnectorClass()).newInstance();
+                    Connector connector = Class.forName(setup.getConnectorClass(), false, ClusterFront.class.getClassLoader())
+                            .asSubclass(Connector.class).newInstance();
                     connector.setConfig(readConfig(setup));
                     stub = new ConnectorStub(connector, protocolClassName, setup.getConnectorOutgoingMessageClass(), setup.getRestrainsIncoming(), routeWorker);
                     connectorStubs.put(protocolClassName, stub);

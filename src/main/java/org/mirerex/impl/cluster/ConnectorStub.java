@@ -1,6 +1,7 @@
 package org.mirerex.impl.cluster;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -51,9 +52,10 @@ class ConnectorStub {
         routeWorker.registerMBean(protocolClass + ".ERR", errorQueue);
         sendBatcher = new Batcher<>(this::send, Outgoing.class);
         try {
-            parser = (Parser) Class.forName(connectorOutgoingMessageClass).getField("PARSER").get(null);
+            parser = (Parser) Class.forName(connectorOutgoingMessageClass, false, ConnectorStub.class.getClassLoader())
+                    .asSubclass(MessageLite.class).getField("PARSER").get(null);
         } catch (Exception e) {
-            log.error("Unable to initialize parser", e);
+            throw new IllegalStateException("Unable to initialize parser", e);
         }
     }
 

@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +37,9 @@ import org.mirerex.Flow;
 import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
 import org.mirerex.impl.continuation.bytecode.Instrumenter;
+import org.mirerex.proto.InterconnectProtocol.ConnectorSetup;
+import org.mirerex.proto.InterconnectProtocol.Hello;
+import org.mirerex.proto.InterconnectProtocol.MessageWrapper;
 import org.mirerex.protocol.Dispatcher;
 import org.mirerex.protocol.MessageType;
 import org.mirerex.protocol.Participant;
@@ -58,6 +62,7 @@ import org.mirerex.protocol.http.server.HttpServerResponse;
 import org.mirerex.protocol.mask.Mask;
 import org.mirerex.util.Config;
 import org.mirerex.util.SupplierEx;
+import org.mirerex.util.SystemTime;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -270,6 +275,35 @@ public class ClusterTest {
             Cluster.stop();
             target.stop(0);
             h2.stop();
+        }
+    }
+
+    /** Named by a connector setup, but not a connector */
+    public static class NotAConnector {
+        static volatile boolean created;
+
+        public NotAConnector() {
+            created = true;
+        }
+    }
+
+    @Test(timeout = 60_000)
+    public void frontCreatesNoConnectorOfAClassThatIsNotOne() throws Exception {
+        Properties front = new Properties();
+        front.setProperty("cluster.front.port", String.valueOf(freePort()));
+        Cluster.startFront(front);
+        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(front.getProperty("cluster.front.port")))) {
+            MessageWrapper.newBuilder().setType(MessageWrapper.Type.HELLO).setHello(Hello.newBuilder().setConfigString("F")
+                    .setSrcNodeType(Hello.NodeType.BACK).setSrcNodeIndex(0).setDstNodeType(Hello.NodeType.FRONT)
+                    .setDstNodeIndex(0).setSystemTime(SystemTime.getMilliseconds())).build().writeDelimitedTo(socket.getOutputStream());
+            assertEquals(MessageWrapper.Type.HELLO, MessageWrapper.parseDelimitedFrom(socket.getInputStream()).getType());
+            MessageWrapper.newBuilder().setType(MessageWrapper.Type.CONNECTOR_SETUP).setConnectorSetup(ConnectorSetup.newBuilder()
+                    .setProtocolClass(EchoProtocol.class.getName()).setConnectorClass(NotAConnector.class.getName())
+                    .setConnectorOutgoingMessageClass(Text.class.getName())).build().writeDelimitedTo(socket.getOutputStream());
+            Thread.sleep(2000);
+            assertFalse(NotAConnector.created);
+        } finally {
+            Cluster.stop();
         }
     }
 
