@@ -38,8 +38,12 @@ public interface AppStateItem extends Serializable {
 		}
 
 		public Snapshot(AppStateItem item, boolean created) throws IOException {
+			this(item, created, null);
+		}
+
+		private Snapshot(AppStateItem item, boolean created, ObjectOutputStreamImpl outer) throws IOException {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-			ObjectOutputStreamImpl oos = new ObjectOutputStreamImpl(baos, item);
+			ObjectOutputStreamImpl oos = new ObjectOutputStreamImpl(baos, item, outer);
 			oos.writeObject(item.getApplicationStateItemKey());
 			oos.writeBoolean(item.isApplicationStateItemRemoved());
 			oos.writeObject(item);
@@ -144,24 +148,31 @@ public interface AppStateItem extends Serializable {
 		 */
 		private static class ObjectOutputStreamImpl extends ObjectOutputStream {
 			private AppStateItem root;
+			private ObjectOutputStreamImpl outer;
 			private List<ObjectStreamClass> classes = new ArrayList<>();
 			private List<Snapshot> nestedItems = new ArrayList<>();
 
-			private ObjectOutputStreamImpl(OutputStream out, AppStateItem root) throws IOException {
+			private ObjectOutputStreamImpl(OutputStream out, AppStateItem root, ObjectOutputStreamImpl outer) throws IOException {
 				super(out);
 				enableReplaceObject(true);
 				this.root = root;
+				this.outer = outer;
 			}
 
 			@Override
 			protected Object replaceObject(Object obj) throws IOException {
-				if (obj instanceof AppStateItem && obj != root) {
-					Snapshot snapshot = new Snapshot((AppStateItem) obj);
+				if (obj instanceof AppStateItem && !isRoot(obj)) {
+					Snapshot snapshot = new Snapshot((AppStateItem) obj, false, this);
 					nestedItems.add(snapshot);
 					// the nested item is stored in its own snapshot, only a placeholder goes into this stream:
 					return new SnapshotPlaceholder();
 				}
 				return obj;
+			}
+
+			// an item that this snapshot or an enclosing one stores is written in full, not nested again
+			private boolean isRoot(Object obj) {
+				return obj == root || outer != null && outer.isRoot(obj);
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package org.mirerex.impl;
 
 import static org.junit.Assert.*;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mirerex.AppStateItem;
 import org.mirerex.Database;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
@@ -139,6 +141,26 @@ public class FlowSuspensionTest {
         }
     }
 
+    /** An app state item that refers to another */
+    static class Item implements AppStateItem {
+        final String key;
+        Item other;
+
+        Item(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public boolean isApplicationStateItemRemoved() {
+            return false;
+        }
+
+        @Override
+        public Serializable getApplicationStateItemKey() {
+            return key;
+        }
+    }
+
     private JdbcConnectionPool pool;
 
     @Before
@@ -250,5 +272,16 @@ public class FlowSuspensionTest {
             assertEquals(alive, events[0].isAlive());
         }
         assertEquals("delayedtrue0.5", next());
+    }
+
+    @Test
+    public void snapshotOfItemsThatReferToEachOther() throws Exception {
+        Item a = new Item("a");
+        a.other = new Item("b");
+        a.other.other = a;
+        AppStateItem.Snapshot snapshot = new AppStateItem.Snapshot(a).deserialize();
+        snapshot.checkDeserialized();
+        Item item = (Item) snapshot.getItem();
+        assertEquals("b a", item.other.key + " " + item.other.other.key);
     }
 }
