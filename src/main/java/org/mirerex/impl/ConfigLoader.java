@@ -243,17 +243,17 @@ public class ConfigLoader extends Worker {
                 while (rs.next()) {
                     count++;
                     String protocolClassName = rs.getString(1);
-                    Class<? extends Protocol> protocolClass =
-                            (Class<? extends Protocol>) Class.forName(protocolClassName);
-                    log.trace("Loading protocol config: {}", protocolClass);
                     try {
+                        Class<? extends Protocol> protocolClass =
+                                (Class<? extends Protocol>) Class.forName(protocolClassName);
+                        log.trace("Loading protocol config: {}", protocolClass);
                         byte[] encrypted = rs.getBytes(2);
                         String decrypted = encrypted != null
                                 ? Crypto.decrypt(encrypted, rs.getInt(3)) : null;
                         Config config = new Config((Map) gsonFieldWrapper.decode(configType, decrypted));
                         protocolConfigs.put(protocolClass, config);
                     } catch (Exception loadException) {
-                        log.error("Failed to load protocol class '{}'", protocolClass, loadException);
+                        log.error("Failed to load protocol class '{}'", protocolClassName, loadException);
                     }
                 }
                 log.info("{} protocols configured in {} ms", count,

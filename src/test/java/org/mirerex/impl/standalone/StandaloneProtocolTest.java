@@ -115,4 +115,22 @@ public class StandaloneProtocolTest {
             assertTrue(rs.getInt(1) >= 4);
         }
     }
+
+    @Test
+    public void protocolConfigOfAMissingClassLeavesTheOthersConfigured() throws Exception {
+        Database database = new H2Database(pool, Database.LiquibaseRunMethod.AUTO);
+        try (Connection connection = pool.getConnection();
+             PreparedStatement ps = connection.prepareStatement("insert into fr_protocol_config (id, protocol_class, config, lmk) values (?, ?, ?, ?)")) {
+            int id = 0;
+            for (String protocolClass : new String[]{"org.mirerex.test.app.RemovedProtocol", ShopProtocol.class.getName()}) {
+                ps.setInt(1, ++id);
+                ps.setString(2, protocolClass);
+                ps.setBytes(3, Crypto.encrypt("{\"port\":" + shopPort + "}"));
+                ps.setInt(4, Crypto.getCurrentLmk());
+                ps.executeUpdate();
+            }
+        }
+        start(database);
+        assertEquals("200 PAID ORD-1 R1", pay("ORD-1"));
+    }
 }
