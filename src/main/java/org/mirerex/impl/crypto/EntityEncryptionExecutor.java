@@ -277,7 +277,8 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
         EntityDecrypt entityDecrypt = fieldDecrypt.entityDecrypt;
 
         if (blockEncrypt.error != null) {
-            entityDecrypt.callback.getElement().setExceptionOnResume(blockEncrypt.error);
+            entityDecrypt.error = blockEncrypt.error;
+            entityDecrypt.callback.getElement().setExceptionOnResume(entityDecrypt.error);
         } else {
             try {
                 Object value = decryptField(fieldDecrypt, blockEncrypt.encryptedOnce);
@@ -287,13 +288,14 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
                     fieldDecrypt.entityField.getField().set(entityDecrypt.entityState.entity, value);
                 }
             } catch (Throwable e) {
-                entityDecrypt.callback.getElement().setExceptionOnResume(new EncryptionError(e));
+                entityDecrypt.error = new EncryptionError(e);
+                entityDecrypt.callback.getElement().setExceptionOnResume(entityDecrypt.error);
             }
         }
 
         entityDecrypt.fieldsToDecrypt -= 1;
         if (entityDecrypt.fieldsToDecrypt == 0) {
-            if (entityDecrypt.entityState.persisted != null) {
+            if (entityDecrypt.entityState.persisted != null && entityDecrypt.error == null) {
                 entityDecrypt.entityState.encrypted.markDecrypted();
             }
             processingEntityDecrypts.remove(fieldDecrypt.encrypted);
@@ -301,6 +303,9 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
 
             if (entityDecrypt.sameEntityDecrypts != null) {
                 for (EntityDecrypt sameEntityDecrypt : entityDecrypt.sameEntityDecrypts) {
+                    if (entityDecrypt.error != null) {
+                        sameEntityDecrypt.callback.getElement().setExceptionOnResume(entityDecrypt.error);
+                    }
                     batcher.add(sameEntityDecrypt.callback);
                 }
             }
@@ -420,6 +425,8 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
         private int fieldsToDecrypt;
 
         private List<EntityDecrypt> sameEntityDecrypts;
+
+        private Throwable error;
 
         public EntityDecrypt(EntityState entityState, EntityField[] entityFields, BatchAction<ProcessingContext> callback) {
             this.entityState = entityState;

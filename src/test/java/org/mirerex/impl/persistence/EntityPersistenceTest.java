@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import com.google.common.io.BaseEncoding;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
 import org.junit.Before;
@@ -505,6 +506,21 @@ public class EntityPersistenceTest {
         }
     }
 
+    public static class DecryptTwice extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution, Exception {
+            TestCard card = em.find(TestCard.class, 1L);
+            for (int i = 0; i < 2; i++) {
+                try {
+                    em.decrypt(card);
+                    results.add("pan " + card.getPan());
+                } catch (EncryptionError e) {
+                    results.add(e.getClass().getSimpleName());
+                }
+            }
+        }
+    }
+
     public static class SearchFails extends TestFlow {
         @Override
         public void process(String message) throws SuspendExecution, Exception {
@@ -800,6 +816,18 @@ public class EntityPersistenceTest {
     @Test
     public void encryptedFieldsThroughPkcs11Token() throws Exception {
         encryptedFieldsAreStoredWithTheLmkAndFoundByTheirSearchKey();
+    }
+
+    @Test
+    public void fieldThatFailsToDecryptFailsEveryDecryptOfTheEntity() throws Exception {
+        MireRex mireRex = start();
+        mireRex.startFlow(InsertCard.class, "");
+        expect("card");
+        byte[] pan = bytes("select pan from test_card");
+        pan[pan.length - 1] ^= 1;
+        update("update test_card set pan = X'" + BaseEncoding.base16().encode(pan) + "'");
+        mireRex.startFlow(DecryptTwice.class, "");
+        expect(EncryptionError.class.getSimpleName(), EncryptionError.class.getSimpleName());
     }
 
     @Test
