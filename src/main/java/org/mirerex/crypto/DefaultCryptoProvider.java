@@ -46,6 +46,9 @@ public class DefaultCryptoProvider implements CryptoProvider {
         if (request.getType() != Type.ENCRYPT_AES_BLOCK) {
             return response.setError("Unsupported request type: " + request.getType()).build();
         }
+        if (request.getEncryptAesBlock().getPlainBlock().size() != 16) {
+            return response.setError("Invalid request, expected one 16-byte block").build();
+        }
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encrypted = cipher.doFinal(request.getEncryptAesBlock().getPlainBlock().toByteArray());

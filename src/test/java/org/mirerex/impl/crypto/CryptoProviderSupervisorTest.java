@@ -1,7 +1,16 @@
 package org.mirerex.impl.crypto;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.crypto.Cipher;
+
+import com.google.protobuf.ByteString;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -9,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mirerex.InstrumentedRunner;
 import org.mirerex.crypto.CryptoProvider;
+import org.mirerex.crypto.DefaultCryptoProvider;
+import org.mirerex.crypto.UnlimitedKeyStrengthJurisdictionPolicy;
+import org.mirerex.proto.CryptoProtocol.EncryptAesBlockRequest;
+import org.mirerex.proto.CryptoProtocol.Request;
+import org.mirerex.proto.CryptoProtocol.Response;
+import org.mirerex.proto.CryptoProtocol.Type;
 import org.mirerex.util.Worker;
 import org.mirerex.util.WorkerGroup;
 
@@ -34,6 +49,58 @@ public class CryptoProviderSupervisorTest {
         EncryptionError error = Assert.assertThrows(EncryptionError.class, () -> Crypto.encrypt("secret"));
         Assert.assertEquals("Crypto request timeout", error.getMessage());
         Assert.assertTrue(System.currentTimeMillis() - start >= 500);
+    }
+
+    @Test(timeout = 10000)
+    public void defaultProviderAnswersABadBlockWithAnErrorAndTheRestOfItsBatch() throws Exception {
+        DefaultCryptoProvider provider = new DefaultCryptoProvider();
+        provider.init(Map.of("key", "00112233445566778899AABBCCDDEEFF"), 1);
+        BlockingQueue<Request[]> requests = new LinkedBlockingQueue<>();
+        BlockingQueue<Response> responses = new LinkedBlockingQueue<>();
+        WorkerGroup workerGroup = new WorkerGroup("TestDefaultProvider");
+        provider.start(workerGroup, new CryptoProvider.Callback() {
+            @Override
+            public Request[] takeRequests() throws InterruptedException {
+                return requests.take();
+            }
+
+            @Override
+            public void putResponses(Response[] array, int count) {
+                responses.addAll(Arrays.asList(array).subList(0, count));
+            }
+        });
+        try {
+            requests.add(new Request[]{block(1, 15), block(2, 16)});
+            Response bad = responses.take();
+            Response good = responses.take();
+            Assert.assertTrue(bad.getRequestId() == 1 && bad.hasError());
+            Assert.assertEquals(16, good.getEncryptAesBlock().getEncryptedBlock().size());
+        } finally {
+            workerGroup.stop();
+        }
+    }
+
+    @Test
+    public void ensureLiftsALimitedKeyStrengthPolicy() throws Exception {
+        Path security = Files.createTempFile("limited", ".security");
+        Files.writeString(security, "crypto.policy=limited\n");
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.security.properties=" + security,
+                "-cp", System.getProperty("java.class.path"), MaxKeyLength.class.getName()).start();
+        Assert.assertEquals(String.valueOf(Integer.MAX_VALUE), new String(process.getInputStream().readAllBytes()));
+        Files.delete(security);
+    }
+
+    /** Prints the longest AES key allowed after {@link UnlimitedKeyStrengthJurisdictionPolicy#ensure()} */
+    public static class MaxKeyLength {
+        public static void main(String[] args) throws Exception {
+            UnlimitedKeyStrengthJurisdictionPolicy.ensure();
+            System.out.print(Cipher.getMaxAllowedKeyLength("AES"));
+        }
+    }
+
+    private static Request block(int id, int length) {
+        return Request.newBuilder().setRequestId(id).setType(Type.ENCRYPT_AES_BLOCK).setEncryptAesBlock(
+                EncryptAesBlockRequest.newBuilder().setPlainBlock(ByteString.copyFrom(new byte[length]))).build();
     }
 
     /**
