@@ -30,11 +30,12 @@ public class EventRegistry {
 
     public static void init() {
         if (instance == null) {
-            instance = new EventRegistry();
+            EventRegistry registry = new EventRegistry();
             try {
                 log.trace("Loading...");
-                instance.loadEvents();
-                instance.updateEvents();
+                registry.loadEvents();
+                registry.updateEvents();
+                instance = registry;
                 log.debug("Loaded {} event types", instance.eventTypesInfo.size());
             } catch (SQLException | InterruptedException e) {
                 throw new UnexpectedException(e);

@@ -46,11 +46,12 @@ public class MessageRegistry {
         if (instance == null) {
             try {
                 log.trace("Loading...");
-                instance = new MessageRegistry();
-                instance.loadMessages();
-                instance.loadMessageProtocolMap();
-                instance.loadMessagesInfo();
-                instance.updateMessagePart();
+                MessageRegistry registry = new MessageRegistry();
+                registry.loadMessages();
+                registry.loadMessageProtocolMap();
+                registry.loadMessagesInfo();
+                registry.updateMessagePart();
+                instance = registry;
                 log.debug("Loaded. MessageTypes: {}, MessageTypeInfos: {}", instance.messageTypes.size(), instance.messageTypesInfo.size());
             } catch (SQLException | InterruptedException e) {
                 throw new UnexpectedException(e);
