@@ -83,12 +83,12 @@ public class FailoverJournalTail {
                 appState.put(entry.getKey(), entry.getValue());
                 lastRecordIndex = entry.getValue().getLeft();
             }
+            lastRecordIndex = journalTail.getAppliedRecordIndex();
         } catch (ExecutionException | IOException e) {
             appState.clear();
             lastRecordIndex = 0;
             log.error("Unable to deserialize application state", e);
         }
-        lastRecordIndex = journalTail.getAppliedRecordIndex();
         executor.shutdown();
 
         log.info("Switched to FailoverJournalTail in {} ms", SystemTime.getMilliseconds() - start);
@@ -291,32 +291,32 @@ public class FailoverJournalTail {
                     iterator.remove();
                     DeserializedJournalRecord record = entry.getValue();
 
-                    if (record == null) {
-                        // Reset
-                        appState.clear();
-                    } else if (record.error == null) {
-                        // Normal, without errors
-                        for (AppStateItem.Snapshot item : record.items) {
-                            applyAppStateItem(record.index, item);
-                            if (!item.isRemoved()) {
-                                appState.put(item.getKey(), Pair.wrap(record.index, item));
-                            }
-                        }
-                        if (log.isDebugEnabled()) {
-                            log.debug("Record: {}, items: {}/{}",
-                                    record.index, record.items.size(), appState.size());
-                        }
-                        lastRecordIndex = record.index;
-                    } else {
-                        // Deserialization error: drop the application state and skip up to this record
-                        log.error("Unrecoverable application state found. " +
-                                "Journal records will be skipped up to the record #" + record.index, record.error);
-                        appState.clear();
-                        lastRecordIndex = record.index;
-                    }
-
                     lock.lock();
                     try {
+                        if (record == null) {
+                            // Reset
+                            appState.clear();
+                        } else if (record.error == null) {
+                            // Normal, without errors
+                            for (AppStateItem.Snapshot item : record.items) {
+                                applyAppStateItem(record.index, item);
+                                if (!item.isRemoved()) {
+                                    appState.put(item.getKey(), Pair.wrap(record.index, item));
+                                }
+                            }
+                            if (log.isDebugEnabled()) {
+                                log.debug("Record: {}, items: {}/{}",
+                                        record.index, record.items.size(), appState.size());
+                            }
+                            lastRecordIndex = record.index;
+                        } else {
+                            // Deserialization error: drop the application state and skip up to this record
+                            log.error("Unrecoverable application state found. " +
+                                    "Journal records will be skipped up to the record #" + record.index, record.error);
+                            appState.clear();
+                            lastRecordIndex = record.index;
+                        }
+
                         applyCounter++;
                         condition.signalAll();
                     } finally {

@@ -2,23 +2,34 @@ package org.mirerex.impl.persistence;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.LinkedHashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.management.ObjectName;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mirerex.AppStateItem;
 import org.mirerex.Database;
 import org.mirerex.Flow;
 import org.mirerex.InstrumentedRunner;
@@ -28,6 +39,8 @@ import org.mirerex.TestCrypto;
 import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.impl.crypto.Crypto;
 import org.mirerex.impl.persistence.databases.H2Database;
+import org.mirerex.util.Pair;
+import org.mirerex.util.WorkerGroup;
 
 @RunWith(InstrumentedRunner.class)
 public class FailoverJournalTailMainTest {
@@ -45,6 +58,108 @@ public class FailoverJournalTailMainTest {
         public void process(String message) throws SuspendExecution {
             done.add(message);
             delay(60000);
+        }
+    }
+
+    static final CountDownLatch applying = new CountDownLatch(1);
+
+    public static class Item implements AppStateItem {
+        private final Serializable key;
+
+        Item(Serializable key) {
+            this.key = key;
+        }
+
+        public boolean isApplicationStateItemRemoved() {
+            return false;
+        }
+
+        public Serializable getApplicationStateItemKey() {
+            return key;
+        }
+    }
+
+    // a class changed since its item was journalled
+    public static class ChangedKey implements Serializable {
+        private void readObject(ObjectInputStream in) throws IOException {
+            throw new InvalidClassException("changed");
+        }
+    }
+
+    // holds the apply worker in the middle of a record
+    public static class SlowKey implements Serializable {
+        @Override
+        public int hashCode() {
+            if (applying.getCount() > 0) {
+                applying.countDown();
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(500));
+            }
+            return 0;
+        }
+    }
+
+    private static byte[] serialize(Object... objects) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(baos)) {
+            for (Object object : objects) {
+                oos.writeObject(object);
+            }
+        }
+        return baos.toByteArray();
+    }
+
+    private static JournalRecord record(long index, AppStateItem... items) throws IOException {
+        JournalRecord record = new JournalRecord();
+        record.setIndex(index);
+        AppStateItem.Snapshot[] snapshots = new AppStateItem.Snapshot[items.length];
+        for (int i = 0; i < items.length; i++) {
+            snapshots[i] = new AppStateItem.Snapshot(items[i]);
+        }
+        record.setSerializedItems(serialize((Object[]) snapshots));
+        return new JournalRecord(index, record.getData());
+    }
+
+    @Test
+    public void stateOfThePreviousTailThatFailsToDeserializeIsRebuiltFromTheJournal() throws Exception {
+        JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:mem:ftail-reload;DB_CLOSE_DELAY=-1", "sa", "");
+        try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("create table fr_journal (record_index bigint primary key, start_index bigint, bytes blob)");
+            try (PreparedStatement ps = connection.prepareStatement("insert into fr_journal values (?, 1, ?)")) {
+                for (long index = 1; index <= 2; index++) {
+                    ps.setLong(1, index);
+                    ps.setBytes(2, record(index, new Item("item" + index)).getData());
+                    ps.executeUpdate();
+                }
+            }
+            AppStateItem.Snapshot changed = (AppStateItem.Snapshot) new ObjectInputStream(new ByteArrayInputStream(
+                    serialize(new AppStateItem.Snapshot(new Item(new ChangedKey()))))).readObject();
+            LinkedHashMap<Object, Pair<Long, AppStateItem.Snapshot>> state = new LinkedHashMap<>();
+            state.put("changed", Pair.wrap(2L, changed));
+
+            FailoverJournalTail tail = new FailoverJournalTail(new WorkerGroup("ftail-reload"),
+                    new JournalTail(record -> {}, null, state, 2, false));
+            try {
+                tail.loadFromDatabase(new H2Database(pool, Database.LiquibaseRunMethod.NONE), () -> {});
+                assertEquals(2, tail.getAppState().size());
+                assertEquals(2, tail.getLastRecordIndex());
+            } finally {
+                tail.shutdown();
+                statement.execute("DROP ALL OBJECTS");
+            }
+        } finally {
+            pool.dispose();
+        }
+    }
+
+    @Test
+    public void stateIsTakenBetweenAppliedRecords() throws Exception {
+        FailoverJournalTail tail = new FailoverJournalTail(new WorkerGroup("ftail-apply"), null);
+        try {
+            tail.put(record(1, new Item("first"), new Item(new SlowKey())));
+            assertTrue(applying.await(10, TimeUnit.SECONDS));
+            assertEquals(2, tail.getAppState().size());
+        } finally {
+            tail.shutdown();
         }
     }
 
