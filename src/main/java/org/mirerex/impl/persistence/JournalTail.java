@@ -389,6 +389,7 @@ public class JournalTail {
             try {
                 if (bytesPut - bytesPutOnLastArchiving < ARCHIVE_EVERY_N_BYTES) {
                     recordStatesToApply.put(recordIndex, null);
+                    consumeAndApply();
                     return;
                 }
                 Iterator<Pair<Long, Snapshot>> it = appState.values().iterator();
