@@ -32,6 +32,7 @@ import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.util.ArrayBatchQueue;
 import org.mirerex.util.Pair;
 import org.mirerex.util.SystemTime;
+import org.mirerex.util.UnexpectedException;
 import org.mirerex.util.Worker;
 import org.mirerex.util.WorkerGroup;
 import org.mirerex.util.WorkerPool;
@@ -118,7 +119,11 @@ public class FailoverJournalTail {
             for (Future<AppStateItem.Snapshot> future : futures) {
                 future.get().checkDeserialized();
             }
-        } catch (InterruptedException | ExecutionException | IOException e) {
+        } catch (InterruptedException e) {
+            executor.shutdown();
+            Thread.currentThread().interrupt();
+            throw new UnexpectedException(e);
+        } catch (ExecutionException | IOException e) {
             log.error("Unable to deserialize application state", e);
             result.clear();
         }
