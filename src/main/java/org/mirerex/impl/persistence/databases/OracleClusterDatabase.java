@@ -62,6 +62,7 @@ public class OracleClusterDatabase extends Database {
                 masterLockAcquired.handle();
             } catch (Throwable e) {
                 log.error("Listener failed", e);
+                tryReleaseMasterLock();
                 return;
             }
         }
@@ -141,8 +142,10 @@ public class OracleClusterDatabase extends Database {
     public long getLongestIncompleteTime() {
         long now = SystemTime.getMilliseconds();
         long min = now;
-        for (ThreadState threadState : threadStates) {
-            min = Math.min(min, threadState.executionStartedAt);
+        synchronized (threadStates) {
+            for (ThreadState threadState : threadStates) {
+                min = Math.min(min, threadState.executionStartedAt);
+            }
         }
         return now - min;
     }
@@ -170,9 +173,16 @@ public class OracleClusterDatabase extends Database {
 
     public void extendMasterLock() {
         try {
-            executeWithRetry(this::extendMasterLock);
+            executeWithRetry(connection -> {
+                if (!extendMasterLock(connection)) {
+                    throw new MasterLockLostException();
+                }
+            });
         } catch (SQLException | InterruptedException e) {
-            log.error("Unable to extend master lock");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("Unable to extend master lock", e);
         }
     }
 
