@@ -32,6 +32,7 @@ import org.mirerex.impl.continuation.bytecode.Instrumenter;
 import org.mirerex.util.ArrayBatchQueue;
 import org.mirerex.util.Pair;
 import org.mirerex.util.SystemTime;
+import org.mirerex.util.UnexpectedException;
 import org.mirerex.util.Worker;
 import org.mirerex.util.WorkerGroup;
 import org.mirerex.util.WorkerPool;
@@ -83,12 +84,12 @@ public class FailoverJournalTail {
                 appState.put(entry.getKey(), entry.getValue());
                 lastRecordIndex = entry.getValue().getLeft();
             }
+            lastRecordIndex = journalTail.getAppliedRecordIndex();
         } catch (ExecutionException | IOException e) {
             appState.clear();
             lastRecordIndex = 0;
             log.error("Unable to deserialize application state", e);
         }
-        lastRecordIndex = journalTail.getAppliedRecordIndex();
         executor.shutdown();
 
         log.info("Switched to FailoverJournalTail in {} ms", SystemTime.getMilliseconds() - start);
@@ -118,7 +119,11 @@ public class FailoverJournalTail {
             for (Future<AppStateItem.Snapshot> future : futures) {
                 future.get().checkDeserialized();
             }
-        } catch (InterruptedException | ExecutionException | IOException e) {
+        } catch (InterruptedException e) {
+            executor.shutdown();
+            Thread.currentThread().interrupt();
+            throw new UnexpectedException(e);
+        } catch (ExecutionException | IOException e) {
             log.error("Unable to deserialize application state", e);
             result.clear();
         }
@@ -291,32 +296,32 @@ public class FailoverJournalTail {
                     iterator.remove();
                     DeserializedJournalRecord record = entry.getValue();
 
-                    if (record == null) {
-                        // Reset
-                        appState.clear();
-                    } else if (record.error == null) {
-                        // Normal, without errors
-                        for (AppStateItem.Snapshot item : record.items) {
-                            applyAppStateItem(record.index, item);
-                            if (!item.isRemoved()) {
-                                appState.put(item.getKey(), Pair.wrap(record.index, item));
-                            }
-                        }
-                        if (log.isDebugEnabled()) {
-                            log.debug("Record: {}, items: {}/{}",
-                                    record.index, record.items.size(), appState.size());
-                        }
-                        lastRecordIndex = record.index;
-                    } else {
-                        // Deserialization error: drop the application state and skip up to this record
-                        log.error("Unrecoverable application state found. " +
-                                "Journal records will be skipped up to the record #" + record.index, record.error);
-                        appState.clear();
-                        lastRecordIndex = record.index;
-                    }
-
                     lock.lock();
                     try {
+                        if (record == null) {
+                            // Reset
+                            appState.clear();
+                        } else if (record.error == null) {
+                            // Normal, without errors
+                            for (AppStateItem.Snapshot item : record.items) {
+                                applyAppStateItem(record.index, item);
+                                if (!item.isRemoved()) {
+                                    appState.put(item.getKey(), Pair.wrap(record.index, item));
+                                }
+                            }
+                            if (log.isDebugEnabled()) {
+                                log.debug("Record: {}, items: {}/{}",
+                                        record.index, record.items.size(), appState.size());
+                            }
+                            lastRecordIndex = record.index;
+                        } else {
+                            // Deserialization error: drop the application state and skip up to this record
+                            log.error("Unrecoverable application state found. " +
+                                    "Journal records will be skipped up to the record #" + record.index, record.error);
+                            appState.clear();
+                            lastRecordIndex = record.index;
+                        }
+
                         applyCounter++;
                         condition.signalAll();
                     } finally {
