@@ -92,6 +92,16 @@ public class HttpRequestParserTest {
             .setData(ByteString.copyFrom(bytes)).build());
     }
 
-
-
+    @Test
+    public void headerValuesMayHoldTabs() throws Exception {
+        byte[] bytes = ("GET / HTTP/1.1\r\nUser-Agent: a\tb\r\nML: x\r\n\t\tcontinue\r\nHost: h\r\n\r\n").getBytes();
+        HttpRequestParser<String, Void> parser = new HttpRequestParser<String, Void>() {
+            @Override
+            protected String handleHttpRequest(HttpServerRequest httpRequest, HttpRequestContext<Void> requestContext) {
+                return httpRequest.getHeader("User-Agent") + "|" + httpRequest.getHeader("Host");
+            }
+        };
+        Assert.assertEquals("a\tb|h", parser.parse(HttpServerConnectorProtocol.Request.newBuilder().setRemoteAddress("127.0.0.1")
+            .setTimestamp(0).setData(ByteString.copyFrom(bytes)).build()).getMessage());
+    }
 }

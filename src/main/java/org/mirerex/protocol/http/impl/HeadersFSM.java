@@ -101,7 +101,7 @@ class HeadersFSM {
                         header.endValue(i);
                         headers.push(header);
                         state = State.HEADER_VALUE_CR;
-                    } else if (b < 0x20) {
+                    } else if (b < 0x20 && b != HT) {
                         throwError(i);
                     }
                 }
