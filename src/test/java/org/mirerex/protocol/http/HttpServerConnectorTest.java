@@ -4,8 +4,10 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import com.google.common.io.ByteStreams;
 import com.google.protobuf.ByteString;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -108,6 +110,29 @@ public class HttpServerConnectorTest {
         first.stop();
         startServer(workerGroup, new ContentServer());
         Assert.assertTrue(get("").endsWith("Hello World"));
+    }
+
+    @Test
+    public void lowercaseContentLengthIsRead() throws Exception {
+        startServer(workerGroup, new ContentServer());
+        try (Socket socket = connect()) {
+            String response = exchange(socket, "POST / HTTP/1.1\r\ncontent-length: 2\r\n\r\nab");
+            Assert.assertTrue(response, response.startsWith("HTTP/1.1 200 "));
+        }
+    }
+
+    private static final String GET = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n";
+
+    private Socket connect() throws IOException {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.setSoTimeout(5000);
+        return socket;
+    }
+
+    /** Sends the request, returns all the server sends until it closes the connection */
+    private static String exchange(Socket socket, String request) throws IOException {
+        socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+        return new String(ByteStreams.toByteArray(socket.getInputStream()), StandardCharsets.ISO_8859_1);
     }
 
     private HttpServerConnector server;

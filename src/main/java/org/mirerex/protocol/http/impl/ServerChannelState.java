@@ -14,7 +14,7 @@ public class ServerChannelState {
   private static final byte[] GET = "GET ".getBytes();
   private static final byte[] POST = "POST ".getBytes();
   private static final byte[] OPTIONS = "OPTIONS ".getBytes();
-  private static final byte[] CONTENT_LENGTH = "Content-Length:".getBytes();
+  private static final byte[] CONTENT_LENGTH = "content-length:".getBytes();
   private static final byte SP = 0x20;
   private static final byte HT = '\t';
   private static final byte CR = 0x0D;
@@ -231,7 +231,7 @@ public class ServerChannelState {
           break;
         case HEADER_LINE_START:
           if (matchPosition == 0) { // first check for content length
-            if (c == 'C') {
+            if (c == 'C' || c == 'c') {
               matchPosition = 1;
               state = State.CONTENT_LENGTH_NAME;
             } else if (c == CR) {
@@ -249,7 +249,7 @@ public class ServerChannelState {
           }
           break;
         case CONTENT_LENGTH_NAME:
-          if (c == CONTENT_LENGTH[matchPosition]) {
+          if (Character.toLowerCase(c) == CONTENT_LENGTH[matchPosition]) {
             matchPosition++;
             if (matchPosition == CONTENT_LENGTH.length) {
               if (contentLength != -1) {
