@@ -121,6 +121,17 @@ public class HttpServerConnectorTest {
         }
     }
 
+    @Test
+    public void responsesSayTheConnectionCloses() throws Exception {
+        startServer(workerGroup, new ContentServer());
+        for (String request : new String[] {GET, "PUT / HTTP/1.1\r\n\r\n"}) {
+            try (Socket socket = connect()) {
+                String response = exchange(socket, request);
+                Assert.assertTrue(response, response.contains("\r\nConnection: close\r\n"));
+            }
+        }
+    }
+
     private static final String GET = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n";
 
     private Socket connect() throws IOException {

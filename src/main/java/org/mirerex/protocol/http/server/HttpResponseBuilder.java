@@ -82,6 +82,9 @@ public abstract class HttpResponseBuilder<M, A> extends Builder<M, HttpServerCon
 
   private BuildResult<HttpServerConnectorProtocol.Response> build0(HttpServerResponseImpl response, boolean keepAlive,
       String text, IdentityHashMap<String, Mask> valueMasks) {
+    if (!keepAlive) {
+      response.setHeader("Connection", "close");
+    }
     try {
       MaskedBytesBuilder mbb = new MaskedBytesBuilder(valueMasks);
       mbb.append(HTTP_VERSION).append(SP).append(Integer.toString(response.statusCode))

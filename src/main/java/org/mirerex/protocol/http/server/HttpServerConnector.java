@@ -194,6 +194,7 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
         String body = String.format("<h1>%d %s</h1>", status, reason);
         return ("HTTP/1.1 " + status + " " + reason + "\r\n" +
                 "Content-Type: text/html\r\n" +
+                "Connection: close\r\n" +
                 "Content-Length: " + body.length() + "\r\n" +
                 "\r\n" + body).getBytes();
     }
