@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.IdentityHashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.LongSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,7 +135,57 @@ public class HttpServerConnectorTest {
         }
     }
 
+    @Test
+    public void idleConnectionTimesOutBehindTricklingOne() throws Exception {
+        startServer(workerGroup, new ContentServer());
+        configure("readTimeout", 1000);
+        try (Socket trickling = connect(); Socket idle = connect()) {
+            await(() -> statistics().getActiveConnections(), 2);
+            trickling.getOutputStream().write("GET / HTTP/1.1\r\nX: ".getBytes());
+            for (int i = 0; i < 15; i++, Thread.sleep(200)) {
+                trickling.getOutputStream().write('x');
+            }
+            Assert.assertEquals(1, statistics().getReadTimeouts());
+        }
+    }
+
+    @Test
+    public void stalledWriterTimesOutBehindSlowReader() throws Exception {
+        raw = HttpServerConnectorProtocol.Response.newBuilder().setData(ByteString.copyFrom(new byte[32 << 20])).build();
+        startServer(workerGroup, new ContentServer());
+        configure("writeTimeout", 2000);
+        try (Socket slow = new Socket(); Socket stalled = connect()) {
+            slow.setReceiveBufferSize(1 << 18);
+            slow.connect(stalled.getRemoteSocketAddress());
+            byte[] buffer = new byte[1 << 18];
+            slow.getOutputStream().write(GET.getBytes());
+            slow.getInputStream().read(buffer);
+            stalled.getOutputStream().write(GET.getBytes());
+            // the slow reader's response is partly written every so often, the stalled one's not at all
+            for (long end = System.currentTimeMillis() + 6000; statistics().getWriteTimeouts() == 0
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                slow.getInputStream().read(buffer);
+            }
+            Assert.assertTrue(ByteStreams.toByteArray(stalled.getInputStream()).length < 32 << 20);
+        }
+    }
+
+    @Test
+    public void dataSentWhileWaitingDoesNotTimeTheRequestOut() throws Exception {
+        replyDelay = 3000;
+        startServer(workerGroup, new ContentServer());
+        configure("readTimeout", 500);
+        try (Socket socket = connect()) {
+            socket.getOutputStream().write(GET.getBytes());
+            await(() -> statistics().getChannelsWaiting(), 1);
+            String response = exchange(socket, "GET");
+            Assert.assertTrue(response, response.startsWith("HTTP/1.1 200 "));
+        }
+    }
+
     private static final String GET = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n";
+    private HttpServerConnectorProtocol.Response raw;
+    private long replyDelay;
 
     private Socket connect() throws IOException {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
@@ -144,6 +197,20 @@ public class HttpServerConnectorTest {
     private static String exchange(Socket socket, String request) throws IOException {
         socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
         return new String(ByteStreams.toByteArray(socket.getInputStream()), StandardCharsets.ISO_8859_1);
+    }
+
+    private void configure(String key, int value) {
+        server.setConfig(HttpServerConnector.getDefaultConfig().put("port", port).put(key, value));
+    }
+
+    private HttpServerConnector.StatisticsMBean statistics() {
+        return (HttpServerConnector.StatisticsMBean) server.getMBeanObject();
+    }
+
+    private static void await(LongSupplier value, long expected) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; value.getAsLong() != expected; Thread.sleep(20)) {
+            Assert.assertTrue("still " + value.getAsLong(), System.currentTimeMillis() < end);
+        }
     }
 
     private HttpServerConnector server;
@@ -174,7 +241,7 @@ public class HttpServerConnectorTest {
         return clientCallback.next(HttpClientConnectorProtocol.Response.class).getData().toString(StandardCharsets.ISO_8859_1);
     }
 
-    /** Answers every request with a cacheable "Hello World", through the project's parser and builder */
+    /** Answers every request with a cacheable "Hello World", through the project's parser and builder, or with raw; after replyDelay */
     private class ContentServer extends QueueCallback<HttpServerConnectorProtocol.Request> {
         private final HttpRequestParser<HttpRequestContext<Void>, Void> parser = new HttpRequestParser<HttpRequestContext<Void>, Void>() {
             @Override
@@ -197,13 +264,14 @@ public class HttpServerConnectorTest {
             for (int i = 0; i < count; i++) {
                 try {
                     ParseResult<HttpRequestContext<Void>, HttpRequestContext<Void>> parsed = parser.parse(messages[i].getMessage());
-                    responses[i] = new Connector.MessageContext<>(
+                    responses[i] = new Connector.MessageContext<>(raw != null ? raw :
                         builder.build("Hello World", null, parsed.getMessage()).getConnectorMessage(), messages[i].getCorrelation());
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
-            server.send(responses, count);
+            CompletableFuture.runAsync(() -> server.send(responses, count),
+                CompletableFuture.delayedExecutor(replyDelay, TimeUnit.MILLISECONDS));
             return true;
         }
     }

@@ -402,8 +402,10 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 receiveBatcher.add(new MessageContext<>(message, correlation, now + responseTimeout));
                 readingChannels.remove(state);
                 waitingChannels.put(correlation, state);
+                key.interestOps(0);
             } else {
                 state.updateTimestamp();
+                readingChannels.remove(state);
                 readingChannels.add(state);
             }
         }
@@ -434,6 +436,8 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 }
             } else {
                 state.updateTimestamp();
+                writingChannels.remove(state);
+                writingChannels.add(state);
             }
         }
 
