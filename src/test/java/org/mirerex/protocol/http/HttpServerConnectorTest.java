@@ -183,6 +183,29 @@ public class HttpServerConnectorTest {
         }
     }
 
+    @Test
+    public void clientConnectionsCloseOnAnotherPort() throws Exception {
+        startServer(workerGroup, new ContentServer());
+        try (Socket socket = connect()) {
+            await(() -> statistics().getActiveConnections(), 1);
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                configure("port", free.getLocalPort());
+            }
+            Assert.assertEquals("", exchange(socket, ""));
+            await(() -> statistics().getActiveConnections(), 0);
+        }
+    }
+
+    @Test
+    public void clientConnectionsCloseOnStop() throws Exception {
+        startServer(workerGroup, new ContentServer());
+        try (Socket socket = connect()) {
+            await(() -> statistics().getActiveConnections(), 1);
+            server.stop();
+            Assert.assertEquals("", exchange(socket, ""));
+        }
+    }
+
     private static final String GET = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n";
     private HttpServerConnectorProtocol.Response raw;
     private long replyDelay;

@@ -138,14 +138,14 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
     @Override
     public synchronized void stop() {
         try {
-            worker.selector.close();
-        } catch (IOException e) {
-            log.error("Failed to close selector", e);
-        }
-        try {
             worker.stop();
         } catch (InterruptedException e) {
             log.error("Interrupted while waiting for worker to stop");
+        }
+        try {
+            worker.selector.close();
+        } catch (IOException e) {
+            log.error("Failed to close selector", e);
         }
     }
 
@@ -237,7 +237,7 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 }
                 selector.close();
             } catch (IOException | ClosedSelectorException e) {
-                // closed already by stop()
+                // ignore
             }
         }
 
@@ -324,10 +324,18 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
 
         private void reopenServerChannel() {
             closeServerChannel();
-            selector.keys().forEach(SelectionKey::cancel);
+            selector.keys().forEach(key -> {
+                try {
+                    key.channel().close();
+                } catch (IOException e) {
+                    // ignore
+                }
+                key.cancel();
+            });
             readingChannels.clear();
             waitingChannels.clear();
             writingChannels.clear();
+            activeConnections.set(0);
 
             openServerChannel();
         }
