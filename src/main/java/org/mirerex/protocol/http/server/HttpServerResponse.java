@@ -11,7 +11,13 @@ public interface HttpServerResponse {
     void setContent(CharSequence content, String contentType, Charset charset);
     default void setContent(CharSequence content, String contentType, String charsetName)
             throws UnsupportedEncodingException {
-        setContent(content, contentType, Charset.forName(charsetName));
+        Charset charset;
+        try {
+            charset = Charset.forName(charsetName);
+        } catch (IllegalArgumentException e) {
+            throw new UnsupportedEncodingException(charsetName);
+        }
+        setContent(content, contentType, charset);
     }
     void setContent(byte[] content, String contentType);
     void setCacheable();
