@@ -138,14 +138,14 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
     @Override
     public synchronized void stop() {
         try {
-            worker.selector.close();
-        } catch (IOException e) {
-            log.error("Failed to close selector", e);
-        }
-        try {
             worker.stop();
         } catch (InterruptedException e) {
             log.error("Interrupted while waiting for worker to stop");
+        }
+        try {
+            worker.selector.close();
+        } catch (IOException e) {
+            log.error("Failed to close selector", e);
         }
     }
 
@@ -194,6 +194,7 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
         String body = String.format("<h1>%d %s</h1>", status, reason);
         return ("HTTP/1.1 " + status + " " + reason + "\r\n" +
                 "Content-Type: text/html\r\n" +
+                "Connection: close\r\n" +
                 "Content-Length: " + body.length() + "\r\n" +
                 "\r\n" + body).getBytes();
     }
@@ -236,7 +237,7 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 }
                 selector.close();
             } catch (IOException | ClosedSelectorException e) {
-                // closed already by stop()
+                // ignore
             }
         }
 
@@ -323,10 +324,18 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
 
         private void reopenServerChannel() {
             closeServerChannel();
-            selector.keys().forEach(SelectionKey::cancel);
+            selector.keys().forEach(key -> {
+                try {
+                    key.channel().close();
+                } catch (IOException e) {
+                    // ignore
+                }
+                key.cancel();
+            });
             readingChannels.clear();
             waitingChannels.clear();
             writingChannels.clear();
+            activeConnections.set(0);
 
             openServerChannel();
         }
@@ -401,8 +410,10 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 receiveBatcher.add(new MessageContext<>(message, correlation, now + responseTimeout));
                 readingChannels.remove(state);
                 waitingChannels.put(correlation, state);
+                key.interestOps(0);
             } else {
                 state.updateTimestamp();
+                readingChannels.remove(state);
                 readingChannels.add(state);
             }
         }
@@ -433,6 +444,8 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
                 }
             } else {
                 state.updateTimestamp();
+                writingChannels.remove(state);
+                writingChannels.add(state);
             }
         }
 
