@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,7 +36,11 @@ import org.mirerex.protocol.Connector;
 import org.mirerex.protocol.Correlation;
 import org.mirerex.protocol.ProtocolException;
 import org.mirerex.protocol.QueueCallback;
+import org.mirerex.protocol.Resource;
 import org.mirerex.protocol.http.client.HttpClientConnector;
+import org.mirerex.protocol.http.client.HttpClientRequest;
+import org.mirerex.protocol.http.client.HttpRequestBuilder;
+import org.mirerex.protocol.mask.Mask;
 import org.mirerex.util.Config;
 import org.mirerex.util.Flake;
 import org.mirerex.util.WorkerGroup;
@@ -170,6 +175,20 @@ public class HttpClientConnectorTest {
                 Assert.assertTrue(error.getCause() instanceof SocketTimeoutException);
             }
         }
+    }
+
+    @Test
+    public void urlQueryIsKeptBesideAddedParameters() throws Exception {
+        HttpRequestBuilder<String, Resource<?, String>> builder = new HttpRequestBuilder<String, Resource<?, String>>() {
+            @Override
+            protected void buildHttpRequest(String message, IdentityHashMap<String, Mask> valueMasks,
+                                            HttpClientRequest request, Resource<?, String> resource) {
+                request.addQueryParameter("b", message);
+            }
+        };
+        builder.setConfig(new Config().put("url", "http://127.0.0.1/p?a=1").put("connectionLimit", 1));
+        Assert.assertTrue(builder.build("2", null, null).getConnectorMessage().getData().toStringUtf8()
+            .startsWith("GET /p?a=1&b=2 HTTP/1.1\r\n"));
     }
 
     private void send(Request.Builder request) {

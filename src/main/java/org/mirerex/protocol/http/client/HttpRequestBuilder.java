@@ -296,9 +296,10 @@ public abstract class HttpRequestBuilder<M, R extends Resource<?, M>> extends Bu
             }
         }
 
-        public void prepareQueryString(IdentityHashMap<String, Mask> valueMasks, Charset charset) {
+        public void prepareQueryString(IdentityHashMap<String, Mask> valueMasks, Charset charset) throws IOException {
             if (!queryParameters.isEmpty()) {
-                query = encodeParams(queryParameters, valueMasks, charset);
+                MaskedBytes params = encodeParams(queryParameters, valueMasks, charset);
+                query = query == null ? params : new MaskedBytesBuilder(null).append(query).append("&").append(params).toMaskedBytes();
             }
         }
 
