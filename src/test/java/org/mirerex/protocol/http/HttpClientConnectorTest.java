@@ -2,11 +2,13 @@ package org.mirerex.protocol.http;
 
 import com.google.gson.Gson;
 import com.google.protobuf.ByteString;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -189,6 +191,17 @@ public class HttpClientConnectorTest {
         builder.setConfig(new Config().put("url", "http://127.0.0.1/p?a=1").put("connectionLimit", 1));
         Assert.assertTrue(builder.build("2", null, null).getConnectorMessage().getData().toStringUtf8()
             .startsWith("GET /p?a=1&b=2 HTTP/1.1\r\n"));
+    }
+
+    @Test
+    public void unresolvedHostLeavesNoSocketOpen() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            send(Request.newBuilder().setHost("no-such-host.invalid").setPort(80));
+            Assert.assertTrue(callback.next(ProtocolException.class).wasThrownBeforeDataSent());
+        }
+        Assert.assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 
     private void send(Request.Builder request) {

@@ -294,6 +294,13 @@ public class HttpClientConnector
                         statistics.initiatedConnections.incrementAndGet();
                         statistics.activeConnections.incrementAndGet();
                     } catch (Exception e) {
+                        if (channel != null) {
+                            try {
+                                channel.close();
+                            } catch (IOException ce) {
+                                // ignore
+                            }
+                        }
                         handleBatcher.add(Pair.wrap(new ProtocolException(true, e),
                             context.getCorrelation()));
                     }
