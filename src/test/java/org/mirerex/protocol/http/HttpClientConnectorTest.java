@@ -2,11 +2,13 @@ package org.mirerex.protocol.http;
 
 import com.google.gson.Gson;
 import com.google.protobuf.ByteString;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,7 +38,11 @@ import org.mirerex.protocol.Connector;
 import org.mirerex.protocol.Correlation;
 import org.mirerex.protocol.ProtocolException;
 import org.mirerex.protocol.QueueCallback;
+import org.mirerex.protocol.Resource;
 import org.mirerex.protocol.http.client.HttpClientConnector;
+import org.mirerex.protocol.http.client.HttpClientRequest;
+import org.mirerex.protocol.http.client.HttpRequestBuilder;
+import org.mirerex.protocol.mask.Mask;
 import org.mirerex.util.Config;
 import org.mirerex.util.Flake;
 import org.mirerex.util.WorkerGroup;
@@ -170,6 +177,31 @@ public class HttpClientConnectorTest {
                 Assert.assertTrue(error.getCause() instanceof SocketTimeoutException);
             }
         }
+    }
+
+    @Test
+    public void urlQueryIsKeptBesideAddedParameters() throws Exception {
+        HttpRequestBuilder<String, Resource<?, String>> builder = new HttpRequestBuilder<String, Resource<?, String>>() {
+            @Override
+            protected void buildHttpRequest(String message, IdentityHashMap<String, Mask> valueMasks,
+                                            HttpClientRequest request, Resource<?, String> resource) {
+                request.addQueryParameter("b", message);
+            }
+        };
+        builder.setConfig(new Config().put("url", "http://127.0.0.1/p?a=1").put("connectionLimit", 1));
+        Assert.assertTrue(builder.build("2", null, null).getConnectorMessage().getData().toStringUtf8()
+            .startsWith("GET /p?a=1&b=2 HTTP/1.1\r\n"));
+    }
+
+    @Test
+    public void unresolvedHostLeavesNoSocketOpen() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            send(Request.newBuilder().setHost("no-such-host.invalid").setPort(80));
+            Assert.assertTrue(callback.next(ProtocolException.class).wasThrownBeforeDataSent());
+        }
+        Assert.assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 
     private void send(Request.Builder request) {
