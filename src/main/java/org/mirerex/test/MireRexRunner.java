@@ -111,11 +111,12 @@ public abstract class MireRexRunner extends Suite {
         jcp = JdbcConnectionPool.create("jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle", "test", "test");
     }
 
-    void runInMireRex(RunNotifier notifier, Bootstrap bootstrap) throws Exception {
+    void runInMireRex(RunNotifier notifier, TestBootstrap bootstrap) throws Exception {
         createDatabase();
         executeLiquibase();
         executeDbSetup();
         database = new H2Database(jcp, Database.LiquibaseRunMethod.NONE);
+        journalTail = new JournalTail(bootstrap::processJournalRecord, database, new LinkedHashMap<>(), 0, false);
 
         String dumpName = System.getProperty("testDumpName");
         dumpName = dumpName == null ? "AfterTest" : dumpName;
@@ -288,10 +289,6 @@ public abstract class MireRexRunner extends Suite {
     }
 
     protected abstract class TestBootstrap implements Bootstrap {
-
-        TestBootstrap() {
-            journalTail = new JournalTail(this::processJournalRecord, database, new LinkedHashMap<>(), 0, false);
-        }
 
         @Override
         public Database getDatabase() {
