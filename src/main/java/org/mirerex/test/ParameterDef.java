@@ -48,6 +48,7 @@ public class ParameterDef {
         Matcher matcher = PATTERN_QUOTED.matcher(sb);
         while (matcher.find()) {
             sb.replace(matcher.start(), matcher.end(), PATTERN_SPECIALS.matcher(matcher.group(1)).replaceAll("\\\\$0"));
+            matcher.reset();
         }
         return sb.toString();
     }

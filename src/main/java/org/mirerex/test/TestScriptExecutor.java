@@ -391,7 +391,7 @@ public class TestScriptExecutor extends MultiQueueWorker {
 
             Object contextKey = matchedMessageDef.getContextKey(params);
             Map<Object, TestScript> testScriptMap = messageDefMap.get(matchedMessageDef);
-            testScript = testScriptMap.remove(contextKey);
+            testScript = testScriptMap == null ? null : testScriptMap.remove(contextKey);
             if (testScript == null) {
                 log.error("Unexpected message:\n" + message.connectorMessage);
                 return false;

@@ -117,6 +117,8 @@ public class HttpRequestMessageDef extends MessageDef<HttpServerConnectorProtoco
 
         if ("application/x-www-form-urlencoded".equals(contentType)) {
             for (i++; i < lines.length; i++) {
+                if (lines[i].isEmpty())
+                    continue;
                 matcher = PATTERN_POST_PARAMETER.matcher(lines[i]);
                 if ( !matcher.matches())
                     throw new TestScriptDefException("Syntax error in HTTP post parameter:" + lines[i]);
@@ -212,8 +214,14 @@ public class HttpRequestMessageDef extends MessageDef<HttpServerConnectorProtoco
                 actual.entries().stream().map(Map.Entry<String, String>::getKey).collect(Collectors.toList()));
         Iterator<Value> expectedIterator = expected.values().iterator();
         Iterator<String> actualIterator = actual.values().iterator();
-        while (expectedIterator.hasNext() && actualIterator.hasNext())
-            expectedIterator.next().match(actualIterator.next(), result);
+        while (expectedIterator.hasNext() && actualIterator.hasNext()) {
+            Value value = expectedIterator.next();
+            String actualValue = actualIterator.next();
+            if (value != null)
+                value.match(actualValue, result);
+            else
+                Assert.assertEquals(message, "", actualValue);
+        }
     }
 
     private static String urlDecode(String value) {
