@@ -33,7 +33,7 @@ public abstract class LoadTestRunner {
             int testsToStart = Math.min(total - started, Math.min(aliveLimit - (started - completed), startPerSecond));
             for (int t = 0; t < batchPerSecond; t++) {
                 int testsPerBatch = (startPerSecond + batchPerSecond - 1) / batchPerSecond;
-                for (int i = testsPerBatch; testsToStart > 0 && i >= 0; i--, testsToStart--, started++) {
+                for (int i = testsPerBatch; testsToStart > 0 && i > 0; i--, testsToStart--, started++) {
                     executor.getTestScriptQueue().putNow(new TestScript(testScriptDef));
                 }
                 Thread.sleep(1000 / batchPerSecond);

@@ -36,8 +36,10 @@ public class DeflateFunction extends Function {
 
 	@Override
 	public void checkValue(String value, Map<String, String> parameterValues) throws Exception {
-		InputStream in = new InflaterInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(value)));
-		String string = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+		String string;
+		try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(value)))) {
+			string = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+		}
 		Map<String, String> capturedParameters = new HashMap<>();
 		text.match(string, capturedParameters);
 		checkAndStoreParams(capturedParameters, parameterValues);
@@ -47,8 +49,9 @@ public class DeflateFunction extends Function {
 	public String generateValue(Map<String, String> parameterValues) {
 		try {
 			String value = text.resolveRefs(parameterValues);
-			InputStream in = new DeflaterInputStream(new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8)));
-			return new String(Base64.getEncoder().encode(ByteStreams.toByteArray(in)));
+			try (InputStream in = new DeflaterInputStream(new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8)))) {
+				return new String(Base64.getEncoder().encode(ByteStreams.toByteArray(in)));
+			}
 		} catch (IOException e) {
 			throw new UnexpectedException(e);
 		}

@@ -134,7 +134,7 @@ public class HttpResponseMessageDef extends MessageDef<HttpClientConnectorProtoc
                         header.getValue().match(value, result);
                     }
                     content.match(contentFormatter.format(contentType,
-                            new String(response.getContent(), StandardCharsets.UTF_8)), result);
+                            new String(response.getContent(), contentCharset)), result);
                     return result;
                 }
             };
