@@ -66,7 +66,7 @@ public class CronUtil {
 
 	public static void checkValid(String cron) {
 		try {
-			new CronExpression("0 " + cron);
+			getNextExecution(cron, System.currentTimeMillis(), true);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("Invalid cron expression: '" + cron + "'", e);
 		}
