@@ -62,6 +62,7 @@ public abstract class RestrainQueue<E> extends BatchQueue<E> {
     try {
       E[] result = queue.takeNow(Math.min(maxElements, this.incompleteLimit - this.incompleteCount));
       this.incompleteCount += result.length;
+      notifySizeListeners();
       return result;
     } finally {
       lock.unlock();
