@@ -13,7 +13,7 @@ public class SynchronousTransferer<E> {
     public boolean offer(E element) {
         lock.lock();
         try {
-            if (awaitingTakers <= 0)
+            if (awaitingTakers <= 0 || offeredElement != null)
                 return false;
             offeredElement = element;
             condition.signal();
@@ -29,9 +29,9 @@ public class SynchronousTransferer<E> {
         try {
             awaitingTakers++;
             readyToTakeAction.run();
-            do {
+            while (offeredElement == null) {
                 condition.await();
-            } while (offeredElement == null);
+            }
             E element = offeredElement;
             offeredElement = null;
             return element;
