@@ -78,11 +78,13 @@ public class WorkerGroup {
 
         @Override
         public int getTotalThreadCount() {
+            update();
             return totalThreadCount;
         }
 
         @Override
         public int getActiveThreadCount() {
+            update();
             return activeThreadCount;
         }
 
@@ -305,6 +307,7 @@ public class WorkerGroup {
     }
 
     private void checkKillAt() {
+        workers.forEach(Worker::checkKillAt);
         workerGroups.forEach(WorkerGroup::checkKillAt);
         workerPools.forEach(WorkerPool::checkKillAt);
     }

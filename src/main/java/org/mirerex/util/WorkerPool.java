@@ -174,7 +174,12 @@ public abstract class WorkerPool extends WorkerGroup.Item {
 
     @Override
     long getOtherTime() {
-        return threads.length * (SystemTime.getMilliseconds() - otherTimeSince) + otherTimeBase - getCpuTime() - getBlockedTime() - getWaitedTime();
+        lock.lock();
+        try {
+            return threads.length * (SystemTime.getMilliseconds() - otherTimeSince) + otherTimeBase - getCpuTime() - getBlockedTime() - getWaitedTime();
+        } finally {
+            lock.unlock();
+        }
     }
     
     @Override
