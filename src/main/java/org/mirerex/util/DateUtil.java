@@ -2,6 +2,7 @@ package org.mirerex.util;
 
 import com.google.common.collect.Ordering;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -37,6 +38,6 @@ public abstract class DateUtil {
 	}
 
 	public static boolean isToday(Date date) {
-		return System.currentTimeMillis() / (24 * 60 * 60 * 1000L) == date.getTime() / (24 * 60 * 60 * 1000L);
+		return LocalDate.now(DEFAULT_ZONE).equals(date.toInstant().atZone(DEFAULT_ZONE).toLocalDate());
 	}
 }
