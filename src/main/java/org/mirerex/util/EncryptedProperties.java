@@ -1,11 +1,13 @@
 package org.mirerex.util;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -62,7 +64,7 @@ public class EncryptedProperties extends Properties {
 			}
 		}
 		if (!original.toString().equals(encrypted.toString()) && "file".equals(url.getProtocol())) {
-			try (FileOutputStream fos = new FileOutputStream(url.getPath())) {
+			try (FileOutputStream fos = new FileOutputStream(new File(URI.create(url.toString())))) {
 				fos.write(encrypted.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		}

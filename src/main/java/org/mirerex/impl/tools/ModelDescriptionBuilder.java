@@ -3,6 +3,7 @@ package org.mirerex.impl.tools;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -229,12 +230,12 @@ class ModelDescriptionBuilder {
         }
     }
 
-    private String getModelResourceFileName(String filename) {
+    private String getModelResourceFileName(String filename) throws URISyntaxException {
         URL resource = ModelDescriptionBuilder.class.getClassLoader().getResource(filename);
         if (resource == null) {
             throw new IllegalArgumentException("Cannot find resource: " + filename);
         }
-        return resource.getFile();
+        return Paths.get(resource.toURI()).toString();
     }
 
     private void createMdFile() {
