@@ -39,10 +39,15 @@ public class UpdateFrEvents extends AbstractCustomSqlChange {
                     putIdsForEvent(ids, id, className);
                 }
 
+                // Through negated new ids, as a new id may be the old id of another event type
                 statements.addAll(ids.entrySet().stream().map(idsEntry ->
-                        String.format("update fr_event_type set id = %d where id = %d", idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
+                        String.format("update fr_event_type set id = %d where id = %d", -idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
                 statements.addAll(ids.entrySet().stream().map(idsEntry ->
-                        String.format("update fr_event set event_type_id = %d where event_type_id = %d", idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
+                        String.format("update fr_event set event_type_id = %d where event_type_id = %d", -idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
+                statements.addAll(ids.values().stream().map(newId ->
+                        String.format("update fr_event_type set id = %d where id = %d", newId, -newId)).collect(Collectors.toList()));
+                statements.addAll(ids.values().stream().map(newId ->
+                        String.format("update fr_event set event_type_id = %d where event_type_id = %d", newId, -newId)).collect(Collectors.toList()));
             }
         }
     }

@@ -5,9 +5,17 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawSqlStatement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +29,18 @@ import org.mirerex.MireRex;
 import org.mirerex.SuspendExecution;
 import org.mirerex.TestCrypto;
 import org.mirerex.impl.crypto.Crypto;
+import org.mirerex.impl.liquibase.v2_3.UpdateFrEvents;
+import org.mirerex.impl.liquibase.v2_3.UpdateFrMessages;
 import org.mirerex.impl.persistence.EntityPersistenceTest.TestAccount;
 import org.mirerex.impl.persistence.EntityPersistenceTest.TestOwner;
+import org.mirerex.impl.protocol.BuildFailedEvent;
 import org.mirerex.impl.standalone.StandaloneStartTest;
+import org.mirerex.persistence.AbstractCustomSqlChange;
 import org.mirerex.persistence.DuplicateKeyError;
 import org.mirerex.persistence.Selector;
+import org.mirerex.protocol.TimeoutEvent;
+import org.mirerex.test.app.OrderRequest;
+import org.mirerex.test.app.ShopProtocol;
 import org.mirerex.util.Autokey;
 import org.postgresql.ds.PGSimpleDataSource;
 
@@ -143,6 +158,41 @@ public class PostgresDatabaseTest {
             }
             awaitCount("select coalesce(max(value), 0) from fr_autokey where name = 'burst-" + round + "'", 8);
         }
+    }
+
+    @Test
+    public void eventTypesTakeAnnotatedIdsThatWereEachOthers() throws Exception {
+        assertTypeIdsSwapped(UpdateFrEvents::new, "fr_event_type", "fr_event", "event_type_id",
+                TimeoutEvent.class.getName(), 1580375014, BuildFailedEvent.class.getName(), 1214653709);
+    }
+
+    @Test
+    public void messageTypesTakeAnnotatedIdsThatWereEachOthers() throws Exception {
+        assertTypeIdsSwapped(UpdateFrMessages::new, "fr_message_type", "fr_message", "message_type_id",
+                OrderRequest.class.getName(), 9001, ShopProtocol.class.getName() + "$Error", 9000);
+    }
+
+    /** Each of the two types has the other's annotated id, and one row refers to each; the change swaps them back */
+    private void assertTypeIdsSwapped(Supplier<AbstractCustomSqlChange> change, String types, String rows, String typeColumn,
+                                      String class1, int id1, String class2, int id2) throws Exception {
+        new PostgresDatabase(dataSource, Database.LiquibaseRunMethod.AUTO);
+        List<String> result = new ArrayList<>();
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("alter table " + types + " add class_name varchar(255)");
+            statement.execute("insert into " + types + " (id, class_name) values (" + id2 + ", '" + class1 + "'), (" + id1 + ", '" + class2 + "')");
+            statement.execute("insert into " + rows + " (id, " + typeColumn + ") values (1, " + id2 + "), (2, " + id1 + ")");
+            for (SqlStatement sql : change.get().generateStatements(
+                    DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection)))) {
+                statement.execute(((RawSqlStatement) sql).getSql());
+            }
+            try (ResultSet rs = statement.executeQuery("select r.id || ' ' || t.id || ' ' || t.class_name from " + rows + " r join "
+                    + types + " t on t.id = r." + typeColumn + " order by r.id")) {
+                while (rs.next()) {
+                    result.add(rs.getString(1));
+                }
+            }
+        }
+        assertEquals(List.of("1 " + id1 + " " + class1, "2 " + id2 + " " + class2), result);
     }
 
     private static Object next() throws Exception {
