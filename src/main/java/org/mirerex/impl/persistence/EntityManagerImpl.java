@@ -314,6 +314,9 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
             state = new EntityState(this, entity0);
             addManagedEntity(entity0);
             state.modifiedFieldsMask.set(0, mapper.getEntityFields(entity0.getClass()).length);
+        } else {
+            // Removed before it was inserted: managed again
+            addManagedEntity(entity0);
         }
         entity0.$setState(state);
         entity0.$setLoaded(true);

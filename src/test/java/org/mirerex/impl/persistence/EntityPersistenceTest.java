@@ -571,6 +571,22 @@ public class EntityPersistenceTest {
         }
     }
 
+    public static class PersistRemovedNew extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            TestOwner owner = em.persist(new TestOwner(7, "new"));
+            em.remove(owner);
+            em.persist(owner);
+            results.add(em.find(TestOwner.class, 7L) == owner);
+            try {
+                em.persist(new TestOwner(7, "twin"));
+                results.add("twin persisted");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+        }
+    }
+
     private static final String[] NAMES = {"alpha", "beta", "gamma", "delta", "epsilon"};
 
     private static void insertAccounts() throws SQLException {
@@ -755,6 +771,12 @@ public class EntityPersistenceTest {
         insertAccounts();
         mireRex.startFlow(InMemoryMatches.class, "");
         expect("3 3", 3, "non-unique");
+    }
+
+    @Test
+    public void newEntityRemovedAndPersistedAgainIsManaged() throws Exception {
+        start().startFlow(PersistRemovedNew.class, "");
+        expect(true, "Duplicate primary key: TestOwner[7]");
     }
 
     @Test
