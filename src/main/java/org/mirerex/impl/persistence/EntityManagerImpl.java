@@ -384,7 +384,7 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
 
     @Override
     public boolean hasModifications() {
-        return modifiedEntities != null;
+        return modifiedEntities != null && !modifiedEntities.isEmpty();
     }
 
     public Collection<SqlAction> getCommitSqlActions() {
