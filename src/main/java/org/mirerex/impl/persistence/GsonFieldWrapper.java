@@ -60,7 +60,7 @@ public class GsonFieldWrapper {
      */
     private static class TypeAdapterFactoryImpl implements TypeAdapterFactory {
 
-        private Type mapValueType;
+        private final ThreadLocal<Type> mapValueType = new ThreadLocal<>();
 
         @Override
         @SuppressWarnings("unchecked")
@@ -77,8 +77,8 @@ public class GsonFieldWrapper {
                     } else if (baseType.getType().equals(Date.class)){
                         out.value(((Date)value).getTime());
                     } else {
-                        Type parentMapValueType = mapValueType;
-                        mapValueType = Map.class.equals(baseType.getRawType()) ? ((ParameterizedType)baseType.getType()).getActualTypeArguments()[1] : null;
+                        Type parentMapValueType = mapValueType.get();
+                        mapValueType.set(Map.class.equals(baseType.getRawType()) ? ((ParameterizedType)baseType.getType()).getActualTypeArguments()[1] : null);
                         JsonElement jsonElement = getDelegateAdapter(gson, value.getClass()).toJsonTree(value);
                         if (jsonElement instanceof JsonObject
                                 && !Map.class.isAssignableFrom(value.getClass())
@@ -86,7 +86,7 @@ public class GsonFieldWrapper {
                             JsonObject jsonObject = (JsonObject) jsonElement;
                             jsonObject.add(TYPE_FIELD_NAME, new JsonPrimitive(value.getClass().getName()));
                         }
-                        mapValueType = parentMapValueType;
+                        mapValueType.set(parentMapValueType);
                         gson.toJson(jsonElement, out);
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,6 +25,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import com.google.gson.reflect.TypeToken;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
@@ -785,6 +788,27 @@ public class EntityPersistenceTest {
         update("insert into test_owner (id, name) values (1, 'free'), (2, 'bob')");
         mireRex.startFlow(Queries.class, "");
         expect("[1 free, 2 bob]", List.of(1L), "bob", "native error", "Entity can not be selected using native query");
+    }
+
+    @Test
+    public void jsonFieldsKeepTheirTypeMarkersWhenEncodedConcurrently() throws Exception {
+        Type type = new TypeToken<Map<String, Object>>(){}.getType();
+        Map<String, Object> value = new HashMap<>(Map.of("owner", new OwnerRow()));
+        String expected = new GsonFieldWrapper().encode(type, value);
+        assertTrue(expected, expected.contains(GsonFieldWrapper.TYPE_FIELD_NAME));
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 100_000; i++) {
+                new GsonFieldWrapper().encode(OwnerRow.class, new OwnerRow());
+            }
+        });
+        other.start();
+        try {
+            for (int i = 0; i < 100_000; i++) {
+                assertEquals(expected, new GsonFieldWrapper().encode(type, value));
+            }
+        } finally {
+            other.join();
+        }
     }
 
     @Test
