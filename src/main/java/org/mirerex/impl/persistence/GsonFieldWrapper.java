@@ -78,7 +78,7 @@ public class GsonFieldWrapper {
                         out.value(((Date)value).getTime());
                     } else {
                         Type parentMapValueType = mapValueType.get();
-                        mapValueType.set(Map.class.equals(baseType.getRawType()) ? ((ParameterizedType)baseType.getType()).getActualTypeArguments()[1] : null);
+                        mapValueType.set(baseType.getType() instanceof ParameterizedType && Map.class.equals(baseType.getRawType()) ? ((ParameterizedType)baseType.getType()).getActualTypeArguments()[1] : null);
                         JsonElement jsonElement = getDelegateAdapter(gson, value.getClass()).toJsonTree(value);
                         if (jsonElement instanceof JsonObject
                                 && !Map.class.isAssignableFrom(value.getClass())

@@ -812,6 +812,11 @@ public class EntityPersistenceTest {
     }
 
     @Test
+    public void jsonFieldOfARawMapIsEncoded() {
+        assertEquals("{\"a\":1}", new GsonFieldWrapper().encode(Map.class, new HashMap<>(Map.of("a", 1))));
+    }
+
+    @Test
     public void dueCronEntityStartsItsFlowAndMovesOn() throws Exception {
         CronExecutor.enableTestMode();
         MireRex mireRex = start();
