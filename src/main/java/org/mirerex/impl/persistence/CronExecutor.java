@@ -43,7 +43,7 @@ public class CronExecutor extends Worker {
     private String testCron;
     private Database database;
 
-    private BatchQueue<FlowTrackingEvent<CronTrackingObject>> trackingQueue;
+    private ArrayBatchQueue<FlowTrackingEvent<CronTrackingObject>> trackingQueue;
 
     // Primary keys of alive cron flows per cron field
     private Multimap<String, Object> aliveFlowsByCronField = HashMultimap.create();
@@ -89,8 +89,9 @@ public class CronExecutor extends Worker {
         }
         else {
             // Hit flow limit during last run. Wait for tracked flows to complete.
-            if (!trackingQueue.await()) {
-                if (prevRunMinute != minutes()) {
+            if (trackingQueue.size() == 0) {
+                if (prevRunMinute == minutes()) {
+                    Thread.sleep(1000);
                     return false;
                 }
             }
