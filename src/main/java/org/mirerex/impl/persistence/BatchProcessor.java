@@ -170,18 +170,18 @@ class BatchProcessor {
 
         if (actionsToFail.size() == 1) {
             // Assume that the first exception was the only error
-            actionsToFail.get(0).markFailed(statementDef, e.getNextException());
+            actionsToFail.get(0).markFailed(statementDef, e.getNextException() != null ? e.getNextException() : e);
         }
         else {
             // Unfortunately we can't know the specific error for each one
             for (SqlAction action: actionsToFail) {
-                action.markFailed(statementDef, e.getNextException());
+                action.markFailed(statementDef, e.getNextException() != null ? e.getNextException() : e);
             }
         }
     }
 
     private void markFailedSingleError(StatementDef statementDef, List<? extends SqlAction> sqlActions, int startIndex, BatchUpdateException e, int[] updateCounts) {
-        sqlActions.get(startIndex + updateCounts.length).markFailed(statementDef, e.getNextException());
+        sqlActions.get(startIndex + updateCounts.length).markFailed(statementDef, e.getNextException() != null ? e.getNextException() : e);
     }
 
     private class InsertStatementDef extends StatementDef {
