@@ -70,7 +70,9 @@ class FindQuery extends AbstractEntityQuery<FindQuery.Criteria, Object> {
         } catch (SQLException sqlError) {
             Database.rethrowTransientError(sqlError);
             for (Object key : primaryKeys) {
-                putError(entityClass, key, statement, sqlError);
+                if (getSnapshot(new Criteria(entityClass, key)) == null) {
+                    putError(entityClass, key, statement, sqlError);
+                }
             }
         }
     }
