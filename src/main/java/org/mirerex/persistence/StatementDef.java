@@ -116,10 +116,15 @@ public abstract class StatementDef {
             try {
                 return invoke(method, args);
             }
+            catch (InvocationTargetException e) {
+                errors++;
+                throw e.getTargetException();
+            }
             finally {
                 StatementStatistics.getInstance().add(StatementDef.this, batchSize, time, errors);
                 time = 0;
                 batchSize = 0;
+                errors = 0;
             }
         }
 
