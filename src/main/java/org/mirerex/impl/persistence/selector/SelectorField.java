@@ -80,7 +80,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			(CriteriaBuilder criteria) -> criteria.appendBinary(this, argument, "<>"),
-			(Object fieldValue) -> !argument.equals(fieldValue)
+			(Object fieldValue) -> fieldValue != null && !argument.equals(fieldValue)
 		);
 	}
 	
@@ -150,7 +150,7 @@ class SelectorField implements Selector.Field, Instrumented {
 		return new SelectorPredicate(
 			this,
 			criteria -> criteria.appendIn(this, arguments, false),
-			fieldValue -> Arrays.asList(arguments).indexOf(fieldValue) == -1
+			fieldValue -> (fieldValue != null || arguments.length == 0) && Arrays.asList(arguments).indexOf(fieldValue) == -1
 		);
 	}
 	
