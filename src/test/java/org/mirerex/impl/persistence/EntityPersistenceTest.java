@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import com.google.common.io.BaseEncoding;
+import com.google.gson.reflect.TypeToken;
+
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
 import org.junit.Before;
@@ -587,6 +590,22 @@ public class EntityPersistenceTest {
         }
     }
 
+    public static class PersistRemovedNew extends TestFlow {
+        @Override
+        public void process(String message) throws SuspendExecution {
+            TestOwner owner = em.persist(new TestOwner(7, "new"));
+            em.remove(owner);
+            em.persist(owner);
+            results.add(em.find(TestOwner.class, 7L) == owner);
+            try {
+                em.persist(new TestOwner(7, "twin"));
+                results.add("twin persisted");
+            } catch (PersistenceError e) {
+                results.add(e.getMessage());
+            }
+        }
+    }
+
     private static final String[] NAMES = {"alpha", "beta", "gamma", "delta", "epsilon"};
 
     private static void insertAccounts() throws SQLException {
@@ -774,11 +793,43 @@ public class EntityPersistenceTest {
     }
 
     @Test
+    public void newEntityRemovedAndPersistedAgainIsManaged() throws Exception {
+        start().startFlow(PersistRemovedNew.class, "");
+        expect(true, "Duplicate primary key: TestOwner[7]");
+    }
+
+    @Test
     public void nativeSelectAndUserQuery() throws Exception {
         MireRex mireRex = start();
         update("insert into test_owner (id, name) values (1, 'free'), (2, 'bob')");
         mireRex.startFlow(Queries.class, "");
         expect("[1 free, 2 bob]", List.of(1L), "bob", "native error", "Entity can not be selected using native query");
+    }
+
+    @Test
+    public void jsonFieldsKeepTheirTypeMarkersWhenEncodedConcurrently() throws Exception {
+        Type type = new TypeToken<Map<String, Object>>(){}.getType();
+        Map<String, Object> value = new HashMap<>(Map.of("owner", new OwnerRow()));
+        String expected = new GsonFieldWrapper().encode(type, value);
+        assertTrue(expected, expected.contains(GsonFieldWrapper.TYPE_FIELD_NAME));
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 100_000; i++) {
+                new GsonFieldWrapper().encode(OwnerRow.class, new OwnerRow());
+            }
+        });
+        other.start();
+        try {
+            for (int i = 0; i < 100_000; i++) {
+                assertEquals(expected, new GsonFieldWrapper().encode(type, value));
+            }
+        } finally {
+            other.join();
+        }
+    }
+
+    @Test
+    public void jsonFieldOfARawMapIsEncoded() {
+        assertEquals("{\"a\":1}", new GsonFieldWrapper().encode(Map.class, new HashMap<>(Map.of("a", 1))));
     }
 
     @Test
