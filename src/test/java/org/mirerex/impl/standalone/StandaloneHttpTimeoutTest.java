@@ -137,8 +137,9 @@ public class StandaloneHttpTimeoutTest {
         silent.setSoTimeout(10000);
         try (Socket peer = silent.accept()) {
             assertTrue(peer.getInputStream().read() > 0);
+            // stopped while the peer still holds the connection, so that no close of it fails the call first
+            MireRex.getInstance().stop();
         }
-        MireRex.getInstance().stop();
         assertTrue(results.isEmpty());
 
         start();
