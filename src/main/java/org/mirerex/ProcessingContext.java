@@ -61,10 +61,10 @@ public interface ProcessingContext {
     /**
      *
      * @param suspension Suspension to be forked
-     * @param forkEvenIfAlreadyForkedSuspension if true, the suspension will be forked twice, otherwise it may be
-     *                                          forked once only
+     * @param justStarted true if the flow of the suspension has just been started: its state is then snapshotted as
+     *                    created, and not journalled if the flow also completes before the commit
      */
-    void fork(Suspension suspension, boolean forkEvenIfAlreadyForkedSuspension);
+    void fork(Suspension suspension, boolean justStarted);
 
     abstract class Handler {
 
@@ -72,7 +72,7 @@ public interface ProcessingContext {
 
         public BatchAction apply() { return null; }
 
-        public BatchAction revert(BatchAction context) { return null; }
+        public BatchAction revert(BatchAction next) { return null; }
 
         public void collectAppStateItems(Consumer<AppStateItem.Snapshot> collector) throws IOException {
         }
