@@ -49,7 +49,7 @@ public class ProcessingContextImpl implements ProcessingContext {
 		if (suspensionContext == null) {
 			throw new IllegalStateException();
 		}
-		T result = (T) suspensionContext.getSuspension().getSuspendHandler();
+		T result = suspensionContext.getSuspension().getSuspendHandler();
 		if (result == null) {
 			throw new IllegalStateException();
 		}
@@ -77,8 +77,7 @@ public class ProcessingContextImpl implements ProcessingContext {
 	
 	@Override
 	public void fork(Suspension suspension, boolean justStarted) {
-		SuspensionImpl suspensionImp = (SuspensionImpl) suspension;
-		SuspensionContext suspensionContext = suspensionContexts.get(suspensionImp);
+		SuspensionContext suspensionContext = suspensionContexts.get(suspension);
 		if (suspensionContext == null) {
 			suspensionContext = new SuspensionContext(suspension, justStarted);
 		}
