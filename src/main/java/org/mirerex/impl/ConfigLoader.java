@@ -48,13 +48,13 @@ public class ConfigLoader extends Worker {
      * of the value to an object used to initialize a new configuration object.
      */
     private static final Map<Class<?>, Function<String, Object>> typeConverters = new LinkedHashMap<Class<?>, Function<String, Object>>() {{
-        put(Boolean.class,   (Function<String, Object>) Boolean::parseBoolean);
-        put(boolean.class,   (Function<String, Object>) Boolean::parseBoolean);
-        put(Integer.class,   (Function<String, Object>) Integer::parseInt);
-        put(int.class,       (Function<String, Object>) Integer::parseInt);
-        put(Long.class,      (Function<String, Object>) Long::parseLong);
-        put(long.class,      (Function<String, Object>) Long::parseLong);
-        put(String.class,    (Function<String, Object>) String::new);
+        put(Boolean.class,   Boolean::parseBoolean);
+        put(boolean.class,   Boolean::parseBoolean);
+        put(Integer.class,   Integer::parseInt);
+        put(int.class,       Integer::parseInt);
+        put(Long.class,      Long::parseLong);
+        put(long.class,      Long::parseLong);
+        put(String.class,    String::new);
     }};
 
     public enum ConfigType {
