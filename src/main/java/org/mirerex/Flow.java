@@ -100,9 +100,9 @@ public abstract class Flow<T> implements Serializable, Instrumented {
                         new FlowMessage(Objects.requireNonNull(message), resource, getId(), null, context)));
     }
 
-    public static <I, O, CI extends I> CI sendAndReceive(Class<? extends Protocol<I, O, ?, ?, ?>> protocolHandler,
+    public static <I, O, CI extends I> CI sendAndReceive(Class<? extends Protocol<I, O, ?, ?, ?>> protocolClass,
                                                          O message) throws SuspendExecution, ProtocolException {
-        return sendAndReceive(new Resource<>(protocolHandler), message);
+        return sendAndReceive(new Resource<>(protocolClass), message);
     }
 
     // suspends the flow until the response arrives, then returns it

@@ -45,9 +45,9 @@ public class DeferredFlow implements AppStateItem, Instrumented {
     /**
      * Registers a new DeferredFlow item.
      */
-    public static <T> void start(Object key, long delay, Class<? extends Flow<T>> flowClass, T t, Long trxId) {
+    public static <T> void start(Object key, long delay, Class<? extends Flow<T>> flowClass, T message, Long trxId) {
         ProcessingContext.getCurrent().addHandler(
-                new DeferredFlow(key, delay, null, flowClass, t, trxId).new HandlerImpl());
+                new DeferredFlow(key, delay, null, flowClass, message, trxId).new HandlerImpl());
     }
 
     /**
