@@ -125,8 +125,8 @@ public class EventRegistry {
         Database.getInstance()
                 .executeWithRetry(connection -> {
                     try (PreparedStatement updateEvent = new UpdateEventTypeStatementDef().prepareStatement(connection)) {
-                        for (Map.Entry<Integer, EventTypeInfo> eventTypesEntrySet : eventTypesInfo.entrySet()) {
-                            EventTypeInfo eventType = eventTypesEntrySet.getValue();
+                        for (Map.Entry<Integer, EventTypeInfo> eventTypeEntry : eventTypesInfo.entrySet()) {
+                            EventTypeInfo eventType = eventTypeEntry.getValue();
                             int id = eventType.id;
 
                             updateEvent.setString(1, eventType.title);
