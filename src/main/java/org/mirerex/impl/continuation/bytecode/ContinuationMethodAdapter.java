@@ -226,13 +226,13 @@ class ContinuationMethodAdapter extends MethodNode {
             Type type = basicValue.getType();
 
             // find which locals hold this stack operand, null if it's not held anywhere
-            Integer stackIndex = stackIndicesToStore.get(i);
-            if (stackIndex != null) {
+            Integer local = stackIndicesToStore.get(i);
+            if (local != null) {
                 insnsSuspend.add(new VarInsnNode(ALOAD, stackVar));
-                insnsSuspend.add(new VarInsnNode(type.getOpcode(ILOAD), stackIndex));
+                insnsSuspend.add(new VarInsnNode(type.getOpcode(ILOAD), local));
                 insnsSuspend.add(newPushMethodInsnNode(basicValue));                                     // stack.push...(i)
 
-                insnsRestore.insert(new VarInsnNode(type.getOpcode(ISTORE), stackIndex));  // i = stack.pop
+                insnsRestore.insert(new VarInsnNode(type.getOpcode(ISTORE), local));  // i = stack.pop
                 if (type.getSize() > 1) {
                     insnsRestore.insert(new InsnNode(DUP2));
                 } else {
