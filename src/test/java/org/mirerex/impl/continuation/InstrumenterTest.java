@@ -128,7 +128,7 @@ public class InstrumenterTest {
         }
 
         Item item = new Item(5, "a");
-        EntityMixin mixin = (EntityMixin) (Object) item;
+        EntityMixin mixin = (EntityMixin) item;
         assertEquals(5L, mixin.$getPrimaryKey());
         mixin.$setPrimaryKey(7L);
         assertEquals(7L, item.getId());
