@@ -256,7 +256,7 @@ public class ClusterBack extends ClusterBase {
             log.warn("Invalid dst node type received from {}", remoteAddress);
             return false;
         }
-        if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > 1000) {
+        if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > MAX_TIME_LAG) {
             log.warn("System time is not synchronized with {}", remoteAddress);
             return false;
         }
@@ -454,7 +454,7 @@ public class ClusterBack extends ClusterBase {
     }
 
     private ServerSocket createServerSocket(String address) throws IOException {
-        return new ServerSocket(getPort(address), 16, InetAddress.getByName(getHost(address)));
+        return new ServerSocket(getPort(address), BACKLOG, InetAddress.getByName(getHost(address)));
     }
 
     private String getHost(String address) {
@@ -463,7 +463,7 @@ public class ClusterBack extends ClusterBase {
 
     private int getPort(String address) {
         try {
-            return address.contains(":") ? Integer.parseInt(address.split(":")[1]) : 11475;
+            return address.contains(":") ? Integer.parseInt(address.split(":")[1]) : DEFAULT_PORT;
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid address: " + address, e);
         }

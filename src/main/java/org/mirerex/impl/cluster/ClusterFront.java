@@ -66,7 +66,7 @@ public class ClusterFront extends ClusterBase {
     public void start() throws IOException {
         routeWorker = new RouteWorker();
         routeWorker.start();
-        int portNumber = 11475;
+        int portNumber = DEFAULT_PORT;
         String portFromConfig = config.getProperty("cluster.front.port");
         if (portFromConfig != null) {
             try {
@@ -119,7 +119,7 @@ public class ClusterFront extends ClusterBase {
             log.warn("Invalid dst node type received from {}", remoteAddress);
             return false;
         }
-        if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > 1000) {
+        if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > MAX_TIME_LAG) {
             log.warn("System time is not synchronized with {}", remoteAddress);
             return false;
         }

@@ -135,8 +135,8 @@ abstract class Node {
         @Override
         public void run() throws InterruptedException {
             try (Socket socket = new Socket()) {
-                socket.setSoTimeout(60_000);
-                socket.connect(new InetSocketAddress(host, port), 5_000);
+                socket.setSoTimeout(ClusterBase.SO_TIMEOUT);
+                socket.connect(new InetSocketAddress(host, port), ClusterBase.CONNECT_TIMEOUT);
                 prevConnectError = null;
 
                 if (handshake(socket)) {
@@ -200,7 +200,7 @@ abstract class Node {
             } else if (front && hello.getSrcNodeType() != Hello.NodeType.FRONT
                     || !front && hello.getSrcNodeType() != Hello.NodeType.BACK) {
                 log.warn("Invalid src node type received from {} ({})", name, remoteAddress);
-            } else if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > 1_000L) {
+            } else if (Math.abs(hello.getSystemTime() - SystemTime.getMilliseconds()) > ClusterBase.MAX_TIME_LAG) {
                 log.warn("System time is not synchronized with {} ({})", name, remoteAddress);
             } else {
                 log.info("Connection to {} established: {}", name, socket);
