@@ -285,7 +285,7 @@ public class ClusterBack extends ClusterBase {
     private Database.LiquibaseRunMethod getLiquibaseRunMethod() {
         String runLiquibaseAtStart = System.getProperty("runLiquibaseAtStart");
         Database.LiquibaseRunMethod liquibaseRunMethod = Database.LiquibaseRunMethod.MAKE_SQL_FILE;
-        if (runLiquibaseAtStart != null && Boolean.valueOf(runLiquibaseAtStart) == Boolean.TRUE) {
+        if (Boolean.parseBoolean(runLiquibaseAtStart)) {
             liquibaseRunMethod = Database.LiquibaseRunMethod.AUTO;
         }
         return liquibaseRunMethod;
@@ -691,9 +691,8 @@ public class ClusterBack extends ClusterBase {
                 case CONNECTION_MARKER: {
                     log.trace("B{} -> CONNECTION_MARKER", backNode.index);
                     backNode.getWriteQueue().putNow(message);
-                    long lastIndex = lastJournalRecordIndex;
                     backNode.getWriteQueue().putNow(MessageWrapper.newBuilder().setType(MessageWrapper.Type.BACK_HELLO).setBackHello(
-                            BackHello.newBuilder().setLastSeenJournalRecordIndex(lastIndex)).build());
+                            BackHello.newBuilder().setLastSeenJournalRecordIndex(lastJournalRecordIndex)).build());
                     break;
                 }
 
@@ -712,7 +711,7 @@ public class ClusterBack extends ClusterBase {
                     log.trace("B{} -> JOURNAL_RECORD: {}", backNode.index, record.getJournalRecordIndex());
                     long index = record.getJournalRecordIndex();
                     if (!master) {
-                        failoverJournalTail.put(new org.mirerex.impl.persistence.JournalRecord(index, record.getData().toByteArray()));
+                        failoverJournalTail.put(new JournalRecord(index, record.getData().toByteArray()));
                         MessageWrapper ack = MessageWrapper.newBuilder().setType(MessageWrapper.Type.JOURNAL_RECORD_ACK)
                                 .setJournalRecordAck(JournalRecordAck.newBuilder().setJournalRecordIndex(index))
                                 .build();
@@ -764,7 +763,7 @@ public class ClusterBack extends ClusterBase {
         }
 
         private void sendJournalRecords() {
-            for (org.mirerex.impl.persistence.JournalRecord journalRecord : journalRecordQueue.takeNow()) {
+            for (JournalRecord journalRecord : journalRecordQueue.takeNow()) {
                 MessageWrapper persisted = MessageWrapper.newBuilder().setType(MessageWrapper.Type.PERSISTED)
                         .setPersisted(Persisted.newBuilder().setJournalRecordIndex(journalRecord.getIndex())
                                 .addAllIncomingId(journalRecord.getIncomingIds())

@@ -70,7 +70,7 @@ public class ClusterFront extends ClusterBase {
         String portFromConfig = config.getProperty("cluster.front.port");
         if (portFromConfig != null) {
             try {
-                portNumber = Integer.valueOf(portFromConfig);
+                portNumber = Integer.parseInt(portFromConfig);
             } catch (NumberFormatException e) {
                 log.error("Invalid port number '{}' was specified. Use default port.", portFromConfig);
             }
@@ -129,12 +129,12 @@ public class ClusterFront extends ClusterBase {
         }
         if (ownIndex == null) {
             ownIndex = hello.getDstNodeIndex();
-            frontId = ((new SecureRandom()).nextInt() & ~0xFF) | ownIndex;
+            frontId = (new SecureRandom().nextInt() & ~0xFF) | ownIndex;
             log.info("This node is Front{}, id = {}", ownIndex + 1, frontId);
         }
         int backIndex = hello.getSrcNodeIndex();
         log.info("Connection from Back{} accepted: {}", backIndex + 1, socket);
-        BackNode backNode = backNodes.computeIfAbsent(backIndex, key -> new BackNode((int) key));
+        BackNode backNode = backNodes.computeIfAbsent(backIndex, key -> new BackNode(key));
         backNode.subscribed = false;
         MessageWrapper.newBuilder()
                 .setType(MessageWrapper.Type.HELLO)
@@ -276,7 +276,7 @@ public class ClusterFront extends ClusterBase {
             }
         }
 
-        private InterconnectProtocol.Correlation buildCorrelation(org.mirerex.protocol.Correlation cor) {
+        private InterconnectProtocol.Correlation buildCorrelation(Correlation cor) {
             InterconnectProtocol.Correlation.Builder builder = InterconnectProtocol.Correlation.newBuilder()
                     .setId(cor.getId());
             if (cor.getFrontId() != null) {

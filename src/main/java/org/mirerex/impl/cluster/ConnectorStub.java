@@ -43,7 +43,7 @@ class ConnectorStub {
         this.connector = connector;
         connector.setCallback(new ConnectorCallback());
         this.protocolClass = protocolClass;
-        incomingMessageQueue = restrainsIncoming ? new ConnectorStub.IncomingRestrainQueue(routeWorker) :
+        incomingMessageQueue = restrainsIncoming ? new IncomingRestrainQueue(routeWorker) :
                 new ArrayBatchQueue<>(MessageContext.class, routeWorker);
         acknowledgeQueue = new ArrayBatchQueue<>(Correlation.class, routeWorker);
         errorQueue = new ArrayBatchQueue<>(Pair.getParameterizedClass(), routeWorker);
@@ -91,7 +91,7 @@ class ConnectorStub {
                 InterconnectProtocol.Correlation sc = out.getCorrelation();
                 ret[i] = new MessageContext<>(
                         out.hasData() ? parser.parseFrom(out.getData()) : null,
-                        out.hasCorrelation() ? new Correlation(sc.getId(), sc.hasFrontId() ? Integer.valueOf(sc.getFrontId()) : null) : null,
+                        out.hasCorrelation() ? new Correlation(sc.getId(), sc.hasFrontId() ? sc.getFrontId() : null) : null,
                         out.getExpiresAt());
             } catch (InvalidProtocolBufferException e) {
                 log.error("Unable to parse protobuf message", e);
