@@ -103,17 +103,17 @@ class ConnectorStub {
     private class ConnectorCallback implements Connector.Callback {
 
         @Override
-        public boolean receive(MessageContext[] productionArray, int count) throws InterruptedException {
+        public boolean receive(MessageContext[] messages, int count) throws InterruptedException {
             if (incomingMessageQueue instanceof RestrainQueue && ((RestrainQueue) incomingMessageQueue).isOverloaded()) {
                 return false;
             }
-            incomingMessageQueue.putNow(productionArray, count);
+            incomingMessageQueue.putNow(messages, count);
             return true;
         }
 
         @Override
-        public void acknowledge(Correlation[] productionArray, int count) {
-            acknowledgeQueue.putNow(productionArray, count);
+        public void acknowledge(Correlation[] correlations, int count) {
+            acknowledgeQueue.putNow(correlations, count);
         }
 
         @Override
