@@ -72,7 +72,7 @@ public class Crypto {
             byte[] key = lmkEncrypt(prekey, lmk);
             // Encrypt value with key
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), ZERO_IV);
             byte[] cipherBytes = cipher.doFinal(value);
             // Append MAC over the ciphertext, checked before decryption
             Mac mac = Mac.getInstance("HmacSHA256");
