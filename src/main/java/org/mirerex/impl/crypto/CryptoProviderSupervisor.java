@@ -146,8 +146,7 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
 
         public void addProvider(int index, String clazz, Map<String, String> providerConfig) {
             try {
-                CryptoProvider provider;
-                provider = (CryptoProvider) Class.forName(clazz).newInstance();
+                CryptoProvider provider = (CryptoProvider) Class.forName(clazz).newInstance();
                 provider.init(providerConfig, index);
                 providers.put(index, provider);
             } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
@@ -242,10 +241,8 @@ public class CryptoProviderSupervisor extends MultiQueueWorker {
                         }
                     }
 
-                    for (Iterator<ProcessingRequest> it = processingRequests.values().iterator(); ; ) {
-                        timeoutAt = it.hasNext() ? it.next().timeoutAt : System.currentTimeMillis() + PROCESSING_TIMEOUT;
-                        break;
-                    }
+                    Iterator<ProcessingRequest> it = processingRequests.values().iterator();
+                    timeoutAt = it.hasNext() ? it.next().timeoutAt : System.currentTimeMillis() + PROCESSING_TIMEOUT;
                 } finally {
                     lock.unlock();
                 }

@@ -368,8 +368,7 @@ public class EntityEncryptionExecutor extends MultiQueueWorker {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), ZERO_IV);
         byte[] plainBytes = cipher.doFinal(cipherBytes);
 
-        EntityField entityField = fieldDecrypt.entityField;
-        return decode(entityField, plainBytes);
+        return decode(fieldDecrypt.entityField, plainBytes);
     }
 
     private byte[] encode(EntityField entityField, Object value) {
