@@ -43,7 +43,7 @@ class ConnectorStub {
         this.connector = connector;
         connector.setCallback(new ConnectorCallback());
         this.protocolClass = protocolClass;
-        incomingMessageQueue = restrainsIncoming ? new ConnectorStub.IncomingRestrainQueue(routeWorker) :
+        incomingMessageQueue = restrainsIncoming ? new IncomingRestrainQueue(routeWorker) :
                 new ArrayBatchQueue<>(MessageContext.class, routeWorker);
         acknowledgeQueue = new ArrayBatchQueue<>(Correlation.class, routeWorker);
         errorQueue = new ArrayBatchQueue<>(Pair.getParameterizedClass(), routeWorker);
@@ -91,7 +91,7 @@ class ConnectorStub {
                 InterconnectProtocol.Correlation sc = out.getCorrelation();
                 ret[i] = new MessageContext<>(
                         out.hasData() ? parser.parseFrom(out.getData()) : null,
-                        out.hasCorrelation() ? new Correlation(sc.getId(), sc.hasFrontId() ? Integer.valueOf(sc.getFrontId()) : null) : null,
+                        out.hasCorrelation() ? new Correlation(sc.getId(), sc.hasFrontId() ? sc.getFrontId() : null) : null,
                         out.getExpiresAt());
             } catch (InvalidProtocolBufferException e) {
                 log.error("Unable to parse protobuf message", e);
@@ -103,17 +103,17 @@ class ConnectorStub {
     private class ConnectorCallback implements Connector.Callback {
 
         @Override
-        public boolean receive(MessageContext[] productionArray, int count) throws InterruptedException {
+        public boolean receive(MessageContext[] messages, int count) throws InterruptedException {
             if (incomingMessageQueue instanceof RestrainQueue && ((RestrainQueue) incomingMessageQueue).isOverloaded()) {
                 return false;
             }
-            incomingMessageQueue.putNow(productionArray, count);
+            incomingMessageQueue.putNow(messages, count);
             return true;
         }
 
         @Override
-        public void acknowledge(Correlation[] productionArray, int count) {
-            acknowledgeQueue.putNow(productionArray, count);
+        public void acknowledge(Correlation[] correlations, int count) {
+            acknowledgeQueue.putNow(correlations, count);
         }
 
         @Override
