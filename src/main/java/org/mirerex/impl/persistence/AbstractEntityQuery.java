@@ -26,7 +26,7 @@ public abstract class AbstractEntityQuery<C, E> extends Query<C, E> {
 
     @Override
     public boolean isBatchFull() {
-        return map.size() == 32;
+        return map.size() == BATCH_SIZE;
     }
 
     public EntitySnapshot getSnapshot(C criteria) {

@@ -22,6 +22,6 @@ public abstract class AbstractQuery<C, R> extends Query<C, R> {
 
     @Override
     public boolean isBatchFull() {
-        return map.size() == 32;
+        return map.size() == BATCH_SIZE;
     }
 }
