@@ -216,12 +216,12 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
                         break;
                 }
             }
-            EntityMixin entity0 = (EntityMixin) entity;
-            if (entity0 == null || entity0.$isLoaded()) {
+            EntityMixin mixin = (EntityMixin) entity;
+            if (mixin == null || mixin.$isLoaded()) {
                 return entity;
             }
             loadTarget = this;
-            toLoad = entity0;
+            toLoad = mixin;
         }
         loadTarget.load0(toLoad);
         if (stack != null && stack.suspend) {
@@ -237,14 +237,14 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
     public <T> T decrypt(T entity) throws SuspendExecution {
         ContinuationStack stack;
         EntityState state;
-        EntityMixin entity1;
+        EntityMixin mixin;
         DecryptSuspendHandler handler;
         runSuspend: {
             if ((stack = ContinuationStack.get()) != null && stack.restore) {
                 switch (stack.popInt()) {
                     case 0:
                         state = (EntityState) stack.popObject();
-                        entity1 = (EntityMixin) stack.popObject();
+                        mixin = (EntityMixin) stack.popObject();
                         entity = (T) stack.popObject();
                         handler = null;
                         break runSuspend;
@@ -255,20 +255,20 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
             if(entity == null) {
                 return null;
             }
-            entity1 = (EntityMixin) entity;
-            state = entity1.$getState();
+            mixin = (EntityMixin) entity;
+            state = mixin.$getState();
             if (state == null) {
                 throw new PersistenceError("Entity not managed");
             }
             if (state.decrypted || state.encrypted == null) {
                 return entity;
             }
-            handler = new DecryptSuspendHandler(entity1);
+            handler = new DecryptSuspendHandler(mixin);
         }
         Flow.suspend(handler);
         if (stack != null && stack.suspend) {
             stack.pushObject(entity);
-            stack.pushObject(entity1);
+            stack.pushObject(mixin);
             stack.pushObject(state);
             stack.pushInt(0);
             return null;
@@ -278,11 +278,11 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
         if(state.persisted == null) {
             return entity;
         }
-        for(EntityField entityField : mapper.getEncryptedEntityFields(entity1.getClass())) {
+        for(EntityField entityField : mapper.getEncryptedEntityFields(mixin.getClass())) {
             if(!state.modifiedFieldsMask.get(entityField.getFieldIndex())) {
                 try {
                     Object persistedValue = entityField.getPersistedField().get(state.persisted);
-                    entityField.getField().set(entity1, persistedValue);
+                    entityField.getField().set(mixin, persistedValue);
                 } catch (IllegalAccessException e) {
                     throw new UnexpectedException(e);
                 }
@@ -293,8 +293,8 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
 
     @Override
     public <T> T persist(T entity) {
-        EntityMixin entity0 = (EntityMixin) entity;
-        EntityState state = entity0.$getState();
+        EntityMixin mixin = (EntityMixin) entity;
+        EntityState state = mixin.$getState();
         if(state != null && !state.removed) {
             throw new PersistenceError("Entity already managed");
         }
@@ -304,33 +304,33 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
             if (state.persisted != null) {
                 if (state.modifiedFieldsMask.isEmpty()) {
                     // remove() listed it only to be deleted: unchanged, there is nothing to write
-                    modifiedEntities.remove(entity0);
+                    modifiedEntities.remove(mixin);
                 }
                 return entity;
             }
         }
         if(state == null) {
             // Newly added, add to the list of managed entities
-            state = new EntityState(this, entity0);
-            addManagedEntity(entity0);
-            state.modifiedFieldsMask.set(0, mapper.getEntityFields(entity0.getClass()).length);
+            state = new EntityState(this, mixin);
+            addManagedEntity(mixin);
+            state.modifiedFieldsMask.set(0, mapper.getEntityFields(mixin.getClass()).length);
         } else {
             // Removed before it was inserted: managed again
-            addManagedEntity(entity0);
+            addManagedEntity(mixin);
         }
-        entity0.$setState(state);
-        entity0.$setLoaded(true);
-        addModifiedEntity(entity0);
-        if(mapper.getEncryptedFieldsMask(entity0.getClass()).intersects(state.modifiedFieldsMask)) {
-            addEntityToEncrypt(entity0);
+        mixin.$setState(state);
+        mixin.$setLoaded(true);
+        addModifiedEntity(mixin);
+        if(mapper.getEncryptedFieldsMask(mixin.getClass()).intersects(state.modifiedFieldsMask)) {
+            addEntityToEncrypt(mixin);
         }
         return entity;
     }
 
     @Override
     public void remove(Object entity) {
-        EntityMixin entity1 = (EntityMixin) entity;
-        EntityState state = entity1.$getState();
+        EntityMixin mixin = (EntityMixin) entity;
+        EntityState state = mixin.$getState();
         if (state == null) {
             throw new PersistenceError("Entity not managed");
         }
@@ -338,12 +338,12 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
             throw new PersistenceError("Entity already removed");
         }
         if(state.modifiedFieldsMask.isEmpty()) {
-            addModifiedEntity(entity1);
+            addModifiedEntity(mixin);
         }
         if(state.persisted == null) {
             // Newly added
-            managedEntities.remove(entity1.getClass(), entity1.$getPrimaryKey());
-            modifiedEntities.remove(entity1);
+            managedEntities.remove(mixin.getClass(), mixin.$getPrimaryKey());
+            modifiedEntities.remove(mixin);
         }
         state.removed = true;
     }
@@ -365,12 +365,12 @@ public class EntityManagerImpl implements EntityManager, Instrumented {
                         break;
                 }
             }
-            EntityMixin entity0 = (EntityMixin) entity;
-            if(entity0 == null || entity0.$isFresh()) {
+            EntityMixin mixin = (EntityMixin) entity;
+            if(mixin == null || mixin.$isFresh()) {
                 return entity;
             }
             loadTarget = this;
-            toLoad = entity0;
+            toLoad = mixin;
         }
         loadTarget.load0(toLoad);
         if (stack != null && stack.suspend) {
