@@ -581,12 +581,12 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
      * state (left) and those matching only in their persisted state (right).
      */
     @SuppressWarnings("FallThrough")
-    private Pair<List<EntityMixin>, List<EntityMixin>> testModifiedEntities(Class<?> _entityClass_, Suspendables.Predicate<Suspendables.Function<String, Object>> _predicate_) throws SuspendExecution {
+    private Pair<List<EntityMixin>, List<EntityMixin>> testModifiedEntities(Class<?> entityClass, Suspendables.Predicate<Suspendables.Function<String, Object>> predicate) throws SuspendExecution {
         ContinuationStack stack;
         List<EntityMixin> positive;
         List<EntityMixin> negative;
-        Iterator<EntityMixin> _iterator_;
-        EntityMixin p$1 = null;
+        Iterator<EntityMixin> iterator;
+        EntityMixin entity = null;
         SelectorImpl target = null;
         Class<?> testClass = null;
         Suspendables.Predicate testPredicate = null;
@@ -597,23 +597,23 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
             if ((stack = ContinuationStack.get()) != null && stack.restore) {
                 switch (stack.popInt()) {
                     case 0:
-                        p$1 = (EntityMixin) stack.popObject();
-                        _iterator_ = (Iterator<EntityMixin>) stack.popObject();
+                        entity = (EntityMixin) stack.popObject();
+                        iterator = (Iterator<EntityMixin>) stack.popObject();
                         negative = (ArrayList<EntityMixin>) stack.popObject();
                         positive = (ArrayList<EntityMixin>) stack.popObject();
-                        _predicate_ = (Suspendables.Predicate<Suspendables.Function<String, Object>>) stack.popObject();
-                        _entityClass_ = (Class<?>) stack.popObject();
+                        predicate = (Suspendables.Predicate<Suspendables.Function<String, Object>>) stack.popObject();
+                        entityClass = (Class<?>) stack.popObject();
                         target = (SelectorImpl) stack.popObject();
                         step = 1;
                         break restore;
                     case 1:
                         persisted = stack.popInt();
-                        p$1 = (EntityMixin) stack.popObject();
-                        _iterator_ = (Iterator<EntityMixin>) stack.popObject();
+                        entity = (EntityMixin) stack.popObject();
+                        iterator = (Iterator<EntityMixin>) stack.popObject();
                         negative = (ArrayList<EntityMixin>) stack.popObject();
                         positive = (ArrayList<EntityMixin>) stack.popObject();
-                        _predicate_ = (Suspendables.Predicate<Suspendables.Function<String, Object>>) stack.popObject();
-                        _entityClass_ = (Class<?>) stack.popObject();
+                        predicate = (Suspendables.Predicate<Suspendables.Function<String, Object>>) stack.popObject();
+                        entityClass = (Class<?>) stack.popObject();
                         target = (SelectorImpl) stack.popObject();
                         step = 2;
                         break restore;
@@ -621,25 +621,25 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                         break;
                 }
             }
-            List<EntityMixin> _entityList_ = em.getModifiedEntities();
-            if (_entityList_ == null)
+            List<EntityMixin> modifiedEntities = em.getModifiedEntities();
+            if (modifiedEntities == null)
                 return Pair.wrap(Collections.emptyList(), Collections.emptyList());
             positive = new ArrayList<>();
             negative = new ArrayList<>();
-            _iterator_ = _entityList_.iterator();
+            iterator = modifiedEntities.iterator();
             step = 0;
         }
         while (true) {
             switch (step) {
                 case 0:
-                    if (!_iterator_.hasNext())
+                    if (!iterator.hasNext())
                         return Pair.wrap(positive, negative);
-                    p$1 = _iterator_.next();
-                    if (_entityClass_.equals(p$1.getClass())) {
+                    entity = iterator.next();
+                    if (entityClass.equals(entity.getClass())) {
                         target = this;
-                        testClass = _entityClass_;
-                        testPredicate = _predicate_;
-                        testEntity = p$1;
+                        testClass = entityClass;
+                        testPredicate = predicate;
+                        testEntity = entity;
                         step = 1;
                     }
                     continue;
@@ -647,20 +647,20 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     boolean _res_3 = target.testPersisted(testClass, testPredicate, testEntity);
                     if (stack != null && stack.suspend) {
                         stack.pushObject(target);
-                        stack.pushObject(_entityClass_);
-                        stack.pushObject(_predicate_);
+                        stack.pushObject(entityClass);
+                        stack.pushObject(predicate);
                         stack.pushObject(positive);
                         stack.pushObject(negative);
-                        stack.pushObject(_iterator_);
-                        stack.pushObject(p$1);
+                        stack.pushObject(iterator);
+                        stack.pushObject(entity);
                         stack.pushInt(0);
                         return null;
                     }
                     persisted = _res_3 ? 1 : 0;
                     target = this;
-                    testClass = _entityClass_;
-                    testPredicate = _predicate_;
-                    testEntity = p$1;
+                    testClass = entityClass;
+                    testPredicate = predicate;
+                    testEntity = entity;
                     step = 2;
                     continue;
                 }
@@ -668,21 +668,21 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     boolean _res_4 = target.testModified(testClass, testPredicate, testEntity);
                     if (stack != null && stack.suspend) {
                         stack.pushObject(target);
-                        stack.pushObject(_entityClass_);
-                        stack.pushObject(_predicate_);
+                        stack.pushObject(entityClass);
+                        stack.pushObject(predicate);
                         stack.pushObject(positive);
                         stack.pushObject(negative);
-                        stack.pushObject(_iterator_);
-                        stack.pushObject(p$1);
+                        stack.pushObject(iterator);
+                        stack.pushObject(entity);
                         stack.pushInt(persisted);
                         stack.pushInt(1);
                         return null;
                     }
                     boolean modified = _res_4;
                     if (persisted == 0 && modified)
-                        positive.add(p$1);
+                        positive.add(entity);
                     if (persisted != 0 && !modified)
-                        negative.add(p$1);
+                        negative.add(entity);
                     step = 0;
                     continue;
                 }
