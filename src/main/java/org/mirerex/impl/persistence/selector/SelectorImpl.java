@@ -69,7 +69,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         Integer offset = null, limit = null;
         boolean countOnly = true;
         int _pc = 0; // program counter
-        Object _res;
+        Object result;
         if (stack != null && stack.restore) {
             switch (stack.popInt()) {
                 case 0:
@@ -80,13 +80,13 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     break;
             }
         }
-        _res = query.executeQuery(offset, limit, countOnly);
+        result = query.executeQuery(offset, limit, countOnly);
         if (stack != null && stack.suspend) {
             stack.pushObject(query);
             stack.pushInt(_pc);
             return 0;
         }
-        return (Integer) _res;
+        return (Integer) result;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         Integer offset = null, limit = null;
         boolean countOnly = false;
         int _pc = 0; // program counter
-        Object _res;
+        Object result;
         if (stack != null && stack.restore) {
             switch (stack.popInt()) {
                 case 0:
@@ -107,13 +107,13 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     break;
             }
         }
-        _res = query.executeQuery(offset, limit, countOnly);
+        result = query.executeQuery(offset, limit, countOnly);
         if (stack != null && stack.suspend) {
             stack.pushObject(query);
             stack.pushInt(_pc);
             return null;
         }
-        return (List<T>) _res;
+        return (List<T>) result;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         Integer _offset = offset, _limit = limit;
         boolean countOnly = false;
         int _pc = 0; // program counter
-        Object _res;
+        Object result;
         if (stack != null && stack.restore) {
             switch (stack.popInt()) {
                 case 0:
@@ -136,13 +136,13 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     break;
             }
         }
-        _res = query.executeQuery(_offset, _limit, countOnly);
+        result = query.executeQuery(_offset, _limit, countOnly);
         if (stack != null && stack.suspend) {
             stack.pushObject(query);
             stack.pushInt(_pc);
             return null;
         }
-        return (List<T>) _res;
+        return (List<T>) result;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         SelectorImpl query = this;
         int _offset = 0, _limit = 2;
         int _pc = 0; // program counter
-        List<T> _res;
+        List<T> result;
         if (stack != null && stack.restore) {
             switch (stack.popInt()) {
                 case 0:
@@ -163,13 +163,12 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     break;
             }
         }
-        _res = query.range(_offset, _limit);
+        result = query.range(_offset, _limit);
         if (stack != null && stack.suspend) {
             stack.pushObject(query);
             stack.pushInt(_pc);
             return null;
         }
-        List<T> result = _res;
         if (result.isEmpty())
             return null;
         if (result.size() > 1)
@@ -184,7 +183,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
         SelectorImpl query = this;
         int _offset = 0, _limit = 1;
         int _pc = 0; // program counter
-        List<T> _res;
+        List<T> result;
         if (stack != null && stack.restore) {
             switch (stack.popInt()) {
                 case 0:
@@ -195,13 +194,12 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     break;
             }
         }
-        _res = query.range(_offset, _limit);
+        result = query.range(_offset, _limit);
         if (stack != null && stack.suspend) {
             stack.pushObject(query);
             stack.pushInt(_pc);
             return null;
         }
-        List<T> result = _res;
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -227,13 +225,12 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                 builder = new CriteriaBuilder();
                 query = this;
             }
-            SelectorQuery.Criteria _res = builder.build(query, offset, limit, countOnly);
+            SelectorQuery.Criteria criteria = builder.build(query, offset, limit, countOnly);
             if (stack != null && stack.suspend) {
                 stack.pushObject(builder);
                 stack.pushInt(0);
                 return null;
             }
-            SelectorQuery.Criteria criteria = _res;
             handler = new AcquireSuspendHandler<>(criteria, 0);
             suspendHandler = handler;
         }
@@ -271,14 +268,13 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                 builder = new CriteriaBuilder();
                 query = this;
             }
-            SelectorQuery.Criteria _res = builder.build(query, offset, limit, countOnly);
+            SelectorQuery.Criteria criteria = builder.build(query, offset, limit, countOnly);
             if (stack != null && stack.suspend) {
                 stack.pushObject(builder);
                 stack.pushInt(timeout);
                 stack.pushInt(0);
                 return null;
             }
-            SelectorQuery.Criteria criteria = _res;
             handler = new AcquireSuspendHandler<>(criteria, timeout);
             suspendHandler = handler;
             timeoutClass = TimeoutException.class;
@@ -381,7 +377,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                             testClass = entityClass;
                             filter = where == null ? t -> true : where.predicate;
                         }
-                        Pair _res_1 = testTarget.testModifiedEntities(testClass, filter);
+                        Pair<List<EntityMixin>, List<EntityMixin>> modifiedEntities = testTarget.testModifiedEntities(testClass, filter);
                         if (stack != null && stack.suspend) {
                             stack.pushObject(testTarget);
                             stack.pushObject(offset);
@@ -390,7 +386,6 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                             stack.pushInt(0);
                             return null;
                         }
-                        Pair<List<EntityMixin>, List<EntityMixin>> modifiedEntities = _res_1;
                         positive = modifiedEntities.getLeft();
                         List<EntityMixin> negative = modifiedEntities.getRight();
                         SelectorImpl<T> query = this;
@@ -518,14 +513,14 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
             };
             filter = predicate;
         }
-        boolean _res_1 = filter.test(fieldRetriever);
+        boolean matches = filter.test(fieldRetriever);
         if (stack != null && stack.suspend) {
             stack.pushObject(fieldRetriever);
             stack.pushObject(filter);
             stack.pushInt(0);
             return false;
         }
-        if (_res_1)
+        if (matches)
             return true;
         return false;
     }
@@ -564,14 +559,14 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
             };
             filter = predicate;
         }
-        boolean _res_1 = filter.test(fieldRetriever);
+        boolean matches = filter.test(fieldRetriever);
         if (stack != null && stack.suspend) {
             stack.pushObject(fieldRetriever);
             stack.pushObject(filter);
             stack.pushInt(0);
             return false;
         }
-        if (_res_1)
+        if (matches)
             return true;
         return false;
     }
@@ -644,7 +639,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     }
                     continue;
                 case 1: {
-                    boolean _res_3 = target.testPersisted(testClass, testPredicate, testEntity);
+                    boolean persistedMatches = target.testPersisted(testClass, testPredicate, testEntity);
                     if (stack != null && stack.suspend) {
                         stack.pushObject(target);
                         stack.pushObject(entityClass);
@@ -656,7 +651,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                         stack.pushInt(0);
                         return null;
                     }
-                    persisted = _res_3 ? 1 : 0;
+                    persisted = persistedMatches ? 1 : 0;
                     target = this;
                     testClass = entityClass;
                     testPredicate = predicate;
@@ -665,7 +660,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     continue;
                 }
                 default: {
-                    boolean _res_4 = target.testModified(testClass, testPredicate, testEntity);
+                    boolean modified = target.testModified(testClass, testPredicate, testEntity);
                     if (stack != null && stack.suspend) {
                         stack.pushObject(target);
                         stack.pushObject(entityClass);
@@ -678,7 +673,6 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                         stack.pushInt(1);
                         return null;
                     }
-                    boolean modified = _res_4;
                     if (persisted == 0 && modified)
                         positive.add(entity);
                     if (persisted != 0 && !modified)
