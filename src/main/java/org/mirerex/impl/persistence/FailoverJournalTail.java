@@ -137,7 +137,7 @@ public class FailoverJournalTail {
     }
 
     public void reset() {
-        deserializeQueue.putNow(Pair.wrap(putCounter++, (JournalRecord)null));
+        deserializeQueue.putNow(Pair.wrap(putCounter++, null));
     }
 
     public void waitForApply() throws InterruptedException {

@@ -440,7 +440,7 @@ public class SelectorImpl<T> implements Selector<T>, Instrumented {
                     stack.pushInt(2);
                     return null;
                 }
-                return positiveCount + ((Integer) persistedFoundCount).intValue();
+                return positiveCount + (Integer) persistedFoundCount;
             }
             SelectorQuery.Criteria listBuilt = listBuilder.build(listTarget, listOffset, listLimit, false);
             if (stack != null && stack.suspend) {

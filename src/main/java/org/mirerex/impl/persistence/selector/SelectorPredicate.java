@@ -47,7 +47,7 @@ class SelectorPredicate implements Selector.Predicate, Instrumented {
 		return new SelectorPredicate(
 			predicates,
 			(CriteriaBuilder criteria) -> criteria.appendCompositePredicate(predicates, "and"),
-			(Suspendables.Predicate<Suspendables.Function<String, Object>>) (Suspendables.Function<String, Object> s) ->
+			(Suspendables.Function<String, Object> s) ->
 				{
 					for (final Selector.Predicate p : predicates) {
 						final Suspendables.Predicate predicate = ((SelectorPredicate) p).predicate;
@@ -64,7 +64,7 @@ class SelectorPredicate implements Selector.Predicate, Instrumented {
 		return new SelectorPredicate(
 			predicates,
 			(CriteriaBuilder criteria) -> criteria.appendCompositePredicate(predicates, "or"),
-			(Suspendables.Predicate<Suspendables.Function<String, Object>>) (Suspendables.Function<String, Object> s) ->
+			(Suspendables.Function<String, Object> s) ->
 				{
 				for (final Selector.Predicate p : predicates) {
 					final Suspendables.Predicate predicate = ((SelectorPredicate) p).predicate;
