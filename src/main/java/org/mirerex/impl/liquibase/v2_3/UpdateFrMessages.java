@@ -40,10 +40,10 @@ public class UpdateFrMessages extends AbstractCustomSqlChange {
                     putIdsForMessage(ids, id, className);
                 }
 
-                statements.addAll(ids.entrySet().stream().map(integerIntegerEntry ->
-                        String.format("update fr_message_type set id = %d where id = %d", -integerIntegerEntry.getValue(), integerIntegerEntry.getKey())).collect(Collectors.toList()));
-                statements.addAll(ids.entrySet().stream().map(integerIntegerEntry ->
-                        String.format("update fr_message set message_type_id = %d where message_type_id = %d", -integerIntegerEntry.getValue(), integerIntegerEntry.getKey())).collect(Collectors.toList()));
+                statements.addAll(ids.entrySet().stream().map(idsEntry ->
+                        String.format("update fr_message_type set id = %d where id = %d", -idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
+                statements.addAll(ids.entrySet().stream().map(idsEntry ->
+                        String.format("update fr_message set message_type_id = %d where message_type_id = %d", -idsEntry.getValue(), idsEntry.getKey())).collect(Collectors.toList()));
                 statements.addAll(ids.values().stream().map(newId ->
                         String.format("update fr_message_type set id = %d where id = %d", newId, -newId)).collect(Collectors.toList()));
                 statements.addAll(ids.values().stream().map(newId ->
