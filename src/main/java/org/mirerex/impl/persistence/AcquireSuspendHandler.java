@@ -26,8 +26,8 @@ public class AcquireSuspendHandler<R> implements SuspendHandler {
 
     @Override
     public BatchAction onSuspend(ProcessingContext context, Suspension suspension) {
-        BatchQueue<ProcessingContext> queryQueue = MireRexImpl.getInstance().getAcquireQueue();
-        return new BatchAction<>(context, AcquireSuspendHandler.class, queryQueue::putNow);
+        BatchQueue<ProcessingContext> acquireQueue = MireRexImpl.getInstance().getAcquireQueue();
+        return new BatchAction<>(context, AcquireSuspendHandler.class, acquireQueue::putNow);
     }
 
     public R getResult(EntityManager em) {
