@@ -42,7 +42,7 @@ public class ClientChannelState {
     private static final byte[] TRANSFER_ENCODING = "Transfer-Encoding:".toUpperCase().getBytes();
     private static final byte[] CHUNKED = "chunked".toLowerCase().getBytes();
 
-    private static final ByteBuffer CHUNKED_TAIL = ByteBuffer.wrap(new byte[] { '0', 13, 10, 13, 10 });
+    private static final ByteBuffer CHUNKED_TAIL = ByteBuffer.wrap(new byte[] { '0', CR, LF, CR, LF });
 
     private SelectionKey key;
     private HttpClientConnectorProtocol.Request request;
@@ -347,7 +347,7 @@ public class ClientChannelState {
 
             byte c = buffer[i];
 
-            if (c < SP && (c != HT && c != CR && c != LF) || (int)c >= 127) {
+            if (c < SP && (c != HT && c != CR && c != LF) || c >= 127) {
                 throwError(i);
             }
 

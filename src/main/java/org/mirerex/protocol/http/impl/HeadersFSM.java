@@ -30,7 +30,7 @@ class HeadersFSM {
         for (i = begin; i < end; i++) {
             byte b = bytes[i];
 
-            if ((b < 0x20 && b != 0x09 && b != CR && b != LF) || b >= 127) {
+            if ((b < SP && b != HT && b != CR && b != LF) || b >= 127) {
                 throwError(i);
             }
 
@@ -45,7 +45,7 @@ class HeadersFSM {
                         // folded line: continues the value of the previous header
                         header = headers.pop();
                         state = State.HEADER_VALUE;
-                    } else if (b < 0x20) {
+                    } else if (b < SP) {
                         throwError(i);
                     } else {
                         header = new ParsedElement(bytes, true);
@@ -67,7 +67,7 @@ class HeadersFSM {
                     if (b == ':') {
                         header.endName(i);
                         state = State.HEADER_VALUE_LEADING_SP;
-                    } else if (b < 0x20) {
+                    } else if (b < SP) {
                         throwError(i);
                     }
                 }
@@ -78,7 +78,7 @@ class HeadersFSM {
                         header.markValue(i, i);
                         headers.push(header);
                         state = State.HEADER_VALUE_LEADING_SP_CR;
-                    } else if (b < 0x20 && b != HT) {
+                    } else if (b < SP && b != HT) {
                         throwError(i);
                     } else if (b != SP && b != HT) {
                         header.beginValue(i);
@@ -101,7 +101,7 @@ class HeadersFSM {
                         header.endValue(i);
                         headers.push(header);
                         state = State.HEADER_VALUE_CR;
-                    } else if (b < 0x20 && b != HT) {
+                    } else if (b < SP && b != HT) {
                         throwError(i);
                     }
                 }

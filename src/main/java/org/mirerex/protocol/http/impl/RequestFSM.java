@@ -31,7 +31,7 @@ public class RequestFSM {
         while (i < bytes.length) {
             b = bytes[i];
 
-            if ((b < 0x20 && b != 0x09 && b != CR && b != LF) || b >= 127) {
+            if ((b < SP && b != HT && b != CR && b != LF) || b >= 127) {
                 throwError(i);
             }
 
@@ -64,7 +64,7 @@ public class RequestFSM {
                         req.uri.endValue(i);
                         req.path.endValue(i);
                         state = State.HTTP_VERSION;
-                    } else if (b < 0x20) {
+                    } else if (b < SP) {
                         throwError(i);
                     }
                 }
@@ -73,7 +73,7 @@ public class RequestFSM {
                 case HTTP_VERSION: {
                     if (b == CR) {
                         state = State.REQUEST_LINE_CR;
-                    } else if (b < 0x20) {
+                    } else if (b < SP) {
                         throwError(i);
                     }
                 }
