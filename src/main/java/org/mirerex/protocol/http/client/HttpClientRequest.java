@@ -19,13 +19,13 @@ public interface HttpClientRequest {
 
     void setHeader(String name, String value);
 
-    void setContent(CharSequence content, String extension);
+    void setContent(CharSequence content, String contentType);
 
-    void setContent(CharSequence content, String extension, Charset charset);
+    void setContent(CharSequence content, String contentType, Charset charset);
 
-    void setContent(byte[] content, String extension);
+    void setContent(byte[] content, String contentType);
 
-    void setContent(MaskedBytes content, String extension);
+    void setContent(MaskedBytes content, String contentType);
 
     void setQueryParameter(String name, String value);
 

@@ -24,7 +24,7 @@ public interface HttpClientResponse {
         return getContent(Charset.forName(charset));
     }
 
-    String getSubstring(String name, int beginOffset, int endOffset);
+    String getSubstring(String source, int beginOffset, int endOffset);
 
     IdentityHashMap<String, Pair<Integer, Integer>> getStringBounds();
 }
