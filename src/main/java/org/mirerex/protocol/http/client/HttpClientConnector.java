@@ -65,7 +65,7 @@ public class HttpClientConnector
     private Set<ClientChannelState> writingChannels = new LinkedHashSet<>();
     private Set<ClientChannelState> readingChannels = new LinkedHashSet<>();
 
-    private org.mirerex.protocol.http.client.Statistics statistics;
+    private Statistics statistics;
 
     @Override
     public void setConfig(Config config) {
@@ -90,7 +90,7 @@ public class HttpClientConnector
         this.receiveBatcher = new BatcherEx<>(callback::receive, MessageContext.getParameterizedClass());
         this.handleBatcher = new BatcherEx<>(this::handle, Pair.getParameterizedClass());
 
-        statistics = new org.mirerex.protocol.http.client.Statistics(connectingChannels, writingChannels,
+        statistics = new Statistics(connectingChannels, writingChannels,
             readingChannels, workerGroup);
         workerGroup.registerMBean(null, statistics);
         workerGroup.registerMBean("REQ", requestQueue);

@@ -142,7 +142,7 @@ public abstract class HttpRequestBuilder<M, R extends Resource<?, M>> extends Bu
         private HttpClientRequestImpl(String url, int connectionLimit) {
             setUrl(url);
             this.method = HttpMethod.GET;
-            this.resourceGroup = "default";
+            this.resourceGroup = DEFAULT_RESOURCE_GROUP;
             this.resourceGroupConnectionLimit = connectionLimit;
         }
 

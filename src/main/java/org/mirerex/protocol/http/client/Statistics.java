@@ -40,7 +40,7 @@ public class Statistics implements MBean {
 
     void addMetric(ResourceGroupStatistics.MetricType metricType, long value, String resourceGroup) {
         groupsStatistics.addMetric(metricType, value);
-        if (!"default".equals(resourceGroup)) {
+        if (!HttpClientRequest.DEFAULT_RESOURCE_GROUP.equals(resourceGroup)) {
             ResourceGroupStatistics stat = getResourceGroupStatistics(resourceGroup);
             stat.addMetric(metricType, value);
         }
