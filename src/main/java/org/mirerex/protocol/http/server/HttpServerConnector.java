@@ -494,10 +494,10 @@ public class HttpServerConnector implements Connector<HttpServerConnectorProtoco
         }
 
         private long handleTimeouts() throws IOException {
-            long t1 = handleTimeouts(readingChannels, readTimeout, readTimeouts, null);
-            long t2 = handleTimeouts(waitingChannels.values(), responseTimeout, responseTimeouts, GATEWAY_TIMEOUT);
-            long t3 = handleTimeouts(writingChannels, writeTimeout, writeTimeouts, null);
-            return Math.min(t1, Math.min(t2, t3));
+            long readingDelay = handleTimeouts(readingChannels, readTimeout, readTimeouts, null);
+            long waitingDelay = handleTimeouts(waitingChannels.values(), responseTimeout, responseTimeouts, GATEWAY_TIMEOUT);
+            long writingDelay = handleTimeouts(writingChannels, writeTimeout, writeTimeouts, null);
+            return Math.min(readingDelay, Math.min(waitingDelay, writingDelay));
         }
 
         private long handleTimeouts(Collection<ServerChannelState> states, long timeout, AtomicLong counter, byte[] response) throws IOException {
