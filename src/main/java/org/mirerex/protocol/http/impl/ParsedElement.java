@@ -93,8 +93,8 @@ class ParsedElement {
 
     public boolean isValueEquals(String value) {
         if (value.length() != valueEnd - valueBegin) return false;
-        for (int i = 0, l = value.length(), v = valueBegin, b = 0; i < l; i++, v++, b++) {
-            if (value.charAt(b) != bytes[v]) {
+        for (int i = 0, l = value.length(), v = valueBegin; i < l; i++, v++) {
+            if (value.charAt(i) != bytes[v]) {
                 return false;
             }
         }
