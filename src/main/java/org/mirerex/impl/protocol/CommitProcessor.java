@@ -307,11 +307,11 @@ class CommitProcessor implements BatcherEx.ProcessorEx<ProtocolMessage, Processi
     }
 
 
-    private static final Pattern DIGISTS = Pattern.compile("\\D(?<digits>[4-6]\\d{12,18})\\D");
+    private static final Pattern DIGITS = Pattern.compile("\\D(?<digits>[4-6]\\d{12,18})\\D");
 
     private void checkForPlainCardNumbers(byte[] bytes) {
         String input = new String(bytes, StandardCharsets.ISO_8859_1);
-        Matcher matcher = DIGISTS.matcher(input);
+        Matcher matcher = DIGITS.matcher(input);
         int start = 0;
         while (matcher.find(start)) {
             String digits = matcher.group("digits");
