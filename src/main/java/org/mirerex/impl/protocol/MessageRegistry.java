@@ -164,8 +164,8 @@ public class MessageRegistry {
     private void updateMessagePart() throws SQLException, InterruptedException {
         Database.getInstance().executeWithRetry(connection -> {
             try (PreparedStatement updateMessage = new UpdateMessagePartStatementDef().prepareStatement(connection)) {
-                for (Map.Entry<Integer, MessageTypeInfo> messageTypesEntrySet : messageTypesInfo.entrySet()) {
-                    MessageTypeInfo messageTypeInfo = messageTypesEntrySet.getValue();
+                for (Map.Entry<Integer, MessageTypeInfo> messageTypeEntry : messageTypesInfo.entrySet()) {
+                    MessageTypeInfo messageTypeInfo = messageTypeEntry.getValue();
                     int id = messageTypeInfo.id;
                     updateMessage.setString(1, messageTypeInfo.title);
                     updateMessage.setString(2, messageTypeInfo.summary);
@@ -225,7 +225,7 @@ public class MessageRegistry {
                 .filter(messageType -> isFitForProtocol(protocolClass, messageType))
                 .forEach(messageType -> {
                     // A message fitting several protocols keeps the last one
-                    Class previousProtocol = messageProtocols.put(messageType, protocolClass);
+                    messageProtocols.put(messageType, protocolClass);
                 });
 
     }
@@ -286,8 +286,8 @@ public class MessageRegistry {
             this.views = views != null ? Arrays.stream(views).map(view -> new View(view.title(), view.type(), view.content())).collect(Collectors.toSet()) : Collections.emptySet();
         }
 
-        MessageType(Participant message, String messageClass, MessageView[] views) {
-            this(message.id(), message.title(), null, "error", message.charset(), messageClass, views);
+        MessageType(Participant participant, String messageClass, MessageView[] views) {
+            this(participant.id(), participant.title(), null, "error", participant.charset(), messageClass, views);
         }
 
         class View {
