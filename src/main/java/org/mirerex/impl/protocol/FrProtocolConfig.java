@@ -1,13 +1,18 @@
 package org.mirerex.impl.protocol;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
+import org.mirerex.SuspendExecution;
+import org.mirerex.impl.continuation.ContinuationStack;
 import org.mirerex.impl.continuation.bytecode.Instrumented;
 import org.mirerex.impl.persistence.EntityMixin;
 import org.mirerex.impl.persistence.EntityState;
 import org.mirerex.persistence.Encrypted;
 import org.mirerex.persistence.Entity;
+import org.mirerex.persistence.EntityManager;
+import org.mirerex.persistence.Selector;
 import org.mirerex.util.Flake;
 
 @Entity
@@ -42,39 +47,35 @@ public class FrProtocolConfig implements Serializable, EntityMixin, Instrumented
       return protocolClass;
     }
 
-    public java.util.Map<java.lang.String,java.io.Serializable> getConfig() {
+    public Map<String, Serializable> getConfig() {
       EntityState.beforeGetField(this, 2, true);
       return config;
     }
 
-    public void setConfig(java.util.Map<java.lang.String,java.io.Serializable> config) {
+    public void setConfig(Map<String, Serializable> config) {
       EntityState.beforePutField(this, 2, true);
       this.config = config;
     }
 
-    public static java.util.List<FrProtocolConfig> list(org.mirerex.persistence.EntityManager em) throws org.mirerex.SuspendExecution  {
-      org.mirerex.impl.continuation.ContinuationStack fiberStack$ip$sc;
-      org.mirerex.persistence.Selector fiberStack$lv$sc;
-      org.mirerex.persistence.Selector fiberStack$lv$sc1;
-      if ((fiberStack$ip$sc = org.mirerex.impl.continuation.ContinuationStack.get()) != null && fiberStack$ip$sc.restore) {
-        switch (fiberStack$ip$sc.popInt()) {
+    public static List<FrProtocolConfig> list(EntityManager em) throws SuspendExecution  {
+      ContinuationStack stack;
+      Selector selector;
+      if ((stack = ContinuationStack.get()) != null && stack.restore) {
+        switch (stack.popInt()) {
           case 0:
-            fiberStack$lv$sc = fiberStack$lv$sc1 = (org.mirerex.persistence.Selector)fiberStack$ip$sc.popObject();
+            selector = (Selector)stack.popObject();
             break;
           default:
-            fiberStack$lv$sc1 = org.mirerex.persistence.Selector.from(FrProtocolConfig.class);
-            fiberStack$lv$sc = fiberStack$lv$sc1;
+            selector = Selector.from(FrProtocolConfig.class);
             break;
         }
       } else {
-        fiberStack$lv$sc1 = org.mirerex.persistence.Selector.from(FrProtocolConfig.class);
-        fiberStack$lv$sc = fiberStack$lv$sc1;
+        selector = Selector.from(FrProtocolConfig.class);
       }
-      java.util.List list;
-      list = fiberStack$lv$sc.list();
-      if (fiberStack$ip$sc != null && fiberStack$ip$sc.suspend) {
-        fiberStack$ip$sc.pushObject(fiberStack$lv$sc1);
-        fiberStack$ip$sc.pushInt(0);
+      List list = selector.list();
+      if (stack != null && stack.suspend) {
+        stack.pushObject(selector);
+        stack.pushInt(0);
         return null;
       }
                 else return list;
