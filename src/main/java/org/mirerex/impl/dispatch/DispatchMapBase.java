@@ -2,5 +2,5 @@ package org.mirerex.impl.dispatch;
 
 public abstract class DispatchMapBase {
 
-    protected abstract void bind(DispatchMapInstance i);
+    protected abstract void bind(DispatchMapInstance instance);
 }
