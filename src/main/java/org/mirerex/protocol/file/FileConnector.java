@@ -235,7 +235,7 @@ public class FileConnector implements Connector<FileConnectorProtocol.Response, 
                 ByteString data = ByteString.readFrom(fis);
                 readFileCount.incrementAndGet();
                 return GetFileResponse.newBuilder().setFound(true).setName(file.getName())
-                    .setMofidiedAt(file.lastModified()).setData(data).build();
+                    .setModifiedAt(file.lastModified()).setData(data).build();
             }
         }
 
