@@ -61,8 +61,8 @@ public interface ProcessingContext {
     /**
      *
      * @param suspension Suspension to be forked
-     * @param justStarted true if the flow of the suspension has just been started: its state is then snapshotted as
-     *                    created, and not journalled if the flow also completes before the commit
+     * @param justStarted true if the flow of the suspension has just been started, so that its state is snapshotted
+     *                    as created
      */
     void fork(Suspension suspension, boolean justStarted);
 
