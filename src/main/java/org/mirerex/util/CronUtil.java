@@ -40,7 +40,7 @@ public class CronUtil {
 		if (PATTERN_TIMESTAMP.matcher(cron).matches()) return first ? new Timestamp(Long.parseLong(cron)) : null;
 		Matcher matcher = PATTERN_DAY_OF_MONTH_EX.matcher(cron);
 		if (matcher.matches()) {
-			int dom = Integer.valueOf(matcher.group("dom"));
+			int dom = Integer.parseInt(matcher.group("dom"));
 			String cron1 = "0 " + matcher.group("pre") + dom + matcher.group("post");
 			String cron2 = "0 " + matcher.group("pre") + "L" + matcher.group("post");
 			CronExpression cronExpression1 = new CronExpression(cron1);
