@@ -47,7 +47,7 @@ public abstract class Compression {
 	public abstract byte[] unpack(byte[] data, int rawSize);
 
 	public byte[] unpackPart(byte[] data, int rawSize, int offset, int length) {
-		return Arrays.copyOfRange(unpack(data, Math.toIntExact(rawSize)), Math.toIntExact(offset), Math.toIntExact(offset + length));
+		return Arrays.copyOfRange(unpack(data, rawSize), offset, offset + length);
 	}
 
 	public void unpackParts(byte[] data, int rawSize, int offset1, int length1, Consumer<byte[]> consumer1, int offset2, int length2, Consumer<byte[]> consumer2) {
