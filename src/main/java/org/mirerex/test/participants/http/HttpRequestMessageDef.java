@@ -174,7 +174,7 @@ public class HttpRequestMessageDef extends MessageDef<HttpServerConnectorProtoco
             builder.setConfig(new Config().put(HttpClientProtocol.CONNECTION_LIMIT, 8 * 1024));
             threadLocalBuilder.set(builder);
         }
-        return (HttpClientConnectorProtocol.Request) builder.build(parameters, null, null).getConnectorMessage();
+        return builder.build(parameters, null, null).getConnectorMessage();
     }
 
     @Override

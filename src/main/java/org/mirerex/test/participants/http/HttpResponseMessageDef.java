@@ -109,7 +109,7 @@ public class HttpResponseMessageDef extends MessageDef<HttpClientConnectorProtoc
             };
             threadLocalBuilder.set(builder);
         }
-        return (HttpServerConnectorProtocol.Response) builder.build(parameters, null,
+        return builder.build(parameters, null,
                 new HttpRequestContext<Void>(null, null)).getConnectorMessage();
     }
 
