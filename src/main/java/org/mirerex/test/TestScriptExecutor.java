@@ -152,7 +152,7 @@ public class TestScriptExecutor extends MultiQueueWorker {
     }
 
     private Date getNextTimeout(DelayQueue<DelayedRunnable> delayQueue) {
-        return delayQueue.isEmpty() ? null : new Date(System.currentTimeMillis() + this.delayQueue.peek().getDelay(TimeUnit.MILLISECONDS));
+        return delayQueue.isEmpty() ? null : new Date(System.currentTimeMillis() + delayQueue.peek().getDelay(TimeUnit.MILLISECONDS));
     }
 
     @Override
@@ -201,10 +201,8 @@ public class TestScriptExecutor extends MultiQueueWorker {
 
             Object contextKey = inMessageDef.getContextKey(testScript.getParameterValues());
             if (contextKey != null) {
-                TestScript put = testScriptMap.put(contextKey, testScript);
-                if (put != null && put != MessageDef.EMPTY_CONTEXT) {
-                    // a test script already waiting under the same context key is replaced
-                }
+                // a test script already waiting under the same context key is replaced
+                testScriptMap.put(contextKey, testScript);
             }
         }
 
