@@ -70,7 +70,7 @@ public class Suspendables implements Instrumented {
         }
     }
 
-    public static <K extends Serializable, V extends Serializable, E extends Throwable> void forEach(Set<Map.Entry<K, V>> entrySet, ConsumerEx<java.util.Map.Entry<K, V>, E> action) throws SuspendExecution, E {
+    public static <K extends Serializable, V extends Serializable, E extends Throwable> void forEach(Set<Map.Entry<K, V>> entrySet, ConsumerEx<Map.Entry<K, V>, E> action) throws SuspendExecution, E {
         List<Map.Entry<K, V>> list = null;
         int index = 0;
         int size = 0;
