@@ -4,7 +4,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class LazyValue<T, E extends Throwable> {
   private Initializer<T, E> initializer;
-  private volatile LazyValue<T, E>.Value value;
+  private volatile Value value;
   private ReentrantLock lock = new ReentrantLock();
 
   public LazyValue(Initializer<T, E> initializer) {
@@ -12,7 +12,7 @@ public class LazyValue<T, E extends Throwable> {
   }
 
   public T get() throws E {
-    LazyValue<T, E>.Value localValue = this.value;
+    Value localValue = this.value;
     if (localValue == null) {
       lock.lock();
       try {
