@@ -73,12 +73,12 @@ public class FlowTests extends Runner {
          byte[] encrypted = aes.doFinal(value);
          Mac mac = Mac.getInstance("HmacSHA256");
          mac.init(new SecretKeySpec(key, "HmacSHA256"));
-         byte[] eac = mac.doFinal(encrypted);
+         byte[] macBytes = mac.doFinal(encrypted);
          // Layout: prekey | ciphertext | HMAC of ciphertext
-         byte[] result = new byte[prekey.length + encrypted.length + eac.length];
+         byte[] result = new byte[prekey.length + encrypted.length + macBytes.length];
          System.arraycopy(prekey, 0, result, 0, prekey.length);
          System.arraycopy(encrypted, 0, result, prekey.length, encrypted.length);
-         System.arraycopy(eac, 0, result, prekey.length + encrypted.length, eac.length);
+         System.arraycopy(macBytes, 0, result, prekey.length + encrypted.length, macBytes.length);
          return result;
       } catch (GeneralSecurityException e) {
          throw new UnexpectedException(e);
