@@ -366,20 +366,18 @@ public class ArrayBatchQueue <E> extends BatchQueue <E> {
 
     static Profiler.ItemDef getProfilerItemDef() {
         return new Profiler.ItemDef<>(
-                q -> ((ArrayBatchQueue) q).name,
+                q -> q.name,
                 ArrayBatchQueue::getInstances,
                 (v1, v2) -> Double.compare(div(v2[0], v2[3]), div(v1[0], v1[3])),
                 v -> v[3] > 0,
                 (v, name) -> String.format("%10.3ft %8dsz %8dpe %8dpb %8.0fpa %8dte %8dtb %8.0fta  %s",
                         div(v[0], v[3]), v[5], v[1], v[2], div(v[1], v[2]), v[3], v[4], div(v[3], v[4]), name),
-                new Profiler.MetricDef[] {
-                        Profiler.MetricDef.rate(q -> ((ArrayBatchQueue) q).totalTime),
-                        Profiler.MetricDef.rate(q -> ((ArrayBatchQueue) q).totalPutElements),                
-                        Profiler.MetricDef.rate(q -> ((ArrayBatchQueue) q).totalPutBatches),
-                        Profiler.MetricDef.rate(q -> ((ArrayBatchQueue) q).totalTakenElements),                
-                        Profiler.MetricDef.rate(q -> ((ArrayBatchQueue) q).totalTakenBatches),
-                        Profiler.MetricDef.value(q -> ((ArrayBatchQueue) q).size)
-                });
+                        Profiler.MetricDef.rate(q -> q.totalTime),
+                        Profiler.MetricDef.rate(q -> q.totalPutElements),                
+                        Profiler.MetricDef.rate(q -> q.totalPutBatches),
+                        Profiler.MetricDef.rate(q -> q.totalTakenElements),                
+                        Profiler.MetricDef.rate(q -> q.totalTakenBatches),
+                        Profiler.MetricDef.value(q -> q.size));
     }
 
     private static Collection<ArrayBatchQueue> getInstances() {

@@ -326,7 +326,6 @@ public class WorkerGroup {
             String.format("%8dc %8du %8db %8dw %8dwc %8d? %8dr %8sx  %s",
                 values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7] == values[8] ? ("" + values[7]) : (values[7] + "(" + values[8] + ")"), name
             ),
-            new Profiler.MetricDef[] {
                 Profiler.MetricDef.rate(Item::getCpuTime),
                 Profiler.MetricDef.rate(Item::getUserTime),
                 Profiler.MetricDef.rate(Item::getBlockedTime),
@@ -335,7 +334,7 @@ public class WorkerGroup {
                 Profiler.MetricDef.rate(Item::getOtherTime),
                 Profiler.MetricDef.rate(Item::getCycles),
                 Profiler.MetricDef.value(Item::getActiveThreadCount),
-                Profiler.MetricDef.value(Item::getTotalThreadCount)});
+                Profiler.MetricDef.value(Item::getTotalThreadCount));
     }
 
     private static Collection<Item> enumerateItems() {
