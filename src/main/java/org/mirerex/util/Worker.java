@@ -133,6 +133,9 @@ public abstract class Worker extends WorkerGroup.Item {
             throw new IllegalStateException();
         }
         thread.start();
+        if (workerGroup != null && workerGroup.isStopRequested()) {
+            requestStop();
+        }
     }
 
     public final void stop() throws InterruptedException {

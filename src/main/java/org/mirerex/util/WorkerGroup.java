@@ -198,7 +198,7 @@ public class WorkerGroup {
 
     private Statistics statistics = new Statistics();
 
-    private Status status;
+    private volatile Status status;
 
     private List<ObjectInstance> mbeanInstances = new CopyOnWriteArrayList<>();
 
@@ -284,6 +284,11 @@ public class WorkerGroup {
 
     public Status getStatus() {
         return status;
+    }
+
+    // A child started after a stop was requested here or above, which did not reach it, stops itself
+    boolean isStopRequested() {
+        return status != Status.ACTIVE || parent != null && parent.isStopRequested();
     }
 
     StatisticsMBean getStatistics() {

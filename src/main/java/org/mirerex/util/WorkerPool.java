@@ -51,6 +51,9 @@ public abstract class WorkerPool extends WorkerGroup.Item {
 
     public void start() throws Exception {
         setActiveThreadCount(1);
+        if (workerGroup.isStopRequested()) {
+            requestStop();
+        }
     }
 
     public void stop() throws InterruptedException  {

@@ -6,7 +6,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -17,6 +20,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mirerex.InstrumentedRunner;
+import org.mirerex.TestCrypto;
 import org.mirerex.crypto.CryptoProvider;
 import org.mirerex.crypto.DefaultCryptoProvider;
 import org.mirerex.crypto.UnlimitedKeyStrengthJurisdictionPolicy;
@@ -77,6 +81,23 @@ public class CryptoProviderSupervisorTest {
             Assert.assertEquals(16, good.getEncryptAesBlock().getEncryptedBlock().size());
         } finally {
             workerGroup.stop();
+        }
+    }
+
+    // the supervisor starts its providers on its own thread, so a stop may come before or while their groups are created
+    @Test(timeout = 60000)
+    public void stopRightAfterStartStopsTheProvidersStartedMeanwhile() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            for (int i = 0; i < 100; i++) {
+                TestCrypto.start();
+                executor.submit(() -> {
+                    Crypto.stop();
+                    return null;
+                }).get(10, TimeUnit.SECONDS);
+            }
+        } finally {
+            executor.shutdownNow();
         }
     }
 
